@@ -46,9 +46,9 @@ public class GroupMembersFragment extends BaseListFragment {
                 R.layout.row_publisher, null, fromColumns, toViews, 0, filterText);
         // IdContact returns true even without permission, so the badge column is always handled
         // here; Notes only toggles visibility and then returns false.
-        groupAdapter.o(new z.d_2.b_2() {
+        groupAdapter.setViewBinder(new androidx.cursoradapter.widget.SimpleCursorAdapter.ViewBinder() {
             @Override
-            public boolean a(View view, Cursor cursor, int columnIndex) {
+            public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 if (columnIndex == cursor.getColumnIndex("IdContact")) {
                     if (canReadContacts) {
                         String contactId = cursor.getString(columnIndex);
@@ -93,7 +93,7 @@ public class GroupMembersFragment extends BaseListFragment {
         String title = (String) subFileName;
 
         new Thread(createGroupExportTask(exportSettings, code,
-                g(), fileName, title, filter, recordId))
+                getActivity(), fileName, title, filter, recordId))
                 .start();
     }
 
@@ -142,8 +142,8 @@ public class GroupMembersFragment extends BaseListFragment {
      * @param savedInstanceState A Bundle containing our previous state
      */
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         autoLoad = true;
         loaderHelper = new ContactPhotoLoader(context);
@@ -171,13 +171,13 @@ public class GroupMembersFragment extends BaseListFragment {
      * Clears the contact photo loader
      */
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
         loaderHelper.clear();
     }
 
     @Override
-    public h0.c_2<Cursor> s(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new GroupLoader(context, args);
     }
 
@@ -232,7 +232,7 @@ public class GroupMembersFragment extends BaseListFragment {
      * Loads group members from the filter, sort key and group id only, with no sort order or
      * student flag.
      */
-    public final static class GroupLoader extends h0.b_2 {
+    public final static class GroupLoader extends androidx.loader.content.CursorLoader {
         private Context context;
         private String searchText;
         private String sortKey;
@@ -249,7 +249,7 @@ public class GroupMembersFragment extends BaseListFragment {
         }
 
         @Override
-        public Cursor G() {
+        public Cursor loadInBackground() {
             ReportDataSource dataSource = new ReportDataSource(context, true);
             Cursor myReportCursor = null;
             try {

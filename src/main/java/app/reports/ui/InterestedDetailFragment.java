@@ -19,7 +19,7 @@ import com.service.reports.ReportHelper;
 import export.FileUtils;
 
 /**
- * Detail screen for one interested record: r0 binds the views and fills them, and showActions
+ * Detail screen for one interested record: onCreateView binds the views and fills them, and showActions
  * shares the same fields as text.
  */
 public class InterestedDetailFragment extends BaseDetailFragment {
@@ -104,7 +104,7 @@ public class InterestedDetailFragment extends BaseDetailFragment {
      * Every view must be found before showDetails runs, because it writes to all of them.
      */
     @Override
-    public View r0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
 
         final View rootView = inflater

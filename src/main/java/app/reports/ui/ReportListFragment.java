@@ -53,13 +53,13 @@ public class ReportListFragment extends BaseListFragment {
         String fileName = (String) rawFileName;
         String title = (String) subFileName;
         new Thread(createExportTask(exportSettings, code,
-                g(), fileName, title, filter, recordId, sortOrder, isStudent))
+                getActivity(), fileName, title, filter, recordId, sortOrder, isStudent))
                 .start();
     }
 
     public void startMapSearch(FileUtils.ExportSettings exportSettings, String zipCode) {
         new Thread(createSearchTask(exportSettings,
-                g(), zipCode, recordId, sortOrder, isStudent)).start();
+                getActivity(), zipCode, recordId, sortOrder, isStudent)).start();
     }
 
     public void restartLoader() {
@@ -100,7 +100,7 @@ public class ReportListFragment extends BaseListFragment {
      */
     @Override
     public void readState(Bundle savedInstanceState) {
-        // Only the sort order is restored here; n0 reads isStudent from the fragment arguments.
+        // Only the sort order is restored here; onCreate reads isStudent from the fragment arguments.
         sortOrder = savedInstanceState.getInt(itemKey);
     }
 
@@ -109,13 +109,13 @@ public class ReportListFragment extends BaseListFragment {
      * @param savedInstanceState A Bundle containing our previous state
      */
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         autoLoad = true;
         loaderHelper = new ContactPhotoLoader(context);
 
-        Bundle args = m();
+        Bundle args = getArguments();
         // Without the key, isStudent keeps its default of false.
         if (args != null && args.containsKey(studentKey)) {
             isStudent = args.getBoolean(studentKey);
@@ -146,14 +146,14 @@ public class ReportListFragment extends BaseListFragment {
      * Clears the contact photo loader
      */
     @Override
-    public void s0() {
-        super.s0();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops the cached contact photos together with the fragment.
         loaderHelper.clear();
     }
 
     @Override
-    public h0.c_2<Cursor> s(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new SearchLoader(context, args);
     }
 
@@ -311,7 +311,7 @@ public class ReportListFragment extends BaseListFragment {
     /**
      * Reads every query input from the loader arguments once, at construction.
      */
-    public final static class SearchLoader extends h0.b_2 {
+    public final static class SearchLoader extends androidx.loader.content.CursorLoader {
         private Context context;
         private String searchText;
         private String sortKey;
@@ -332,7 +332,7 @@ public class ReportListFragment extends BaseListFragment {
         }
 
         @Override
-        public Cursor G() {
+        public Cursor loadInBackground() {
             ReportDataSource dataSource = new ReportDataSource(context, true);
             Cursor myReportCursor = null;
             try {

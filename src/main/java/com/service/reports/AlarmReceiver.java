@@ -105,7 +105,7 @@ public class AlarmReceiver extends AlarmReceiverBase {
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
-        stackBuilder.a(
+        stackBuilder.addNextIntentWithParentStack(
                 ReportHelper.getInterestedIntent(
                         pubFilter,
                         context,

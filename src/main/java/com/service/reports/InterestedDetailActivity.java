@@ -18,7 +18,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.CommonUtils;
 import com.service.common.security.SecureActivity;
 import com.service.common.widgets.ButtonContact;

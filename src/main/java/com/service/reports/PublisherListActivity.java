@@ -21,7 +21,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.CommonUtils;
 import com.service.common.DateUtils;
 import com.service.common.security.SecureActivity;
@@ -69,13 +69,13 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
     private final SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             applyFilter(newText);
             return false;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             applyFilter(query);
             searchView.clearFocus();
             return true;
@@ -584,8 +584,8 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
         loadListItems();
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.w(true);
-        actionBar.A(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
     }
 
     @Override

@@ -85,22 +85,22 @@ public class ReturnVisitDetailSave extends AppCompatActivity {
         CommonUtils.setupToolbar(this, R.layout.com_activity_toolbar_fab, R.string.strReturnVisit, false);
         findViewById(R.id.fab).setVisibility(View.GONE);
 
-        FragmentTransaction transaction = getSupportFragmentManager().l();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // After recreation the fragment manager already holds the fragment, so it is reused
         // instead of adding a second one. Only a new fragment receives the extras.
-        if (getSupportFragmentManager().r0() != null && getSupportFragmentManager().r0().size() > 0) {
-            detailFragment = (ReturnVisitScheduler) getSupportFragmentManager().r0().get(0);
+        if (getSupportFragmentManager().getFragments() != null && getSupportFragmentManager().getFragments().size() > 0) {
+            detailFragment = (ReturnVisitScheduler) getSupportFragmentManager().getFragments().get(0);
         } else {
             detailFragment = new ReturnVisitScheduler();
-            detailFragment.x1(args);
-            transaction.b(R.id.container, detailFragment);
+            detailFragment.setArguments(args);
+            transaction.add(R.id.container, detailFragment);
         }
-        transaction.h();
+        transaction.commit();
 
         if (!args.containsKey("_id")) {
-            getSupportActionBar().D(R.string.strTitleEditActivity);
+            getSupportActionBar().setTitle(R.string.strTitleEditActivity);
         } else {
-            getSupportActionBar().E(getResources().getString(R.string.strOpenMenu, ""));
+            getSupportActionBar().setTitle(getResources().getString(R.string.strOpenMenu, ""));
         }
     }
 

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.CommonUtils;
 import com.service.common.DateUtils;
 import com.service.common.security.SecureActivity;
@@ -63,14 +63,14 @@ public class ReturnVisitsListActivity extends SecureActivity
 		  }
 
 		  @Override
-		  public boolean b(final String query) {
+		  public boolean onQueryTextSubmit(final String query) {
 			  submitQuery(query);
 			  searchView.clearFocus();
 			  return true;
 		  }
 
 		  @Override
-		  public boolean a(final String newText) {
+		  public boolean onQueryTextChange(final String newText) {
 			  submitQuery(newText);
 			  return false;
 		  }
@@ -92,7 +92,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 						return onContextItemSelected(item);
 					}
 				});
-				popupMenu.c();
+				popupMenu.show();
 			}
 		}
 	}
@@ -579,9 +579,9 @@ public class ReturnVisitsListActivity extends SecureActivity
 		listFragment
 		  .initialize(selectedPublisher, (int) id, periodDateFor(id), buildSortOrder());
 		final FragmentTransaction fragmentTransaction =
-		  getSupportFragmentManager().l();
-		fragmentTransaction.b(R.id.container, listFragment);
-		fragmentTransaction.h();
+		  getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.add(R.id.container, listFragment);
+		fragmentTransaction.commit();
 		loadPeriodOptions(id);
 		final FloatingActionButton fab =
 		  (FloatingActionButton) findViewById(R.id.fab);
@@ -597,7 +597,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 	@Override public boolean onCreateOptionsMenu(final Menu menu) {
 		getMenuInflater().inflate(R.menu.returnvisit_activity, menu);
 		searchItem = menu.findItem(R.id.menu_search);
-		searchView = (SearchView) w.i_2.c(searchItem);
+		searchView = (SearchView) androidx.core.view.MenuItemCompat.getActionView(searchItem);
 		if (searchView != null) {
 			searchView.setOnQueryTextListener(queryListener);
 			searchView.setIconifiedByDefault(false);
@@ -628,7 +628,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_SEARCH:
 				if (searchItem.isVisible()) {
-					w.i_2.b(searchItem);
+					androidx.core.view.MenuItemCompat.expandActionView(searchItem);
 					return true;
 				}
 				break;

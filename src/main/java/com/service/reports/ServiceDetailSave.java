@@ -33,7 +33,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.CommonUtils;
 import com.service.common.DateUtils;
 import com.service.common.widgets.EditTextHour;
@@ -291,13 +291,13 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
     private void showRunningUi() {
         timerRunning = true;
         timerFab.setIcon(R.drawable.ic_timer_off_white_24px);
-        actionBar.w(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void showStoppedUi() {
         timerRunning = false;
         timerFab.setIcon(R.drawable.ic_timer_white_24px);
-        actionBar.w(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
     }
 
     private boolean isStopwatchBound() {
@@ -758,7 +758,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
                     return ServiceDetailSave.this.onContextItemSelected(item);
                 }
             });
-            popupMenu.c();
+            popupMenu.show();
         }
     }
 
@@ -940,10 +940,10 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         addFab = (FloatingActionButton) findViewById(R.id.fabAdd);
 
         actionBar = getSupportActionBar();
-        actionBar.w(false);
-        actionBar.x(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setDisplayShowTitleEnabled(false);
 
-        View customTitle = TitleViewHelper.inflate(actionBar.m());
+        View customTitle = TitleViewHelper.inflate(actionBar.getThemedContext());
         customTitle.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
         customTitle.setClickable(true);
 
@@ -1150,7 +1150,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
             switch (position) {
                 case 0:
                     serviceFragment = new ServiceFragment();
-                    serviceFragment.x1(bundle);
+                    serviceFragment.setArguments(bundle);
                     return serviceFragment;
                 case 1:
                     groupsFragment = new GroupsFragment();
