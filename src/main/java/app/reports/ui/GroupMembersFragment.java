@@ -9,15 +9,15 @@ import android.view.View;
 
 import adapters.ContactListAdapter;
 import adapters.ContactPhotoLoader;
-import base.BaseListFragment;
+import lists.BaseListFragment;
 import columns.ColumnBuilder;
 import com.service.common.CommonUtils;
 import com.service.reports.R;
 import com.service.reports.ReportDataSource;
 import com.service.reports.ReportHelper;
-import export.FileUtils;
-import util.ErrorHandler;
-import util.StringUtils;
+import files.FileUtils;
+import utils.ErrorHandler;
+import utils.StringUtils;
 
 /**
  * Lists the members of one group with contact photos and exports their names on a background

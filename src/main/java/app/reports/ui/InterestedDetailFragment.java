@@ -16,7 +16,7 @@ import com.service.common.widgets.ViewCaption;
 import com.service.placepicker.ViewPlace;
 import com.service.reports.R;
 import com.service.reports.ReportHelper;
-import export.FileUtils;
+import files.FileUtils;
 
 /**
  * Detail screen for one interested record: onCreateView binds the views and fills them, and showActions

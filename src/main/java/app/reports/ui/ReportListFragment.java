@@ -7,15 +7,15 @@ import android.os.Bundle;
 
 import adapters.ContactListAdapter;
 import adapters.ContactPhotoLoader;
-import base.BaseListFragment;
+import lists.BaseListFragment;
 import columns.ColumnBuilder;
 import com.service.reports.R;
 import com.service.reports.ReportDataSource;
 import com.service.reports.ReportHelper;
-import export.FileUtils;
+import files.FileUtils;
 import geo.GeoPoint;
 import maps.MapItemList;
-import util.ErrorHandler;
+import utils.ErrorHandler;
 
 /**
  * Lists people for one record id and sort order, and exports or maps them on background threads.

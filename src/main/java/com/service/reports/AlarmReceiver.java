@@ -11,7 +11,7 @@ import android.os.Bundle;
 import androidx.core.app.TaskStackBuilder;
 
 import com.service.common.CommonUtils;
-import com.service.common.ServiceData;
+import com.service.common.DateUtils;
 import com.service.common.widgets.ButtonContact;
 import com.service.reports.preferences.GeneralPreference;
 
@@ -186,7 +186,7 @@ public class AlarmReceiver extends AlarmReceiverBase {
 
             // Uses -1 as the publisher id when the bundle has none.
             ReportHelper.PublisherFilter pubFilter = new ReportHelper.PublisherFilter(context, bundle.getLong("idPublisher", -1), true);
-            ServiceData.CalendarDate dtNext = new ServiceData.CalendarDate(bundle, "Next");
+            DateUtils.CalendarDate dtNext = new DateUtils.CalendarDate(bundle, "Next");
 
             long data1 = bundle.getLong("idInterested");
             String strData2 = bundle.getString("FullName");

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.service.common.ServiceData;
+import com.service.common.DateUtils;
 import com.service.reports.preferences.GeneralPreference;
 
 import java.util.Locale;
@@ -92,7 +92,7 @@ public class CardAverage extends LinearLayout {
                 + formatOneDecimal(value);
     }
 
-    private String formatLabeledTime(String label, ServiceData.ServiceTime time) {
+    private String formatLabeledTime(String label, DateUtils.ServiceTime time) {
         return label + context.getString(2131755349)
                 + " " + time.format(context);
     }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.service.common.CommonUtils;
-import com.service.common.ServiceData;
+import com.service.common.DateUtils;
 
 import utils.StringUtils;
 
@@ -104,7 +104,7 @@ public class CardGoal extends LinearLayout {
     public static void openGoalSave(
             ReportHelper.PublisherFilter publisherFilter,
             Activity activity,
-            ServiceData.CalendarDate serviceYear,
+            DateUtils.CalendarDate serviceYear,
             int iTypeMetricReport) {
 
         // Without edit rights, the tap does nothing.

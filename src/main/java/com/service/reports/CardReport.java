@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import com.service.common.CommonUtils;
 import com.service.common.CommonUtils.DialogItem;
-import com.service.common.DateTimeUtils;
-import com.service.common.DateTimeUtils.CalendarDate;
-import com.service.common.DateTimeUtils.ServiceTime;
+import com.service.common.DateUtils;
+import com.service.common.DateUtils.CalendarDate;
+import com.service.common.DateUtils.ServiceTime;
 import com.service.common.MessageBuilder;
 import com.service.reports.preferences.GeneralPreference;
 import com.service.reports.preferences.ReportsPreference;
@@ -34,9 +34,9 @@ import java.util.List;
 import excel.ExcelWorkbook;
 import excel.ExcelWorkbook.ExcelSheet;
 import popup.OptionsMenu;
-import storage.FileUtils;
-import storage.FileUtils.ExportSettings;
-import storage.FileUtils.StoredFile;
+import files.FileUtils;
+import files.FileUtils.ExportSettings;
+import files.FileUtils.StoredFile;
 import utils.ErrorHandler;
 import utils.StringUtils;
 
@@ -163,7 +163,7 @@ public class CardReport extends LinearLayout {
       result.append("*");
     }
     result.append(context.getString(2131755023)).append(context.getString(2131755349))
-        .append(" ").append(DateTimeUtils.formatMonthYear(context, report.date.month, report.date.year));
+        .append(" ").append(DateUtils.formatMonthYear(context, report.date.month, report.date.year));
     if (formatting) {
       result.append("*");
     }
@@ -723,7 +723,7 @@ public class CardReport extends LinearLayout {
   }
 
   private String getSubject() {
-    return context.getString(2131755500, DateTimeUtils.getMonthName(context, report.date.month), Integer.valueOf(report.date.year), getSubjectNamePublisher());
+    return context.getString(2131755500, DateUtils.monthName(context, report.date.month), Integer.valueOf(report.date.year), getSubjectNamePublisher());
   }
 
   private String getSubjectNamePublisher() {
@@ -927,7 +927,7 @@ public class CardReport extends LinearLayout {
     if (report.hours.totalMinutes() == 0 && isLegacyOnly()) {
       timeView.setText(null);
       timeView.setVisibility(View.INVISIBLE);
-      int notEnoughInfo = report.date.isAfter(DateTimeUtils.today()) ? 2131755299 : 2131755372;
+      int notEnoughInfo = report.date.isAfter(DateUtils.today()) ? 2131755299 : 2131755372;
       ministryView.setText(formatLabelLine(context, 2131755590, context.getString(notEnoughInfo)));
       ministryView.setVisibility(View.VISIBLE);
     } else {

@@ -12,7 +12,7 @@ import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.service.common.CommonUtils;
-import com.service.common.ServiceData;
+import com.service.common.DateUtils;
 
 import charts.BarChartView;
 import charts.ChartFormatters;
@@ -38,7 +38,7 @@ public class CardReportGraph extends BarChartView {
 
     }
 
-    private ServiceData.CalendarDate reportRecord;
+    private DateUtils.CalendarDate reportRecord;
     private int reportPeriod;
 
     public CardReportGraph(Context context, AttributeSet attrs) {
@@ -50,9 +50,9 @@ public class CardReportGraph extends BarChartView {
                 // Works on a copy, so the stored start date keeps its period. The entry's x is
                 // truncated to the period index.
                 if (reportRecord != null && e != null) {
-                    ServiceData.CalendarDate calendarDate = reportRecord.copy();
+                    DateUtils.CalendarDate calendarDate = reportRecord.copy();
                     calendarDate.setPeriod((int)e.getX());
-                    onPointSelected(new ServiceData.DataPoint(calendarDate, reportPeriod), h.getDataSetIndex());
+                    onPointSelected(new DateUtils.DataPoint(calendarDate, reportPeriod), h.getDataSetIndex());
                 }
             }
 

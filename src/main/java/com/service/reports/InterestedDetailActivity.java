@@ -27,9 +27,9 @@ import fragments.InterestedEditFragment;
 import utils.ErrorHandler;
 import utils.StringUtils;
 import lists.BaseListFragment;
-import export.ExportHelper.ExportSettings;
+import files.FileUtils.ExportSettings;
 import base.TabPagerAdapter;
-import menus.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 
 public class InterestedDetailActivity extends SecureActivity implements BaseListFragment.ItemListener {
 
@@ -735,15 +735,15 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 		
     	supervisorItem = menu.add(Menu.NONE, 15, 0, R.string.interested_detail_title);    	
     	supervisorItem.setIcon(R.drawable.ic_account_supervisor_white_36px);
-    	MenuItemHelper.setShowAsAction(supervisorItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+    	MenuItemCompat.setShowAsAction(supervisorItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
     	
     	String itemText = this.getString(R.string.activity_interested_detail_context_edit_action_open, this.getString(R.string.menu_service_reports));
 	    // The order value places this item directly after delete.
 	    serviceItem = menu.add(Menu.NONE, 14, deleteItem.getOrder() + 1, itemText);
-    	MenuItemHelper.setShowAsAction(serviceItem, MenuItem.SHOW_AS_ACTION_NEVER);
+    	MenuItemCompat.setShowAsAction(serviceItem, MenuItem.SHOW_AS_ACTION_NEVER);
     	
     	favoriteItem = menu.add(Menu.NONE, 2, Menu.NONE , R.string.favorites_text);    	
-      	MenuItemHelper.setShowAsAction(favoriteItem, 2);    	
+      	MenuItemCompat.setShowAsAction(favoriteItem, 2);    	
     	    
     	updateFavoriteIcon();
     	updateMenuForMode(pagerAdapter.getCurrentItem());

@@ -36,11 +36,11 @@ import com.service.common.NavigationDrawerFragment;
 import com.service.common.security.SecureActivity;
 import com.service.reports.ReportHelper.PublisherFilter;
 import com.service.reports.preferences.GeneralPreference;
-import h3.ErrorHandler;
-import h3.StringUtils;
-import i3.BaseListFragment;
-import j3.FileUtils.ExportMode;
-import l3.DrawerItems.Item;
+import utils.ErrorHandler;
+import utils.StringUtils;
+import lists.BaseListFragment;
+import files.FileUtils.ExportSettings;
+import l3.DrawerModel.DrawerItem;
 import l3.ListHelper;
 import l3.QueryUtils.QueryBuilder;
 import l3.TabbedPagerAdapter;
@@ -183,7 +183,7 @@ public class InterestedListActivity extends SecureActivity
 			return args;
 		}
 
-		public void export(ExportMode action, int menuId, GroupItem group)
+		public void export(ExportSettings action, int menuId, GroupItem group)
 		{
 			int pos = getCurrentPosition();
 			ReportListFragment f;
@@ -218,7 +218,7 @@ public class InterestedListActivity extends SecureActivity
 			return ids;
 		}
 
-		public void exportGps(ExportMode action, String fileName)
+		public void exportGps(ExportSettings action, String fileName)
 		{
 			int pos = getCurrentPosition();
 			ReportListFragment f;
@@ -941,7 +941,7 @@ public class InterestedListActivity extends SecureActivity
 	}
 
 	@Override
-	public void onItemSelected(Item item)
+	public void onItemSelected(DrawerItem item)
 	{
 		// A negative id makes the drawer select item 1 before the group is applied.
 		if (item.getId() < 0)
@@ -1003,7 +1003,7 @@ public class InterestedListActivity extends SecureActivity
 	}
 
 	@Override
-	public boolean onItemLongClick(Item item)
+	public boolean onItemLongClick(DrawerItem item)
 	{
 		return false;
 	}
@@ -1094,7 +1094,7 @@ public class InterestedListActivity extends SecureActivity
 		adapter.setFilter(getSortQuery(), getSortColumn(), getSelectedGroup().id, getDrawerPosition());
 	}
 
-	private void selectGroup(Item item)
+	private void selectGroup(DrawerItem item)
 	{
 		listHelper.setSelectedName(groupName(item));
 	}
@@ -1127,14 +1127,14 @@ public class InterestedListActivity extends SecureActivity
 
 	private void setupNavigationDrawer(int selection)
 	{
-		List<Item> drawerGroups = new ArrayList<>();
-		drawerGroups.add(new Item(getString(R.string.report_returnVisit), true));
-		drawerGroups.add(new Item(0, getString(R.string.report_attending_group)));
-		drawerGroups.add(new Item(1, getString(R.string.report_assignedToGroup)));
-		drawerGroups.add(new Item());
-		drawerGroups.add(new Item(getString(R.string.returnVisit)));
-		drawerGroups.add(new Item(2, getString(R.string.personInterested)));
-		drawerGroups.add(new Item(3, getString(R.string.personStudent)));
+		List<DrawerItem> drawerGroups = new ArrayList<>();
+		drawerGroups.add(new DrawerItem(getString(R.string.report_returnVisit), true));
+		drawerGroups.add(new DrawerItem(0, getString(R.string.report_attending_group)));
+		drawerGroups.add(new DrawerItem(1, getString(R.string.report_assignedToGroup)));
+		drawerGroups.add(new DrawerItem());
+		drawerGroups.add(new DrawerItem(getString(R.string.returnVisit)));
+		drawerGroups.add(new DrawerItem(2, getString(R.string.personInterested)));
+		drawerGroups.add(new DrawerItem(3, getString(R.string.personStudent)));
 
 		FragmentManager fm = getSupportFragmentManager();
 		drawer = (NavigationDrawerFragment)fm.findFragmentById(R.id.navigation_drawer);
@@ -1314,7 +1314,7 @@ public class InterestedListActivity extends SecureActivity
 		return groupName(getDrawerGroup());
 	}
 
-	private String groupName(Item item)
+	private String groupName(DrawerItem item)
 	{
 		// Drawer item 0 is listed as report_attending_group, but its group name is shown as
 		// report_returnVisit.
@@ -1323,7 +1323,7 @@ public class InterestedListActivity extends SecureActivity
 		return item.getTitle();
 	}
 
-	private Item getDrawerGroup()
+	private DrawerItem getDrawerGroup()
 	{
 		return drawer.getSelectedItem();
 	}
@@ -1351,12 +1351,12 @@ public class InterestedListActivity extends SecureActivity
 		return groups.get(groupIndex);
 	}
 
-	private void exportOrShare(ExportMode exportType, int menuId)
+	private void exportOrShare(ExportSettings exportType, int menuId)
 	{
 		adapter.export(exportType, menuId, getSelectedGroup());
 	}
 
-	private void exportOrShareGps(ExportMode exportType)
+	private void exportOrShareGps(ExportSettings exportType)
 	{
 		adapter.exportGps(exportType, null);
 	}
@@ -1369,17 +1369,17 @@ public class InterestedListActivity extends SecureActivity
 		{
 			case R.id.menu_export_names:
 			case R.id.menu_export_complete:
-				exportOrShare(ExportMode.Export, lastMenuId);
+				exportOrShare(ExportSettings.Export, lastMenuId);
 				return true;
 			case R.id.menu_export_gps:
-				exportOrShareGps(ExportMode.Export);
+				exportOrShareGps(ExportSettings.Export);
 				return true;
 			case R.id.menu_share_names:
 			case R.id.menu_share_complete:
-				exportOrShare(ExportMode.Share, lastMenuId);
+				exportOrShare(ExportSettings.Share, lastMenuId);
 				return true;
 			case R.id.menu_share_gps:
-				exportOrShareGps(ExportMode.Share);
+				exportOrShareGps(ExportSettings.Share);
 				return true;
 		}
 		return false;

@@ -36,9 +36,9 @@ import com.service.common.widgets.ButtonContact;
 import com.service.reports.ReportHelper.PublisherFilter;
 import com.service.reports.ReportHelper.ReportRequest;
 import com.service.reports.preferences.GeneralPreference;
-import h3.ErrorHandler;
-import h3.StringUtils;
-import i3.BaseListFragment;
+import utils.ErrorHandler;
+import utils.StringUtils;
+import lists.BaseListFragment;
 import l3.BasePagerAdapter;
 import l3.DrawerAdapter;
 import l3.DrawerModel;
@@ -52,7 +52,7 @@ import java.util.List;
 
 public class MainActivity extends SecureActivity
         implements NavigationDrawerFragment.DrawerCallbacks,
-        BaseListFragment.ItemSelectListener, ReportTotalFragment.TotalListener,
+        BaseListFragment.ItemSelectListener, ReportTotalFragment.TotalReportListener,
         LoaderManager.LoaderCallbacks<MainActivity.DrawerData>,
         DrawerAdapter.ItemLongPressListener, CommonUtils.DialogListener, CommonUtils.PermissionListener {
 
@@ -1116,7 +1116,7 @@ public class MainActivity extends SecureActivity
     }
 
     @Override
-    public void onDataClicked(DateUtils.DateItem item) {
+    public void onDataClicked(DateUtils.DataPoint item) {
         beginPendingChange(item.date.copy());
     }
 

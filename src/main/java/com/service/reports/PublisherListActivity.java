@@ -26,12 +26,12 @@ import com.service.common.CommonUtils;
 import com.service.common.DateUtils;
 import com.service.common.security.SecureActivity;
 
-import compat.MenuItemHelper;
-import export.Exporter;
-import fragments.BaseListFragment;
+import androidx.core.view.MenuItemCompat;
+import files.FileUtils;
+import lists.BaseListFragment;
 import app.reports.ui.GroupMembersFragment;
-import support.Database;
-import support.ListHelper;
+import l3.QueryUtils;
+import l3.ListHelper;
 import support.PagerBase;
 import utils.ErrorHandler;
 import utils.StringUtils;
@@ -169,7 +169,7 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
      */
     public static String buildQuery(Context context, int sortId, Boolean sortASC) {
 
-        Database.QueryBuilder qb = new Database.QueryBuilder("publishers", sortASC);
+        QueryUtils.QueryBuilder qb = new QueryUtils.QueryBuilder("publishers", sortASC);
         switch (sortId) {
             case 7:
                 qb.setOrderByLastName(false);
@@ -183,7 +183,7 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
         return qb.toString();
     }
 
-    private void performMenuAction(Exporter.ExportSettings exportOption, int menuIdentifier) {
+    private void performMenuAction(FileUtils.ExportSettings exportOption, int menuIdentifier) {
         pagerAdapter.performFragmentAction(exportOption, menuIdentifier, adapter.getSelectedIds(), adapter.getSelectedNames());
     }
 
@@ -195,11 +195,11 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
     private boolean handleMenuAction() {
         switch (lastMenuId) {
             case R.id.menu_share:
-                performMenuAction(Exporter.ExportSettings.Share, R.id.menu_share);
+                performMenuAction(FileUtils.ExportSettings.Share, R.id.menu_share);
                 return true;
 
             case R.id.menu_export:
-                performMenuAction(Exporter.ExportSettings.Export, R.id.menu_export);
+                performMenuAction(FileUtils.ExportSettings.Export, R.id.menu_export);
                 return true;
         }
         return false;
@@ -326,7 +326,7 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
      */
     private void setupMenuItems(Menu menu) {
         searchMenuItem = menu.findItem(R.id.menu_search);
-        searchView = (SearchView) MenuItemHelper.getActionView(searchMenuItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         if (searchView != null) {
             searchView.setOnQueryTextListener(queryListener);
             searchView.setIconifiedByDefault(false);
@@ -633,7 +633,7 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
         // the search key opens the search view
 
         if (keyCode == KeyEvent.KEYCODE_SEARCH && searchMenuItem.isVisible()) {
-            MenuItemHelper.expandActionView(searchMenuItem);
+            MenuItemCompat.expandActionView(searchMenuItem);
             return true;
         }
 
@@ -847,7 +847,7 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
             }
         }
 
-        public void performFragmentAction(Exporter.ExportSettings exportOption, int menuIdentifier, CharSequence listIds, CharSequence listNames) {
+        public void performFragmentAction(FileUtils.ExportSettings exportOption, int menuIdentifier, CharSequence listIds, CharSequence listNames) {
             // Export only runs while page 1 is current.
             if (getCurrentPage() == 1) {
                 fragment.startExport(exportOption, menuIdentifier, listIds, listNames);

@@ -21,14 +21,14 @@ import com.service.common.DateUtils.ServiceTime;
 import com.service.reports.ReportHelper.PublisherFilter;
 import com.service.reports.preferences.GeneralPreference;
 
-import h3.ErrorHandler;
-import h3.StringUtils;
-import i3.BaseListFragment;
-import j3.FileUtils;
-import j3.FileUtils.ExportSettings;
-import q3.ColumnBuilder;
-import q3.ExcelWorkbook.ExcelSheet;
-import q3.ExcelWorkbook.SheetCell;
+import utils.ErrorHandler;
+import utils.StringUtils;
+import lists.BaseListFragment;
+import files.FileUtils;
+import files.FileUtils.ExportSettings;
+import columns.ColumnBuilder;
+import excel.ExcelWorkbook.ExcelSheet;
+import excel.ExcelWorkbook.SheetCell;
 import q3.TableCallbacks;
 import w3.DurationMath;
 

@@ -12,7 +12,7 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import charts.BarChartView;
-import com.service.common.CalendarHelper;
+import com.service.common.DateUtils;
 import com.service.common.CommonUtils;
 import com.service.reports.preferences.GeneralPreference;
 import loaders.AsyncDataLoader;
@@ -30,11 +30,11 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
 
     }
 
-    public void onNotesClicked(CalendarHelper.CalendarDate day, int period) {
+    public void onNotesClicked(DateUtils.CalendarDate day, int period) {
 
     }
 
-    public void onDataClicked(CalendarHelper.DataPoint point) {
+    public void onDataClicked(DateUtils.DataPoint point) {
 
     }
 
@@ -56,7 +56,7 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
 
   private ReportHelper.PublisherFilter publisher;
 
-  private CalendarHelper.CalendarDate dateRange;
+  private DateUtils.CalendarDate dateRange;
 
   private int periodIndex;
 
@@ -117,7 +117,7 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
     graphCard.setOnClickDataListener(new BarChartView.DataClickListener() {
 
       @Override
-      public void onDataClick(View v, CalendarHelper.DataPoint point, int position) {
+      public void onDataClick(View v, DateUtils.DataPoint point, int position) {
         listener.onDataClicked(point);
       }
 
@@ -173,7 +173,7 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
   public void onRestoreState(Bundle state) {
     // Must read the same keys `onSaveState` writes, in matching form.
     publisher = new ReportHelper.PublisherFilter(state);
-    dateRange = new CalendarHelper.CalendarDate(state);
+    dateRange = new DateUtils.CalendarDate(state);
     periodIndex = state.getInt(ReportHelper.PERIOD_INDEX_KEY);
   }
 
@@ -207,7 +207,7 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
     averageCard.legacyFieldsEnabled = enabled;
   }
 
-  public void selectPeriod(CalendarHelper.CalendarDate newDateRange, int newPeriodIndex) {
+  public void selectPeriod(DateUtils.CalendarDate newDateRange, int newPeriodIndex) {
     // Restarts the loader only when the period index or the range actually changes.
     if (periodIndex != newPeriodIndex || !dateRange.matches(newDateRange)) {
       setPeriod(newDateRange, newPeriodIndex);
@@ -215,7 +215,7 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
     }
   }
 
-  private void setPeriod(CalendarHelper.CalendarDate newDateRange, int newPeriodIndex) {
+  private void setPeriod(DateUtils.CalendarDate newDateRange, int newPeriodIndex) {
     dateRange = newDateRange.copy();
     periodIndex = newPeriodIndex;
   }
@@ -251,12 +251,12 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
   /**
    * Only stores values and does not restart the loader.
    */
-  public void configure(ReportHelper.PublisherFilter selectedPublisher, CalendarHelper.CalendarDate range, int selectedPeriodIndex) {
+  public void configure(ReportHelper.PublisherFilter selectedPublisher, DateUtils.CalendarDate range, int selectedPeriodIndex) {
     publisher = selectedPublisher;
     setPeriod(range, selectedPeriodIndex);
   }
 
-  public void configureAndReload(ReportHelper.PublisherFilter selectedPublisher, CalendarHelper.CalendarDate range, int selectedPeriodIndex, boolean forceReload) {
+  public void configureAndReload(ReportHelper.PublisherFilter selectedPublisher, DateUtils.CalendarDate range, int selectedPeriodIndex, boolean forceReload) {
     configure(selectedPublisher, range, selectedPeriodIndex);
     needsReload = forceReload;
   }
@@ -272,7 +272,7 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
 
     private final ReportHelper.PublisherFilter publisher;
 
-    private final CalendarHelper.CalendarDate dateRange;
+    private final DateUtils.CalendarDate dateRange;
 
     private final int periodIndex;
 
@@ -289,7 +289,7 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
       this.context = context;
       this.publisher = publisher;
       this.cachedReport = null;
-      dateRange = new CalendarHelper.CalendarDate(bundle);
+      dateRange = new DateUtils.CalendarDate(bundle);
       periodIndex = bundle.getInt(ReportHelper.PERIOD_INDEX_KEY);
     }
 
@@ -317,9 +317,9 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
 
     public void onDataChanged();
 
-    public void onNotesClicked(CalendarHelper.CalendarDate day, int period);
+    public void onNotesClicked(DateUtils.CalendarDate day, int period);
 
-    public void onDataClicked(CalendarHelper.DataPoint point);
+    public void onDataClicked(DateUtils.DataPoint point);
 
     public void onCardClicked();
 

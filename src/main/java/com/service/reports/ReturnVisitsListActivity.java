@@ -24,11 +24,11 @@ import com.service.common.DateUtils;
 import com.service.common.security.SecureActivity;
 import com.service.common.CommonUtils.GroupItem;
 import com.service.common.DateUtils.CalendarDate;
-import errors.ErrorHandler;
+import utils.ErrorHandler;
 import files.FileUtils.ExportSettings;
 import lists.BaseListFragment;
 import utils.ListSelector;
-import utils.SqlUtils.QueryBuilder;
+import l3.QueryUtils.QueryBuilder;
 
 import java.util.ArrayList;
 import java.util.List;

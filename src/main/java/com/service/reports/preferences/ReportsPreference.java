@@ -19,8 +19,8 @@ import com.service.common.preferences.PreferenceBase;
 import com.service.common.widgets.EditTextAutoComplete;
 import com.service.reports.R;
 
-import helpers.ErrorHandler;
-import helpers.StringUtils;
+import utils.ErrorHandler;
+import utils.StringUtils;
 
 import files.FileUtils;
 import files.FileUtils.StoredFile;
