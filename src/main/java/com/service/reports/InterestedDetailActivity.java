@@ -362,7 +362,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 		// Returns null without READ_CONTACTS. Permission is only checked here, never requested.
 		if(CommonUtils.hasPermission(context, Manifest.permission.READ_CONTACTS)) {
 			String uri = data.getContactPhoto(contactId);
-			result = ButtonContact.createBitmap(context, uri);	
+			result = ButtonContact.loadThumbnail(context, uri);	
 		}
 		return result;
 	}

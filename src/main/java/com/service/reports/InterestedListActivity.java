@@ -509,7 +509,7 @@ public class InterestedListActivity extends SecureActivity
 		if (forMultiSelection)
 			setTheme(R.style.com_AppThemeRed);
 		super.onCreate(savedInstanceState);
-		CommonUtils.setupActivity(this, R.layout.activity_interested, R.string.report_interested, true);
+		CommonUtils.setupToolbar(this, R.layout.activity_interested, R.string.report_interested, true);
 		final SharedPreferences prefs = getSharedPreferences("interested", Context.MODE_PRIVATE);
 		sortMenuId = prefs.getInt("IdMenuSort", sortMenuId);
 		sortAscending = prefs.getBoolean("sortASC", sortAscending.booleanValue());
@@ -917,7 +917,7 @@ public class InterestedListActivity extends SecureActivity
 		int requestCode, String[] permissions, int[] grantResults)
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (!CommonUtils.permissionGranted(this, requestCode, grantResults))
+		if (!CommonUtils.handlePermissionResult(this, requestCode, grantResults))
 		{
 			// Request 8502 retries the pending export/share even when not granted
 			if (requestCode == 8502)
@@ -1213,7 +1213,7 @@ public class InterestedListActivity extends SecureActivity
 
 	private void openThumbnails()
 	{
-		CommonUtils.showThumbnailsOption(this);
+		CommonUtils.openThumbnails(this);
 	}
 
 	private void openGroups()

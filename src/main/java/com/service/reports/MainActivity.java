@@ -92,7 +92,7 @@ public class MainActivity extends SecureActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        CommonUtils.setupLayout(this, R.layout.com_activity_drawer,
+        CommonUtils.setupToolbar(this, R.layout.com_activity_drawer,
                 R.string.home_title, true);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -771,7 +771,7 @@ public class MainActivity extends SecureActivity
     @Override
     public void onCursorItemClick(Cursor c, View v, int position, boolean empty) {
         if (pagerAdapter.getCurrentTab() == 0) {
-            pendingArgs = CommonUtils.bundleFromCursor(c);
+            pendingArgs = CommonUtils.cursorToBundle(c);
             openReportFromArgs();
         }
     }
@@ -1258,7 +1258,7 @@ public class MainActivity extends SecureActivity
                                 checked = CommonUtils.hasPermission(activity, Manifest.permission.READ_CONTACTS) ? 1 : 0;
                             hasPermission = checked == 1;
                             if (hasPermission)
-                                item.setImage(ButtonContact.loadContactPhoto(activity, Uri.parse(c.getString(thumbnailIndex))));
+                                item.setImage(ButtonContact.loadThumbnail(activity, c.getString(thumbnailIndex)));
                         }
                         data.items.add(item);
                     } while (c.moveToNext());

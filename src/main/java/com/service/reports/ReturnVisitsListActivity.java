@@ -531,7 +531,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 	@SuppressWarnings("deprecation") @Override protected void
 	onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		CommonUtils.setupActivity(this, R.layout.com_activity_toolbar_fab, 2131755444,
+		CommonUtils.setupToolbar(this, R.layout.com_activity_toolbar_fab, 2131755444,
 		  false);
 		args = getIntent().getExtras();
 		if (args.containsKey("publishers")) {
@@ -689,7 +689,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// On a grant for either request the pending action runs; on a denial only request 8502
 		// still runs it.
-		if (CommonUtils.checkPermissionResult(this, requestCode, grantResults)) {
+		if (CommonUtils.handlePermissionResult(this, requestCode, grantResults)) {
 			if (requestCode == 8501 ||
 			    requestCode == 8502) {
 				handleExportOrShare();

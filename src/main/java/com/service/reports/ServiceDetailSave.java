@@ -853,7 +853,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
 
     @Override
     public void onCursorItemClick(Cursor cursor, View v, int position, boolean dragging) {
-        selectedArgs = CommonUtils.toBundle(cursor);
+        selectedArgs = CommonUtils.cursorToBundle(cursor);
         openVisitEditor();
     }
 
@@ -925,7 +925,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         context = this;
         // A missing "_id" marks a new record, which enables drafting and disables the delete item.
         isNewRecord = recordArgs.getLong("_id", -1) == -1;
-        CommonUtils.setupActivity(this, R.layout.com_activity_toolbar_viewpager_fab2, 2131755509, true);
+        CommonUtils.setupToolbar(this, R.layout.com_activity_toolbar_viewpager_fab2, 2131755509, true);
 
         if (isNewRecord) {
             SharedPreferences prefs = recordPrefs(this, reportRecord);
@@ -1111,7 +1111,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (CommonUtils.checkPermissionResult(this, requestCode, grantResults)) {
+        if (CommonUtils.handlePermissionResult(this, requestCode, grantResults)) {
             if (requestCode == 1928) saveAndClose();
         }
     }

@@ -364,7 +364,7 @@ public class ReportsPreference extends PreferenceBase {
 	@Override public void onRequestPermissionsResult(int requestCode, String[] permissions,
             int[] grantResults) {
 		// The request is retried only when the permission was granted. A denial does nothing.
-		if (CommonUtils.isPermissionGranted(mActivity, requestCode, grantResults)) {
+		if (CommonUtils.handlePermissionResult(mActivity, requestCode, grantResults)) {
 			switch (requestCode) {
 			case 30003:
 				SaveSendEmail();
