@@ -210,7 +210,7 @@ public class GroupMembersFragment extends BaseListFragment {
                             null,
                             ReportHelper.getExportExtras(activity));
                 } catch (Exception ex) {
-                    ErrorHandler.handle(ex, activity);
+                    ErrorHandler.handleException(ex, activity);
                 } finally {
                     dataSource.close();
                 }

@@ -238,7 +238,7 @@ public class ReportListFragment extends BaseListFragment {
                             null,
                             ReportHelper.getExportExtras(activity));
                 } catch (Exception ex) {
-                    ErrorHandler.handle(ex, activity);
+                    ErrorHandler.handleException(ex, activity);
                 } finally {
                     if (itemList != null) {
                         itemList.release();
@@ -290,7 +290,7 @@ public class ReportListFragment extends BaseListFragment {
                             null,
                             ReportHelper.getExportExtras(activity));
                 } catch (Exception ex) {
-                    ErrorHandler.handle(ex, activity);
+                    ErrorHandler.handleException(ex, activity);
                 } finally {
                     dataSource.close();
                 }

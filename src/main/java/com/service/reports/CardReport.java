@@ -471,7 +471,7 @@ public class CardReport extends LinearLayout {
 
   /**
    * Returns null when the template does not exist, cannot be loaded, or building throws; failures
-   * go to ErrorHandler.reportError. Cell positions are fixed by the template layout, and the
+   * go to ErrorHandler.handleException. Cell positions are fixed by the template layout, and the
    * aux-month template gets a different set of cells.
    */
   private static Uri createExcelFile(Activity activity, ReportDataSource.ReportRecord report, ReportDataSource.ReportOptions summary, ReportSettings settings, StoredFile targetExcelFolder, int reqResult) {
@@ -508,7 +508,7 @@ public class CardReport extends LinearLayout {
         }
       }
     } catch (Exception e) {
-      ErrorHandler.reportError(e, activity);
+      ErrorHandler.handleException(e, activity);
     }
     return target;
   }
@@ -985,7 +985,7 @@ public class CardReport extends LinearLayout {
     if (publisherState.canEdit(activity)) {
       Intent intent = new Intent(activity, GoalSaveActivity.class);
       publisherState.putExtras(intent);
-      report.date.writeToIntent(intent);
+      report.date.putExtras(intent);
       intent.putExtra(ReportHelper.EXTRA_REPORT_TYPE, report.type);
       // Request code 11 identifies the result from the goal screen.
       activity.startActivityForResult(intent, 11);

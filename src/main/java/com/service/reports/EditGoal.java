@@ -91,7 +91,7 @@ public class EditGoal extends RelativeLayout {
     }
 
     public boolean hasHours() {
-        return !StringUtils.isEditTextEmpty(hoursEdit);
+        return !StringUtils.isEmpty(hoursEdit);
     }
 
     public boolean isDayChecked() {

@@ -193,7 +193,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
         	return data.deleteById(interestedId);
         }
         catch(Exception x) {
-        	ErrorHandler.handle(x, this);     
+        	ErrorHandler.handleException(x, this);     
         	return false;
         }
         finally{
@@ -206,13 +206,13 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 			return getDatabase().deleteRecord(bundle.getLong("_id"));        	
 		}
 		catch(Exception x) {		
-			ErrorHandler.handle(x, this);
+			ErrorHandler.handleException(x, this);
 			return false;
 		}
 	}
 		
 	private void confirmDelete() {
-		CommonUtils.showConfirmDialog(this, fullName, StringUtils.joinStrings(this, R.string.ingerested_based_confirmation, R.string.ingerested_based_service_reports, R.string.ingerested_based_contact_record, R.string.activity_interested_detail_title), new DialogInterface.OnClickListener() {
+		CommonUtils.showConfirmDialog(this, fullName, StringUtils.buildMessage(this, R.string.ingerested_based_confirmation, R.string.ingerested_based_service_reports, R.string.ingerested_based_contact_record, R.string.activity_interested_detail_title), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface various, int keyCode) 
 			{

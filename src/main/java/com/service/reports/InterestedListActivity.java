@@ -209,9 +209,9 @@ public class InterestedListActivity extends SecureActivity
 			// Student ids come first, then interested ids, joined by a comma. For example, student
 			// "4,5" and interested "1,2" give "4,5,1,2". When both are empty the student value is
 			// returned as it is, which may be null.
-			if (StringUtils.isNullOrEmpty(first))
+			if (StringUtils.isEmpty(first))
 				ids = second;
-			else if (StringUtils.isNullOrEmpty(second))
+			else if (StringUtils.isEmpty(second))
 				ids = first;
 			else
 				ids = second + "," + first;

@@ -108,7 +108,7 @@ public class MainActivity extends SecureActivity
         boolean notify = false;
 
         if (savedInstanceState == null) {
-            CalendarDate initial = DateUtils.now();
+            CalendarDate initial = DateUtils.today();
             monthDate = initial.copy();
             yearDate = initial.copy();
 
@@ -828,7 +828,7 @@ public class MainActivity extends SecureActivity
             dataSource.open();
             return dataSource.needsSave(pendingArgs);
         } catch (Exception ex) {
-            ErrorHandler.report(ex, this);
+            ErrorHandler.handleException(ex, this);
         } finally {
             dataSource.close();
         }
@@ -892,7 +892,7 @@ public class MainActivity extends SecureActivity
             dataSource.open();
             return dataSource.hasRecords();
         } catch (Exception ex) {
-            ErrorHandler.report(ex, this);
+            ErrorHandler.handleException(ex, this);
         } finally {
             dataSource.close();
         }
@@ -1154,7 +1154,7 @@ public class MainActivity extends SecureActivity
             bundle.putLong("lastGroup", lastGroup);
             bundle.putLong("lastGrouplastChanged", lastGroupChanged);
             if (lastDate != null)
-                lastDate.saveTo(bundle, "lastDate");
+                lastDate.saveState(bundle, "lastDate");
         }
     }
 
@@ -1185,9 +1185,9 @@ public class MainActivity extends SecureActivity
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (monthDate != null)
-            monthDate.saveTo(outState, "Month");
+            monthDate.saveState(outState, "Month");
         if (yearDate != null)
-            yearDate.saveTo(outState, "Year");
+            yearDate.saveState(outState, "Year");
         outState.putString("FileName", fileName);
 
         lastState.saveState(outState);
@@ -1283,7 +1283,7 @@ public class MainActivity extends SecureActivity
 
                 return data;
             } catch (Exception ex) {
-                ErrorHandler.report(ex, activity);
+                ErrorHandler.handleException(ex, activity);
             } finally {
                 if (c != null)
                     c.close();

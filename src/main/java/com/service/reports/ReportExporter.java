@@ -120,14 +120,14 @@ public class ReportExporter {
       if (builder.length() > 0) {
         builder.append("; ");
       }
-      builder.append(StringUtils.formatLine(context, settings.getShareMode(), String.valueOf(report.count)));
+      builder.append(StringUtils.formatLabel(context, settings.getShareMode(), String.valueOf(report.count)));
     }
 
     if (report.extras.count() > 0) {
       if (builder.length() > 0) {
         builder.append("; ");
       }
-      builder.append(StringUtils.formatPair(context, ReportHelper.getLabel(context), report.extras.getText(context)));
+      builder.append(StringUtils.formatLabeled(context, ReportHelper.getLabel(context), report.extras.getText(context)));
     }
 
     if (!StringUtils.isEmpty(report.notes)) {

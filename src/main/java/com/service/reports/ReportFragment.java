@@ -50,10 +50,10 @@ public class ReportFragment extends BaseListFragment {
         ServiceTime time = new ServiceTime(c.getInt(index), c.getInt(c.getColumnIndexOrThrow(minutesColumn)));
         // An empty time hides the view unless showIfEmpty is set. The method always returns true,
         // so the adapter never overwrites the text.
-        if (!time.isEmpty() || showIfEmpty) {
+        if (!time.isZero() || showIfEmpty) {
             ((TextView)txtTime).setVisibility(View.VISIBLE);
             ((TextView)txtTime).setText(hoursWithLabel == null ? time.format(context):
-                StringUtils.withLabel(context, hoursWithLabel, time.format(context)));
+                StringUtils.formatLabeled(context, hoursWithLabel, time.format(context)));
         } else {
             txtTime.setVisibility(View.GONE);
         }
@@ -244,7 +244,7 @@ public class ReportFragment extends BaseListFragment {
                                 c.getInt(columnIndex), c.getInt(c.getColumnIndexOrThrow("Year"))));
                         result = true;
                     } else if (columnIndex == c.getColumnIndex(ReportDataSource.HEADER)) {
-                        ((TextView)view).setText(StringUtils.formatRes(context, 2131755351, String.valueOf(c.getInt(columnIndex))));
+                        ((TextView)view).setText(StringUtils.formatLabel(context, 2131755351, String.valueOf(c.getInt(columnIndex))));
                         result = true;
                     } else if (columnIndex == c.getColumnIndex("Hours")) {
                         result = bindTimeCell(context, view, c, columnIndex, "Minutes", false);
@@ -304,7 +304,7 @@ public class ReportFragment extends BaseListFragment {
                             ReportHelper.getFooter(activity),
                             recipients);
                 } catch (Exception e) {
-                    ErrorHandler.handle(e, activity);
+                    ErrorHandler.handleException(e, activity);
                 }
             }
         };
@@ -388,7 +388,7 @@ public class ReportFragment extends BaseListFragment {
             // controls both the column set and the styling.
             result = FileUtils.exportFile(activity, FileUtils.getFormat(exportSettings), subject, name, status, cursor, columnsHelper, buildReportTable(activity, publisherFilter, isLdcActive, showDailyView));
         } catch (Exception e) {
-            ErrorHandler.handle(e, activity);
+            ErrorHandler.handleException(e, activity);
         } finally {
             dataSource.close();
         }
@@ -711,7 +711,7 @@ public class ReportFragment extends BaseListFragment {
         // params and serviceDate must not be null here. saveState assumes the fragment was
         // initialized or restored.
         params.save(outState);
-        serviceDate.save(outState);
+        serviceDate.saveTo(outState);
         outState.putInt(ReportHelper.KEY_VIEW_MODE, viewMode);
     }
 

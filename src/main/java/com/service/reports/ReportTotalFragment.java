@@ -180,7 +180,7 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
   @Override
   public void onSaveState(Bundle state) {
     publisher.saveState(state);
-    dateRange.saveState(state);
+    dateRange.saveTo(state);
     state.putInt(ReportHelper.PERIOD_INDEX_KEY, periodIndex);
   }
 
@@ -209,7 +209,7 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
 
   public void selectPeriod(DateUtils.CalendarDate newDateRange, int newPeriodIndex) {
     // Restarts the loader only when the period index or the range actually changes.
-    if (periodIndex != newPeriodIndex || !dateRange.matches(newDateRange)) {
+    if (periodIndex != newPeriodIndex || !dateRange.isSameAs(newDateRange)) {
       setPeriod(newDateRange, newPeriodIndex);
       restartLoader(getLoaderArgs());
     }

@@ -458,7 +458,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
 
             restoreBoolean(record, prefs, "dataChanged");
         } catch (Exception e) {
-            ErrorHandler.report(e, this);
+            ErrorHandler.handleException(e, this);
         }
     }
 
@@ -584,7 +584,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
                 return true;
             }
         } catch (Exception e) {
-            ErrorHandler.report(e, this);
+            ErrorHandler.handleException(e, this);
         }
         return false;
     }
@@ -1178,7 +1178,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
             try {
                 if (serviceFragment != null) serviceFragment.onDiscard();
             } catch (Exception e) {
-                ErrorHandler.report(e, activity);
+                ErrorHandler.handleException(e, activity);
             }
         }
 

@@ -152,7 +152,7 @@ public class ReportsPreference extends PreferenceBase {
 						fileTemplate = new StoredFile(uri);
 					}
 				} catch (Error e) {
-					ErrorHandler.handleError(e, activity);
+					ErrorHandler.handleException(e, activity);
 				} catch (Exception e) {
 					ErrorHandler.handleException(e, activity);
 				}
