@@ -418,14 +418,14 @@ public class CardReport extends LinearLayout {
       public void run() {
         // The Excel file is built only when the stored folder is ready for this mode, and uploaded
         // only when the file was actually saved.
-        StoredFile exportOptions = FileUtils.getStoredFile(activity);
-        if (exportOptions.isReady(activity, mode)) {
+        StoredFile exportOptions = FileUtils.getStoredFolder(activity);
+        if (exportOptions.isAccessible(activity, mode)) {
           ErrorHandler.showToast(activity, 2131755296);
           Uri attachment = createExcelFile(activity, report, summary, settings, exportOptions, 8501);
           if (attachment != null) {
             long pubId = publisherState.getId();
             Bitmap photo = ReportHelper.getPhoto(pubId, activity);
-            FileUtils.uploadFile(mode, attachment, activity, activity.getString(2131755446), report.name, ReportHelper.getPublisherKey(pubId), R.drawable.ic_person_white_24px, photo, ReportHelper.getShareTarget(activity));
+            FileUtils.share(mode, attachment, activity, activity.getString(2131755446), report.name, ReportHelper.getPublisherKey(pubId), R.drawable.ic_person_white_24px, photo, ReportHelper.getShareTarget(activity));
           }
         }
       }
@@ -455,7 +455,7 @@ public class CardReport extends LinearLayout {
         ErrorHandler.composeText(context, getSubject(), buildExportText(false));
         break;
       case 2131755581:
-        StoredFile exportOptions = FileUtils.getStoredFile(activity);
+        StoredFile exportOptions = FileUtils.getStoredFolder(activity);
         // Permission is checked only when a file will be attached. If it is not granted, nothing
         // is sent here. The same request code is passed to the attachment builder.
         if (ensureFileAccess(includeS4Report, includeExcel, exportOptions, 704)) {
@@ -480,9 +480,9 @@ public class CardReport extends LinearLayout {
 
       boolean auxReport = ReportHelper.isAuxMonth(report.date);
       StoredFile s4Excel = ReportsPreference.GetFileS4Excel(activity, reqResult, auxReport);
-      if (s4Excel.exists(activity, true)) {
+      if (s4Excel.exists(activity)) {
         ExcelWorkbook wb = new ExcelWorkbook();
-        if (s4Excel.load(activity, wb)) {
+        if (s4Excel.readWorkbook(activity, wb)) {
 
           ExcelSheet sheet = wb.getSheet(0);
           sheet.setText(1, 2, report.name);

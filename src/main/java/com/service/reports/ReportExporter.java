@@ -24,7 +24,7 @@ public class ReportExporter {
       @Override
       public void run() {
 
-        FileUtils.StoredFile fileRef = FileUtils.forActivity(context);
+        FileUtils.StoredFile fileRef = FileUtils.getStoredFolder(context);
 
         // If the storage location is not accessible, nothing is written or shared.
         if (fileRef.isAccessible(context, exportSettings)) {

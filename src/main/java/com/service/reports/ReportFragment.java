@@ -292,7 +292,7 @@ public class ReportFragment extends BaseListFragment {
                     // exportReport returns null if the export failed.
                     Uri uri = exportReport(publisherFilter, exportSettings, activity, title, dateFilter, viewMode);
 
-                    FileUtils.shareFile(
+                    FileUtils.share(
                             exportSettings,
                             uri,
                             activity,
@@ -451,7 +451,7 @@ public class ReportFragment extends BaseListFragment {
                     else if (cursorColumnIndex == c.getColumnIndex("Hours") ||
                              cursorColumnIndex == c.getColumnIndex("HoursLDC"))
                     {
-                        cellStyle = row.rangeStyle(sheetColumnIndex, rangeStart, row.columnCount - 1);
+                        cellStyle = row.rangeStyle(sheetColumnIndex, rangeStart, row.index - 1);
                         // Once any row has had whole hours, hour columns style the shared sumCell
                         // instead of a new cell.
                         cell = hasSplitHour ? sumCell : sheet.createCell();
@@ -463,7 +463,7 @@ public class ReportFragment extends BaseListFragment {
                              cursorColumnIndex == c.getColumnIndex("Minutes") ||
                              cursorColumnIndex == c.getColumnIndex("MinutesLDC") ||
                              cursorColumnIndex == c.getColumnIndex("Miles")) {
-                        cellStyle = row.rangeStyle(sheetColumnIndex, rangeStart, row.columnCount - 1);
+                        cellStyle = row.rangeStyle(sheetColumnIndex, rangeStart, row.index - 1);
                         cell = sheet.createCell();
                     }
                     else
