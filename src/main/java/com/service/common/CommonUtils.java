@@ -490,7 +490,8 @@ public final class CommonUtils {
     }
 
     public static EditTextAutoComplete showEmailDialog(String value, int titleRes, int labelRes, Activity a, DialogListener l) {
-        return showContactDialog(value, titleRes, labelRes, a, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, Email.CONTENT_URI, 30003, 0, l);
+        return showContactDialog(value, titleRes, labelRes, a, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+                Email.CONTENT_URI, 30003, 0, l);
     }
 
     public static EditTextAutoComplete showPhoneDialog(String value, int titleRes, int labelRes, Activity a, DialogListener l) {
@@ -498,7 +499,8 @@ public final class CommonUtils {
     }
 
     /** As showPhoneDialog; OK hands (requestCode, number) to the listener. */
-    public static EditTextAutoComplete showWhatsAppDialog(String value, int titleRes, int labelRes, Activity a, int requestCode, DialogListener l) {
+    public static EditTextAutoComplete showWhatsAppDialog(String value, int titleRes, int labelRes, Activity a,
+            int requestCode, DialogListener l) {
         return showContactDialog(value, titleRes, labelRes, a, InputType.TYPE_CLASS_PHONE, Phone.CONTENT_URI, 30006, requestCode, l);
     }
 

@@ -13,7 +13,10 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
 
+import java.io.File;
+
 import documents.ActivityResultFileSaver;
+import files.FileUtils.StoredFile;
 
 /**
  * One settings section over a PreferenceActivity or a PreferenceFragment host. The host forwards
@@ -37,6 +40,12 @@ public abstract class PreferenceBase {
         this.fragment = fragment;
         mActivity = fragment.getActivity();
         mContext = mActivity;
+    }
+
+    /** The app's folder for templates copied from the assets (no permission needed). */
+    public static StoredFile GetFolderAsset(Context c) {
+        File dir = c.getExternalFilesDir(null);
+        return new StoredFile(new File(dir != null ? dir : c.getFilesDir(), "templates"));
     }
 
     @SuppressWarnings("deprecation")
