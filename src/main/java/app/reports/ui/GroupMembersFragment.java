@@ -134,7 +134,7 @@ public class GroupMembersFragment extends BaseListFragment {
      * @param savedInstanceState A Bundle containing our previous state
      */
     @Override
-    public void readState(Bundle savedInstanceState) {
+    public void restoreState(Bundle savedInstanceState) {
     }
 
     /**
@@ -164,7 +164,7 @@ public class GroupMembersFragment extends BaseListFragment {
      * @param savedInstanceState A Bundle to return our previous state
      */
     @Override
-    public void writeState(Bundle savedInstanceState) {
+    public void saveState(Bundle savedInstanceState) {
     }
 
     /**

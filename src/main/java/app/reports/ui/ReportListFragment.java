@@ -99,7 +99,7 @@ public class ReportListFragment extends BaseListFragment {
      * @param savedInstanceState A Bundle containing our previous state
      */
     @Override
-    public void readState(Bundle savedInstanceState) {
+    public void restoreState(Bundle savedInstanceState) {
         // Only the sort order is restored here; onCreate reads isStudent from the fragment arguments.
         sortOrder = savedInstanceState.getInt(itemKey);
     }
@@ -137,7 +137,7 @@ public class ReportListFragment extends BaseListFragment {
      * @param savedInstanceState A Bundle to return our previous state
      */
     @Override
-    public void writeState(Bundle savedInstanceState) {
+    public void saveState(Bundle savedInstanceState) {
         savedInstanceState.putBoolean(studentKey, isStudent);
         savedInstanceState.putInt(itemKey, sortOrder);
     }

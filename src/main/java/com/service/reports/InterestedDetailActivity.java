@@ -28,12 +28,12 @@ import utils.ErrorHandler;
 import utils.StringUtils;
 import lists.BaseListFragment;
 import files.FileUtils.ExportSettings;
-import base.TabPagerAdapter;
+import l3.BasePagerAdapter;
 import androidx.core.view.MenuItemCompat;
 
 public class InterestedDetailActivity extends SecureActivity implements BaseListFragment.ItemListener {
 
-	public static class InterestedDetailPagerAdapter extends TabPagerAdapter
+	public static class InterestedDetailPagerAdapter extends BasePagerAdapter
 	{
 		//used to dynamically bind the fragments with all necessary data		
 		private ReportHelper.PublisherFilter params;
@@ -49,7 +49,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {	
+		public Fragment createFragment(int arg0) {	
 			Fragment fragment;
 			
 			// Unknown positions get an empty Fragment. The created pages are kept so actions and
@@ -57,7 +57,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 			switch(arg0) {
 			case 0:			
 				infoPage = new InterestedDetailFragment();
-				infoPage.setArguments(mArgs);								
+				infoPage.setArguments(bundle);								
 				fragment = infoPage;
 				break;
 			case 1:				
@@ -93,7 +93,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 				
 		/**
 		 * Re-binds the cached pages when fragments are restored instead of being created by
-		 * getItem.
+		 * createFragment.
 		 */
 		@Override
 		public void restoreFragment(Fragment fragment, int index)
@@ -114,7 +114,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 		
 		
 		public void sendActionToPage(ExportSettings action, String name) {
-			int item = getCurrentItem();
+			int item = getCurrentPosition();
 			switch(item) {
 			case 0:
 				infoPage.showActions(action, name);
@@ -229,7 +229,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 	 * The list page (1) has no delete action.
 	 */
 	private void onDeleteSelected() {
-		int item = pagerAdapter.getCurrentItem();
+		int item = pagerAdapter.getCurrentPosition();
 		switch(item) {
 			case 0:
 				confirmDelete();
@@ -263,7 +263,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 	}
 	
 	private void onAddSelected() {
-		int item = pagerAdapter.getCurrentItem();
+		int item = pagerAdapter.getCurrentPosition();
 		switch(item) {
 			case 0:
 				final Bundle bundle = loadInterestedBundle();
@@ -498,7 +498,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 	}
 	
 	private void openAddReturnVisit() {
-		int item = pagerAdapter.getCurrentItem();
+		int item = pagerAdapter.getCurrentPosition();
 		switch(item) {
 			case 0: //interested
 				Bundle saved = loadInterestedBundle();
@@ -545,7 +545,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 	}
 
 	@Override
-	public void onItemSelected(Cursor cursor, View view, int position,
+	public void onCursorItemClick(Cursor cursor, View view, int position,
 			boolean isEdit) {				
 		final Bundle bundle = CommonUtils.cursorToBundle(cursor);
 		// Kept so later context actions act on the tapped record.
@@ -696,7 +696,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 	    final ViewPager viewPager = (ViewPager)findViewById(R.id.container);	    
 	    pagerAdapter = new InterestedDetailPagerAdapter(this, viewPager, this.launchParams, bundle);
 	    // buildEditArgs and buildRecordArgs read these fields, so they must be set before any page
-	    // fragment is created through getItem.
+	    // fragment is created through createFragment.
 	    pagerAdapter.returnVisitId = this.returnVisitId;
 	    pagerAdapter.interestedId = this.interestedId;	
 	    int page = R.string.activity_interested_detail_edit_title;
@@ -707,16 +707,16 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 		}
 		
 	    pagerAdapter.addTab(R.string.interested_based_contact_records, 1);
-	    pagerAdapter.setCurrentItem(0);
+	    pagerAdapter.showPage(0);
 	       
 	    // Sets an early result so that leaving with Back still returns the contact's id, name and
 	    // favorite flag. The result code stays RESULT_CANCELED unless a restored state says
 	    // otherwise.
 	    setResultData();
 	    
-	    pagerAdapter.setOnTabChangeListener(new TabPagerAdapter.TabSelectedListener(){
+	    pagerAdapter.addPageChangeListener(new BasePagerAdapter.PageChangeListener(){
 			@Override
-			public void onTabSelected(int index, int page, boolean isDrag, boolean isTransition) {
+			public void onPageChanged(int index, int page, boolean isDrag, boolean isTransition) {
 				
 				updateMenuForMode(page);				
 			}	    	
@@ -746,7 +746,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
       	MenuItemCompat.setShowAsAction(favoriteItem, 2);    	
     	    
     	updateFavoriteIcon();
-    	updateMenuForMode(pagerAdapter.getCurrentItem());
+    	updateMenuForMode(pagerAdapter.getCurrentPosition());
 	    return true;		
 	}
 	

@@ -43,7 +43,7 @@ import files.FileUtils.ExportSettings;
 import l3.DrawerModel.DrawerItem;
 import l3.ListHelper;
 import l3.QueryUtils.QueryBuilder;
-import l3.TabbedPagerAdapter;
+import l3.BasePagerAdapter;
 import app.reports.ui.ReportListFragment;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ import java.util.List;
 public class InterestedListActivity extends SecureActivity
         implements NavigationDrawerFragment.DrawerCallbacks, BaseListFragment.ItemListener, LoaderManager.LoaderCallbacks<List<GroupItem>>, CommonUtils.CursorItemListener, CommonUtils.ActionBarListener
 {
-	public static class TabsAdapter extends TabbedPagerAdapter
+	public static class TabsAdapter extends BasePagerAdapter
 	{
 		public long parentId;
 		public boolean multiSelect;
@@ -115,7 +115,7 @@ public class InterestedListActivity extends SecureActivity
 		}
 
 		@Override
-		public void onFragmentAttached(Fragment fragment, int position)
+		public void restoreFragment(Fragment fragment, int position)
 		{
 			switch (position)
 			{
@@ -541,10 +541,10 @@ public class InterestedListActivity extends SecureActivity
 			adapter.addTab(R.string.student, 2);
 		}
 		listHelper = new ListHelper(this, adapter, "interested");
-		listHelper.setListener(new ListHelper.Listener()
+		listHelper.setTabListener(new ListHelper.TabListener()
 		{
 			@Override
-			public void onParentChanged(
+			public void onTabChanged(
 				int reason, long parentId, boolean rotateEvent)
 			{
 				// On rotation nothing is done here. Otherwise the tabs are refiltered and the new
@@ -556,20 +556,20 @@ public class InterestedListActivity extends SecureActivity
 					switch (pos)
 					{
 						case 1:
-							listHelper.setParentId(2, parentId);
+							listHelper.updateTab(2, parentId);
 							break;
 						case 2:
-							listHelper.setParentId(1, parentId);
+							listHelper.updateTab(1, parentId);
 							break;
 					}
 				}
 			}
 		});
-		// Sort and parent values must be on the adapter before setCurrentTab, so that fragments
+		// Sort and parent values must be on the adapter before showPage, so that fragments
 		// created for the first tab receive them.
 		updateTabsArgs();
-		adapter.setCurrentTab(initialTab);
-		adapter.setPageChangeListener(new TabbedPagerAdapter.PageChangeListener()
+		adapter.showPage(initialTab);
+		adapter.addPageChangeListener(new BasePagerAdapter.PageChangeListener()
 		{
 			@Override
 			public void onPageChanged(int oldPosition, int newPosition,
@@ -941,11 +941,11 @@ public class InterestedListActivity extends SecureActivity
 	}
 
 	@Override
-	public void onItemSelected(DrawerItem item)
+	public void onItemClick(DrawerItem item)
 	{
 		// A negative id makes the drawer select item 1 before the group is applied.
 		if (item.getId() < 0)
-			drawer.selectItem(1, true);
+			drawer.selectPosition(1, true);
 		selectGroup(item);
 		refreshTabs();
 	}
@@ -1024,7 +1024,7 @@ public class InterestedListActivity extends SecureActivity
 	}
 
 	@Override
-	public void onReloadGroups()
+	public void onRestartRequested()
 	{
 		restartGroupsLoader();
 	}
@@ -1101,7 +1101,7 @@ public class InterestedListActivity extends SecureActivity
 
 	private void updateTabsArgs()
 	{
-		adapter.parentId = listHelper.getParentId(1);
+		adapter.parentId = listHelper.getTabId(1);
 		adapter.sortQuery = getSortQuery();
 		adapter.sortColumn = getSortColumn();
 	}
@@ -1139,7 +1139,7 @@ public class InterestedListActivity extends SecureActivity
 		FragmentManager fm = getSupportFragmentManager();
 		drawer = (NavigationDrawerFragment)fm.findFragmentById(R.id.navigation_drawer);
 		DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
-		drawer.setUp(R.id.navigation_drawer,
+		drawer.setupDrawer(R.id.navigation_drawer,
 						drawerLayout,
 						drawerGroups,
 						selection);

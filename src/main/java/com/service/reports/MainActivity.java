@@ -52,7 +52,7 @@ import java.util.List;
 
 public class MainActivity extends SecureActivity
         implements NavigationDrawerFragment.DrawerCallbacks,
-        BaseListFragment.ItemSelectListener, ReportTotalFragment.TotalReportListener,
+        BaseListFragment.ItemListener, ReportTotalFragment.TotalReportListener,
         LoaderManager.LoaderCallbacks<MainActivity.DrawerData>,
         DrawerAdapter.ItemLongPressListener, CommonUtils.DialogListener, CommonUtils.PermissionListener {
 
@@ -86,7 +86,7 @@ public class MainActivity extends SecureActivity
 
     /**
      * Order matters here: the publisher and both dates are set before the pager adapter is built,
-     * and currentGroup, currentDate and notifyMode are assigned before selectTab, because
+     * and currentGroup, currentDate and notifyMode are assigned before showPage, because
      * createFragment reads all of them.
      */
     @Override
@@ -162,7 +162,7 @@ public class MainActivity extends SecureActivity
                 // list has two entries, so position must be 0 or 1.
                 if (!setup) {
                     refreshForGroup(groupId);
-                    if (pagerAdapter.getCurrentTab() == 1) {
+                    if (pagerAdapter.getCurrentPosition() == 1) {
                         GroupItem detailGroup = groupItems.get(position);
                         drawerAdapter.updateTab(0, detailGroup.id);
                     }
@@ -183,13 +183,13 @@ public class MainActivity extends SecureActivity
         // Group 5 takes yearDate, every other group monthDate.
         pagerAdapter.currentDate = getDateForGroup(pagerAdapter.currentGroup);
         pagerAdapter.notifyMode = notify;
-        pagerAdapter.selectTab(1);
+        pagerAdapter.showPage(1);
 
         drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 
         pagerAdapter.addPageChangeListener(new BasePagerAdapter.PageChangeListener() {
             @Override
-            public void onPageChanged(int index, int previousTab, boolean dragging, boolean stopped) {
+            public void onPageChanged(int previousTab, int index, boolean dragging, boolean stopped) {
                 // Leaving tab 0 marks the detail hint as learned, so showDetailTutorial stops
                 // showing it.
                 if (!stopped)
@@ -564,7 +564,7 @@ public class MainActivity extends SecureActivity
      */
     private void startReportAction() {
         if (selectedPublisher.checkAccess(this))
-            switch (pagerAdapter.getCurrentTab()) {
+            switch (pagerAdapter.getCurrentPosition()) {
                 case 0:
                 case 1:
 
@@ -586,12 +586,12 @@ public class MainActivity extends SecureActivity
     }
 
     private void reopenReport() {
-        if (pagerAdapter.getCurrentTab() == 0)
+        if (pagerAdapter.getCurrentPosition() == 0)
             openReportFromArgs();
     }
 
     private void openReportIfIdle() {
-        if (pagerAdapter.getCurrentTab() == 0)
+        if (pagerAdapter.getCurrentPosition() == 0)
             openReportFromArgs();
     }
 
@@ -605,7 +605,7 @@ public class MainActivity extends SecureActivity
     }
 
     private void showConfirmIfIdle() {
-        if (pagerAdapter.getCurrentTab() == 0)
+        if (pagerAdapter.getCurrentPosition() == 0)
             showConfirmDialog();
     }
 
@@ -732,13 +732,13 @@ public class MainActivity extends SecureActivity
      * On tab 1 pendingArgs is left as it was.
      */
     @Override
-    public void onListContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        if (pagerAdapter.getCurrentTab() == 0)
+    public void onCreateItemContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        if (pagerAdapter.getCurrentPosition() == 0)
             pendingArgs = ReportHelper.createContextMenu(selectedPublisher, menu, v, menuInfo, isMonthlyGroup(), getCurrentDate(), this);
     }
 
     /**
-     * Items 17 and 18 read pendingArgs, which onListContextMenu fills only on tab 0. Items 10 and
+     * Items 17 and 18 read pendingArgs, which onCreateItemContextMenu fills only on tab 0. Items 10 and
      * 11 behave the same.
      */
     @Override
@@ -770,7 +770,7 @@ public class MainActivity extends SecureActivity
      */
     @Override
     public void onCursorItemClick(Cursor c, View v, int position, boolean empty) {
-        if (pagerAdapter.getCurrentTab() == 0) {
+        if (pagerAdapter.getCurrentPosition() == 0) {
             pendingArgs = CommonUtils.bundleFromCursor(c);
             openReportFromArgs();
         }
@@ -855,7 +855,7 @@ public class MainActivity extends SecureActivity
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
-                if (!drawerFragment.closeDrawerIfOpen())
+                if (!drawerFragment.onHomeSelected())
                     finish();
                 break;
 
@@ -1110,9 +1110,10 @@ public class MainActivity extends SecureActivity
     }
 
     @Override
-    public void onRefreshRequested() {
+    public boolean onReloadRequested() {
         restartDrawerLoader();
         pagerAdapter.refreshAll();
+        return true;
     }
 
     @Override

@@ -32,7 +32,7 @@ import lists.BaseListFragment;
 import app.reports.ui.GroupMembersFragment;
 import l3.QueryUtils;
 import l3.ListHelper;
-import support.PagerBase;
+import l3.BasePagerAdapter;
 import utils.ErrorHandler;
 import utils.StringUtils;
 
@@ -43,7 +43,7 @@ import java.util.List;
  * Lists publishers. With the ForSelection or ForMultiSelection extra it works as a picker. A
  * single tap then returns the row's bundle to the caller instead of opening the editor.
  */
-public class PublisherListActivity extends SecureActivity implements BaseListFragment.ItemClickListener, CommonUtils.BackListener {
+public class PublisherListActivity extends SecureActivity implements BaseListFragment.ItemListener, CommonUtils.BackListener {
 
     private ReportPagerAdapter pagerAdapter;
     private boolean refreshRequested = false;
@@ -153,7 +153,7 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
             items = new ArrayList<>();
             items.add(new CommonUtils.GroupItem(-2L, getString(R.string.strNewPublisherGroup)));
             items.add(new CommonUtils.GroupItem(-3L, getString(R.string.strDefaultPublisherGroup), true));
-            adapter.setItems(getString(R.string.strTitleListActivity), items, -2L);
+            adapter.setHeader(getString(R.string.strTitleListActivity), null, items, -2L);
         } catch (Exception e) {
             ErrorHandler.logError(e, this);
         }
@@ -172,12 +172,12 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
         QueryUtils.QueryBuilder qb = new QueryUtils.QueryBuilder("publishers", sortASC);
         switch (sortId) {
             case 7:
-                qb.setOrderByLastName(false);
+                qb.orderByLastName(false);
                 break;
 
             case 6:
             default:
-                qb.setOrderByName(false);
+                qb.orderByName(false);
                 break;
         }
         return qb.toString();
@@ -409,7 +409,7 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
     }
 
     @Override
-    public void onItemClick(Cursor itemCursor, View view, int position, boolean multiSelect) {
+    public void onCursorItemClick(Cursor itemCursor, View view, int position, boolean multiSelect) {
         // In multi-selection mode taps and context menus are ignored here.
         if (forMultiSelection) {
             return;
@@ -556,7 +556,7 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
         }
 
         adapter = new ListHelper(this, "publishers");
-        adapter.setSelectionListener((position, id, value) -> {
+        adapter.setTabListener((position, id, value) -> {
             if (!value) {
                 reloadList();
             }
@@ -569,14 +569,14 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
 
         ViewPager mViewPager = findViewById(R.id.container);
         pagerAdapter = new ReportPagerAdapter(this, mViewPager, selectedBundle);
-        // The pager fields must be set before the list fragment is created, because getItem copies
+        // The pager fields must be set before the list fragment is created, because createFragment copies
         // them into it.
         pagerAdapter.selectedId = -2;
         pagerAdapter.queryString = buildCurrentQuery();
         pagerAdapter.sortColumn = getSortColumn();
         pagerAdapter.multiSelect = forMultiSelection;
-        pagerAdapter.addPage("", 1);
-        pagerAdapter.setCurrentPage(0, false);
+        pagerAdapter.addTab(0, 1);
+        pagerAdapter.showPage(0);
 
         FloatingActionButton actionButton = findViewById(R.id.fab);
         actionButton.setIcon(R.drawable.com_ic_plus_white_24dp);
@@ -757,10 +757,10 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
 
     /**
      * Holds the single GroupMembersFragment. Reload and adapter refresh requests made while no
-     * fragment is attached are remembered and replayed in setPrimaryItem. Filter, selection and
+     * fragment is attached are remembered and replayed in restoreFragment. Filter, selection and
      * remove requests are dropped instead.
      */
-    public static class ReportPagerAdapter extends PagerBase {
+    public static class ReportPagerAdapter extends BasePagerAdapter {
 
         public boolean multiSelect;
         public long selectedId;
@@ -793,13 +793,13 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
 
         private void clearFragmentSelection() {
             if (fragment != null) {
-                fragment.clearSelection();
+                fragment.selectAll();
             }
         }
 
         private void resetFragmentSelection() {
             if (fragment != null) {
-                fragment.resetSelection();
+                fragment.unselectAll();
             }
         }
 
@@ -810,7 +810,7 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
         }
 
         @Override
-        public Fragment getItem(int position) {
+        public Fragment createFragment(int position) {
 
             // Only position 1 holds the list. Any other position gets an empty Fragment.
             switch (position) {
@@ -824,7 +824,7 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
         }
 
         @Override
-        public void setPrimaryItem(Fragment object, int position) {
+        public void restoreFragment(Fragment object, int position) {
 
             switch (position) {
                 case 1:
@@ -849,13 +849,13 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
 
         public void performFragmentAction(FileUtils.ExportSettings exportOption, int menuIdentifier, CharSequence listIds, CharSequence listNames) {
             // Export only runs while page 1 is current.
-            if (getCurrentPage() == 1) {
+            if (getCurrentPosition() == 1) {
                 fragment.startExport(exportOption, menuIdentifier, listIds, listNames);
             }
         }
 
         public void setQuery(String queryString, String sortColumn, CommonUtils.GroupItem selectedItem) {
-            // Stored even with no fragment attached, so a fragment created later by getItem starts
+            // Stored even with no fragment attached, so a fragment created later by createFragment starts
             // with this query.
             this.queryString = queryString;
             this.sortColumn = sortColumn;

@@ -637,7 +637,7 @@ public class ReportFragment extends BaseListFragment {
     }
 
     public void reload() {
-        restartLoader(false, getLoaderArgs());
+        reloadList(false, getLoaderArgs());
     }
 
     public void selectPeriod(CalendarDate dateFilter, int viewMode) {
@@ -645,7 +645,7 @@ public class ReportFragment extends BaseListFragment {
     }
 
     public void refreshAdapter() {
-        setListAdapter(createAdapter());
+        attachAdapter(createAdapter());
     }
 
     public void applySelection(CalendarDate dateFilter, int viewMode, boolean reloadData)
@@ -667,7 +667,7 @@ public class ReportFragment extends BaseListFragment {
             // When reloadData is false, only the selection and adapter change and the list keeps
             // its current cursor.
             if (reloadData) {
-                refreshLoader(false, false, getLoaderArgs());
+                refreshList(false, false, getLoaderArgs());
             }
         }
     }
@@ -701,8 +701,8 @@ public class ReportFragment extends BaseListFragment {
     }
 
     @Override
-    public void initializeList() {
-        setListAdapter(createAdapter());
+    public void initList() {
+        attachAdapter(createAdapter());
         startLoader(getLoaderArgs());
     }
 

@@ -36,7 +36,7 @@ import java.util.List;
 @SuppressWarnings("ConstantConditions")
 public class ReturnVisitsListActivity extends SecureActivity
                                               implements
-                                                BaseListFragment.Listener {
+                                                BaseListFragment.ItemListener {
 	private Bundle args;
 	private ListSelector listSelector;
 	private ReportHelper.PublisherFilter selectedPublisher = null;
@@ -232,7 +232,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 	}
 
 	private void updatePeriod(final long id) {
-		listSelector.setSelectedTitle(getPeriodTitle(id));
+		listSelector.setSubtitle(getPeriodTitle(id));
 		if (listFragment != null) {
 			listFragment.setPeriod(periodDateFor(id), (int) id);
 		}
@@ -349,7 +349,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 	}
 
 	private GroupItem currentPeriodItem() {
-		return listSelector.getSelectedItem();
+		return listSelector.getCurrent();
 	}
 
 	private long currentPeriodId() {
@@ -376,7 +376,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 			// previous one.
 			month = new CalendarDate(args.getInt("Year"),
 			  args.getInt("Month"), 1);
-			listSelector.selectById(dateState.lastGroupChanged, true);
+			listSelector.setCurrent(dateState.lastGroupChanged, true);
 			updatePeriod(dateState.lastGroupChanged);
 		}
 	}
@@ -421,7 +421,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 		sortOptions.add(new GroupItem(3L, getString(2131755308)));
 		sortOptions.add(new GroupItem(5L, getString(2131755313)));
 		sortOptions.add(new GroupItem(10L, getString(2131755503), true));
-		listSelector.setup(getString(2131755444),
+		listSelector.setHeader(getString(2131755444),
 		  getPeriodTitle(id), sortOptions, id);
 	}
 
@@ -468,7 +468,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 		}
 	}
 
-	@Override public void onItemClick(final Cursor cursor, final View view,
+	@Override public void onCursorItemClick(final Cursor cursor, final View view,
 	                                  final int position, final boolean longClick) {
 		args = CommonUtils.cursorToBundle(cursor);
 		openNewDetail();
@@ -552,10 +552,10 @@ public class ReturnVisitsListActivity extends SecureActivity
 			scheduled = date.copy();
 		}
 		listSelector = new ListSelector(this, 2L, "returnVisits2");
-		listSelector.setOnSelectionListener(new
-		  ListSelector.SelectionListener() {
+		listSelector.setTabListener(new
+		  ListSelector.TabListener() {
 			  @Override
-			  public void onSelected(final int pos,
+			  public void onTabChanged(final int pos,
 			                         final long id,
 			                         final boolean fromSpinner) {
 				  if (!fromSpinner) {
@@ -574,7 +574,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 		// After a recreation that followed a header click, start on the group the header switched
 		// to, not the selector's stored choice.
 		final long id =
-		  (dateState.changed) ? dateState.lastGroupChanged : listSelector.getSelectedId();
+		  (dateState.changed) ? dateState.lastGroupChanged : listSelector.getSavedId();
 		listFragment = new GroupsFragment();
 		listFragment
 		  .initialize(selectedPublisher, (int) id, periodDateFor(id), buildSortOrder());

@@ -41,13 +41,13 @@ import utils.ErrorHandler;
 import utils.StringUtils;
 import lists.BaseListFragment;
 import base.CloseableDatabase;
-import base.PagerController;
+import l3.BasePagerAdapter;
 import base.TitleViewHelper;
 import tips.Tooltip;
 
 import java.lang.ref.WeakReference;
 
-public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity implements ServiceFragment.TitleListener, BaseListFragment.Callbacks {
+public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity implements ServiceFragment.TitleListener, BaseListFragment.ItemListener {
 
     private Context context;
 
@@ -878,7 +878,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
     }
 
     @Override
-    public void onCreateVisitMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    public void onCreateItemContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         selectedArgs = ReportHelper.getReturnVisitFromMenu(menuInfo, this);
 
         if (selectedArgs != null) {
@@ -961,8 +961,8 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.container);
         pagerController = new ServicePagerController(this, viewPager, reportRecord, recordArgs);
-        pagerController.addPage(2131755075, 0);
-        pagerController.addPage(2131755444, 1);
+        pagerController.addTab(2131755075, 0);
+        pagerController.addTab(2131755444, 1);
 
         SharedPreferences prefs = getSharedPreferences("report", 0);
         addTipLearned = prefs.getBoolean("learned_add_rv", false);
@@ -988,8 +988,8 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         // Page 0 is shown first, so its tip is shown before the pager starts.
         showTimerTip();
 
-        pagerController.init(0);
-        pagerController.setPageListener(new PagerController.PageListener() {
+        pagerController.showPage(0);
+        pagerController.addPageChangeListener(new BasePagerAdapter.PageChangeListener() {
             @Override
             public void onPageChanged(int state, int position, boolean dragging, boolean fromPagerControl) {
                 // Tips share one tooltip. The old one is dismissed first, otherwise the null check
@@ -1116,7 +1116,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         }
     }
 
-    public static class ServicePagerController extends PagerController {
+    public static class ServicePagerController extends BasePagerAdapter {
 
         private int pendingReturnVisits;
         private int pendingBibleStudies;
@@ -1133,7 +1133,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         public ServicePagerController(androidx.appcompat.app.AppCompatActivity activity, ViewPager viewPager, ReportHelper.PublisherFilter filter, Bundle extras) {
             super(activity, viewPager);
             recordFilter = filter;
-            setBundle(extras);
+            restoreState(extras);
         }
 
         private Bundle defaultArgs() {
@@ -1162,7 +1162,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         }
 
         @Override
-        public void onFragmentRestored(Fragment fragment, int position) {
+        public void restoreFragment(Fragment fragment, int position) {
             if (position == 0) {
                 serviceFragment = (ServiceFragment) fragment;
                 // Pending args were kept in bundle, so they are replayed once page 0 is attached.
