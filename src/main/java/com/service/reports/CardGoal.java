@@ -122,7 +122,7 @@ public class CardGoal extends LinearLayout {
     public void bindGoal(ReportDataSource.ReportData data) {
 
         goalData = data;
-        publisherFilter = data.publisherFilter;
+        publisherFilter = data.publisher;
 
         if (data.goal.hasGoal()) {
 

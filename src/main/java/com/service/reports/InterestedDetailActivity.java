@@ -190,7 +190,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
         try
         {
         	data.open();            
-        	return data.deleteById(interestedId);
+        	return data.deleteInterested(interestedId);
         }
         catch(Exception x) {
         	ErrorHandler.handle(x, this);     
@@ -203,7 +203,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 	
 	private boolean deleteInterestedFromBundle(Bundle bundle) {        	
 		try {           
-			return getDatabase().deleteRecord(bundle.getLong("_id"));        	
+			return getDatabase().deleteReturnVisit(bundle.getLong("_id"));        	
 		}
 		catch(Exception x) {		
 			ErrorHandler.handle(x, this);
@@ -290,7 +290,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 	
 	private void toggleFavorite() {
 		ReportDataSource data = getDatabase();		
-		if(data.updateFavorite(interestedId, CommonUtils.toInt(favorite))) {
+		if(data.setFavorite(interestedId, CommonUtils.toInt(favorite))) {
 			finishWithResult();
 		}		
 	}

@@ -370,7 +370,7 @@ public class InterestedListActivity extends SecureActivity
 				rds.open();
 				// Any exception is logged and turns into a null list, which updateListForState
 				// treats as no groups. The data source is closed either way.
-				return rds.getGroups("interested_groups");
+				return rds.getGroups();
 			}
 			catch (Exception ex)
 			{

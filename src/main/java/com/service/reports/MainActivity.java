@@ -1236,7 +1236,7 @@ public class MainActivity extends SecureActivity
             try {
                 dataSource.open();
                 data.items.add(new DrawerModel.DrawerItem(activity.getString(R.string.service_EXPLORING), true));
-                c = dataSource.queryReturnVisits();
+                c = dataSource.queryPublishers();
                 if (c != null && c.moveToFirst()) {
                     data.items.add(new DrawerModel.DrawerItem(activity.getString(2131755541)));
                     data.hasPublishers = true;
