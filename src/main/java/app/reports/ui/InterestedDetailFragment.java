@@ -27,7 +27,7 @@ public class InterestedDetailFragment extends BaseDetailFragment {
     @Override
     protected void showDetails() {
 
-        details = ReportHelper.getInterestedDetails(recordId, context);
+        details = ReportHelper.getInterestedBundle(recordId, context);
         // When no record is found, every view keeps its inflated content.
         if (details == null) {
             return;

@@ -250,7 +250,7 @@ public class AlarmReceiver extends AlarmReceiverBase {
             definedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             definedIntent.setAction("com.service.returnvisit.delay");
             definedIntent.putExtra("idReturnVisit", idReturnVisit);
-            definedIntent.putExtra("idPublisher", pubFilter.getIdPublisher());
+            definedIntent.putExtra("idPublisher", pubFilter.getId());
             // onReturnVisitDelay reads Hours as the delay amount. The same value picks the plural
             // for the action label.
             definedIntent.putExtra("Hours", hours);
@@ -271,7 +271,7 @@ public class AlarmReceiver extends AlarmReceiverBase {
             turnOffIntent.addCategory(Intent.CATEGORY_DEFAULT);
             turnOffIntent.setAction("com.service.returnvisit.turnoff");
             turnOffIntent.putExtra("idReturnVisit", idReturnVisit);
-            turnOffIntent.putExtra("idPublisher", pubFilter.getIdPublisher());
+            turnOffIntent.putExtra("idPublisher", pubFilter.getId());
 
             // The turn off code depends only on the visit, since it carries no per-alarm extras.
             PendingIntent turnOffPendingIntent = CommonUtils.getBroadcastPendingIntent(context, ReportHelper.getReturnVisitTurnOffRequestCode(idReturnVisit), turnOffIntent, 0);

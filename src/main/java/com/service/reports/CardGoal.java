@@ -108,9 +108,9 @@ public class CardGoal extends LinearLayout {
             int iTypeMetricReport) {
 
         // Without edit rights, the tap does nothing.
-        if (publisherFilter.canEdit(activity)) {
+        if (publisherFilter.checkAccess(activity)) {
             Intent intent = new Intent(activity, GoalSaveActivity.class);
-            publisherFilter.putExtras(intent);
+            publisherFilter.putInto(intent);
             serviceYear.putExtras(intent);
             intent.putExtra(ReportHelper.EXTRA_TYPE_METRIC_REPORT, iTypeMetricReport);
             // The result comes back to the activity's onActivityResult with request code 11.

@@ -425,7 +425,7 @@ public class CardReport extends LinearLayout {
           if (attachment != null) {
             long pubId = publisherState.getId();
             Bitmap photo = ReportHelper.getPhoto(pubId, activity);
-            FileUtils.uploadFile(mode, attachment, activity, activity.getString(2131755446), report.name, ReportHelper.getPublisherKey(pubId), R.drawable.ic_person_white_24px, photo, ReportHelper.getShareTarget(activity));
+            FileUtils.uploadFile(mode, attachment, activity, activity.getString(2131755446), report.name, ReportHelper.getSubject(pubId), R.drawable.ic_person_white_24px, photo, ReportHelper.getExportExtras(activity));
           }
         }
       }
@@ -519,7 +519,7 @@ public class CardReport extends LinearLayout {
    * false.
    */
   private void showExportDialog(boolean showRound) {
-    if (publisherState.canEdit(activity)) {
+    if (publisherState.checkAccess(activity)) {
       if (showRound && report.hours.minutes > 0) {
         showRoundDialog(true);
       } else {
@@ -596,7 +596,7 @@ public class CardReport extends LinearLayout {
     settings.messageEnd = prefs.getString("prefReportsMessageEnd", context.getString(2131755606));
     settings.s4 = prefs.getBoolean("prefReportS4", false);
     settings.s4Xls = prefs.getBoolean("prefReportS4Xls", false);
-    settings.reportType = ReportHelper.loadReportType(prefs);
+    settings.reportType = ReportHelper.getDistancePref(prefs);
     return settings;
   }
 
@@ -982,9 +982,9 @@ public class CardReport extends LinearLayout {
   }
 
   public void openGoal() {
-    if (publisherState.canEdit(activity)) {
+    if (publisherState.checkAccess(activity)) {
       Intent intent = new Intent(activity, GoalSaveActivity.class);
-      publisherState.putExtras(intent);
+      publisherState.putInto(intent);
       report.date.writeToIntent(intent);
       intent.putExtra(ReportHelper.EXTRA_REPORT_TYPE, report.type);
       // Request code 11 identifies the result from the goal screen.
@@ -1043,7 +1043,7 @@ public class CardReport extends LinearLayout {
     int reportType;
 
     public int getShareMode() {
-      return ReportHelper.getReportTypeLabel(this.reportType);
+      return ReportHelper.getDistanceLabelRes(this.reportType);
     }
   }
 }

@@ -242,7 +242,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 	}
 	
 	private void confirmDeleteService(final Bundle bundle) {
-		CommonUtils.showDialog(this, ReportHelper.getDisplayName(bundle, this, false), new DialogInterface.OnClickListener() {
+		CommonUtils.showDialog(this, ReportHelper.getVisitTitle(bundle, this, false), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {				
 				if(deleteInterestedFromBundle(bundle)){
@@ -269,7 +269,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 				final Bundle bundle = loadInterestedBundle();
 				if(bundle != null) {
 					Intent intent = new Intent(this, InterestedDetailSave.class);
-					this.launchParams.applyToIntent(intent);					
+					this.launchParams.putInto(intent);					
 					intent.putExtras(bundle);
 					startActivityForResult(intent, 0);
 				}
@@ -281,7 +281,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 	}
 	
 	private void startDetailEdit(final Bundle bundle) {				
-		ReportHelper.launchEdit(launchParams, this, fullName, bundle, 2, recordService);
+		ReportHelper.editReturnVisit(launchParams, this, bundle, 2, recordService);
 	}
 	
 	private void shareOrExport(ExportSettings action) {
@@ -380,20 +380,20 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 	//opens any return visit / service report on the detail view screen
 	private void openService(long serviceId) {
 		//load the entry and launch the detail view screen
-		Bundle bundle = ReportHelper.getServiceBundle(serviceId, this);
+		Bundle bundle = ReportHelper.getService(serviceId, this);
 		if(bundle == null) {
 			ErrorHandler.showMessage(this, R.string.error_openservice);
 		}else {
 			ReportHelper.PublisherFilter params = launchParams;
 			long demoId = bundle.getLong("idPublisher");		
-			boolean isdifferent = (demoId != launchParams.getPublisherId());					
+			boolean isdifferent = (demoId != launchParams.getId());					
 
 			// A service owned by another publisher is opened under a filter for that publisher.
 			if(isdifferent){
 				params = new ReportHelper.PublisherFilter(this, demoId, this.launchParams);				
 			}
 			
-			ReportHelper.openDetail(params, this, bundle, 4);
+			ReportHelper.openService(params, this, bundle, 4);
 		}
 	}
 		
@@ -503,7 +503,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 			case 0: //interested
 				Bundle saved = loadInterestedBundle();
 				Intent intent = new Intent(this, InterestedDetailSave.class);				
-				launchParams.applyToIntent(intent);
+				launchParams.putInto(intent);
 				intent.putExtra("Student", saved.getInt("Student"));
 				intent.putExtra("idGroup", saved.getLong("idGroup"));
 				startActivityForResult(intent, 1);
@@ -511,7 +511,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 			case 1: //return visit
 			case 2: //return visit edit
 				intent = new Intent(this, ReturnVisitDetailSave.class);				
-				launchParams.applyToIntent(intent);
+				launchParams.putInto(intent);
 				intent.putExtra("idInterested", interestedId);	
 				intent.putExtra("FullName", fullName);
 				startActivityForResult(intent, 3);
@@ -556,11 +556,11 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, View view,
 			ContextMenu.ContextMenuInfo menuInfo) {		
-		contextBundle = ReportHelper.getContextBundle(menuInfo, this);
+		contextBundle = ReportHelper.getVisitArgsFromMenuInfo(menuInfo, this);
 		if(contextBundle == null) {
 			return;
 		}		
-		menu.setHeaderTitle(ReportHelper.getDisplayName(contextBundle, this, false));
+		menu.setHeaderTitle(ReportHelper.getVisitTitle(contextBundle, this, false));
 		addContextMenuItems(menu);		
 	}
 

@@ -762,7 +762,7 @@ public class InterestedListActivity extends SecureActivity
 			case 1:
 				if (forSelection)
 				{
-					selectedExtras = ReportHelper.getPersonExtras(id, this);
+					selectedExtras = ReportHelper.getInterestedBundle(id, this);
 					finishWithResult(true);
 					break;
 				}
@@ -771,7 +771,7 @@ public class InterestedListActivity extends SecureActivity
 			case 2:
 				if (forSelection)
 				{
-					selectedExtras = ReportHelper.getPersonExtras(id, this);
+					selectedExtras = ReportHelper.getInterestedBundle(id, this);
 					finishWithResult(true);
 					break;
 				}
@@ -1182,7 +1182,7 @@ public class InterestedListActivity extends SecureActivity
 		if (selectedExtras == null)
 			return;
 		final Intent intent = new Intent(this, InterestedDetailSave.class);
-		publishers.addToIntent(intent);
+		publishers.putInto(intent);
 		intent.putExtras(selectedExtras);
 		startActivityForResult(intent, 3);
 	}
@@ -1194,7 +1194,7 @@ public class InterestedListActivity extends SecureActivity
 			case 1:
 			{
 				final Intent intent = new Intent(this, InterestedDetailSave.class);
-				publishers.addToIntent(intent);
+				publishers.putInto(intent);
 				intent.putExtra("idGroup", getSelectedGroup().getGroupId());
 				startActivityForResult(intent, 1);
 				break;
@@ -1202,7 +1202,7 @@ public class InterestedListActivity extends SecureActivity
 			case 2:
 			{
 				final Intent intent = new Intent(this, InterestedDetailSave.class);
-				publishers.addToIntent(intent);
+				publishers.putInto(intent);
 				intent.putExtra("Student", 1);
 				intent.putExtra("idGroup", getSelectedGroup().getGroupId());
 				startActivityForResult(intent, 2);
@@ -1225,7 +1225,7 @@ public class InterestedListActivity extends SecureActivity
 	{
 		if (selectedExtras == null)
 			return;
-		ReportHelper.showPersonDetail(publishers, this, selectedExtras.getLong("_id"),
+		ReportHelper.shareInterested(publishers, this, selectedExtras.getLong("_id"),
 						selectedExtras.getString("FullName"),
 						selectedExtras.getInt("Student"),
 						selectedExtras.getInt("Favorite"),

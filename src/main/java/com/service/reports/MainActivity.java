@@ -616,7 +616,7 @@ public class MainActivity extends SecureActivity
     private void openReportFromBundle(Bundle args) {
         if (args != null) {
             if (isMonthlyGroup())
-                ReportHelper.openFromBundle(selectedPublisher, this, args, 5);
+                ReportHelper.openService(selectedPublisher, this, args, 5);
             else {
                 beginPendingChange(new CalendarDate(args.getInt("Year"), args.getInt("Month"), 1));
             }

@@ -33,8 +33,8 @@ public class ReportExporter {
           // A null URI means the template was unrecognized or writing failed; sharing is skipped.
           if (fileUri != null) {
             long publisherId = publisher.getId();
-            Bitmap avatar = ReportHelper.loadAvatar(publisherId, context);
-            FileUtils.share(exportSettings, fileUri, context, context.getString(R.string.monthly_report_type), record.id, ReportHelper.getSubject(publisherId), R.drawable.ic_person_white_24px, avatar, ReportHelper.getBody(context));
+            Bitmap avatar = ReportHelper.getPhoto(publisherId, context);
+            FileUtils.share(exportSettings, fileUri, context, context.getString(R.string.monthly_report_type), record.id, ReportHelper.getSubject(publisherId), R.drawable.ic_person_white_24px, avatar, ReportHelper.getExportExtras(context));
           }
         }
 
@@ -127,7 +127,7 @@ public class ReportExporter {
       if (builder.length() > 0) {
         builder.append("; ");
       }
-      builder.append(StringUtils.formatPair(context, ReportHelper.getLabel(context), report.extras.getText(context)));
+      builder.append(StringUtils.formatPair(context, ReportHelper.getLdcTitle(context), report.extras.getText(context)));
     }
 
     if (!StringUtils.isEmpty(report.notes)) {

@@ -121,7 +121,7 @@ public class ReportFragment extends BaseListFragment {
 
         if (ReportHelper.isDailyView(viewMode))
         {
-            final String hoursLabel = ReportHelper.getLdcLabel(context);
+            final String hoursLabel = ReportHelper.getLdcTitle(context);
             // sourceColumns and targetIds are paired by position, so both arrays must keep the
             // same length and order.
             String[] sourceColumns = new String[]
@@ -199,7 +199,7 @@ public class ReportFragment extends BaseListFragment {
                 }
             });
         } else {
-            final String hoursLabel = ReportHelper.getLdcLabel(context);
+            final String hoursLabel = ReportHelper.getLdcTitle(context);
 
             // These arrays are also paired by position. A column added to one array needs its view
             // id at the same index in the other.
@@ -287,7 +287,7 @@ public class ReportFragment extends BaseListFragment {
             public void run() {
                 try {
                     long memberId = publisherFilter.getId();
-                    Bitmap bitmap = ReportHelper.loadBitmap(memberId, activity);
+                    Bitmap bitmap = ReportHelper.getPhoto(memberId, activity);
                     String status = ReportHelper.buildTitle(dateFilter, viewMode, activity).toString();
                     // exportReport returns null if the export failed.
                     Uri uri = exportReport(publisherFilter, exportSettings, activity, title, dateFilter, viewMode);
@@ -301,7 +301,7 @@ public class ReportFragment extends BaseListFragment {
                             ReportHelper.buildSubject(memberId, dateFilter, viewMode),
                             R.drawable.ic_person_white_24px,
                             bitmap,
-                            ReportHelper.getFooter(activity),
+                            ReportHelper.getExportExtras(activity),
                             recipients);
                 } catch (Exception e) {
                     ErrorHandler.handle(e, activity);
@@ -333,7 +333,7 @@ public class ReportFragment extends BaseListFragment {
             // The order of the addColumn calls sets the order of the sheet columns. When split
             // hours apply, the count columns are left out and only the time columns remain.
             if (showDailyView) {
-                isLdcActive = ReportHelper.hasSplitHours(dateFilter) && showSplitHours;
+                isLdcActive = ReportHelper.isAuxMonth(dateFilter) && showSplitHours;
                 columnsHelper.addColumnLabel("Year", activity.getString(2131755198), 1.4f);
                 columnsHelper.addColumn("DayofWeek", 0.8f);
                 if (isLdcActive) {
@@ -351,11 +351,11 @@ public class ReportFragment extends BaseListFragment {
                 // callbacks handle them the same way when they are absent, because getColumnIndex
                 // never matches.
                 if (ReportHelper.showLdcHours(activity, publisherFilter, settings, dateFilter, viewMode)) {
-                    columnsHelper.addColumnLabel("HoursLDC", ReportHelper.getLdcLabel(activity), 1.1f);
+                    columnsHelper.addColumnLabel("HoursLDC", ReportHelper.getLdcTitle(activity), 1.1f);
                     columnsHelper.addColumnRes("MinutesLDC", 2131755620, 1.1f);
                 }
             } else {
-                isLdcActive = ReportHelper.hasSplitMonthHours(dateFilter) && showSplitHours;
+                isLdcActive = ReportHelper.isAuxRange(dateFilter) && showSplitHours;
                 columnsHelper.addColumnRes("Month", 2131755284, 1.7f);
                 if (isLdcActive) {
                     columnsHelper.addColumnRes("Hours", 2131755619, 1.1f);
@@ -368,7 +368,7 @@ public class ReportFragment extends BaseListFragment {
                 columnsHelper.addColumnRes("BibleStudies", 2131755417, 1.2f);
                 columnsHelper.addColumnRes("PioneerReport", 2131755553, 0.8f);
                 if (ReportHelper.showLdcHours(activity, publisherFilter, settings, dateFilter, viewMode)) {
-                    columnsHelper.addColumnLabel("HoursLDC", ReportHelper.getLdcLabel(activity), 1.1f);
+                    columnsHelper.addColumnLabel("HoursLDC", ReportHelper.getLdcTitle(activity), 1.1f);
                     columnsHelper.addColumnRes("MinutesLDC", 2131755579, 1.1f);
                 }
             }
@@ -710,7 +710,7 @@ public class ReportFragment extends BaseListFragment {
     public void saveState(Bundle outState) {
         // params and serviceDate must not be null here. saveState assumes the fragment was
         // initialized or restored.
-        params.save(outState);
+        params.addToBundle(outState);
         serviceDate.save(outState);
         outState.putInt(ReportHelper.KEY_VIEW_MODE, viewMode);
     }

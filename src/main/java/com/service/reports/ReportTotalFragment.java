@@ -144,7 +144,7 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
 
       goalCard.bindGoal(report);
 
-      averageCard.bindReport(report, ReportHelper.getPeriodLabel(context));
+      averageCard.bindReport(report, ReportHelper.getLdcTitle(context));
 
       graphCard.bindData(report);
 
@@ -179,7 +179,7 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
 
   @Override
   public void onSaveState(Bundle state) {
-    publisher.saveState(state);
+    publisher.addToBundle(state);
     dateRange.saveState(state);
     state.putInt(ReportHelper.PERIOD_INDEX_KEY, periodIndex);
   }

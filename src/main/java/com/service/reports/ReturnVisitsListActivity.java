@@ -82,7 +82,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 		if (listFragment != null) {
 			// Kept in the field because the chosen item is handled later in onContextItemSelected,
 			// which reads args. The popup routes there so both menu kinds share one handler.
-			args = ReportHelper.getVisitArgs(listFragment.getItemForView(v), this);
+			args = ReportHelper.getReturnVisitBundle(listFragment.getItemForView(v), this);
 			if (args != null) {
 				final PopupMenu popupMenu = new PopupMenu(this, v);
 				addContextItems(popupMenu.getMenu());
@@ -123,7 +123,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 		final Intent intent = new Intent(this, ReturnVisitDetailSave.class);
 		selectedPublisher.putInto(intent);
 		final Bundle bundle =
-		  ReportHelper.getInterested(args.getLong("idInterested"), this);
+		  ReportHelper.getInterestedBundle(args.getLong("idInterested"), this);
 		args.putString("FullName",
 		  bundle.getString("FullName"));
 		intent.putExtras(args);
@@ -316,7 +316,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 			    getString(2131755509)));
 		}
 		item.add(Menu.NONE, 15, 0,
-		  ReportHelper.getUnifiedMenuTitle(args, this));
+		  ReportHelper.getInterestedTitle(args, this));
 	}
 
 	private CalendarDate currentPeriodDate() {
@@ -390,7 +390,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 	}
 
 	private void openVisitDetail() {
-		if (selectedPublisher.hasAccess(this)) {
+		if (selectedPublisher.checkAccess(this)) {
 			ReportHelper.openInterested(selectedPublisher, this,
 			  args.getLong("idInterested"),
 			  510);

@@ -306,7 +306,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
 
     private void bindService() {
         Intent service = new Intent(this, StopwatchService.class);
-        reportRecord.addTo(service);
+        reportRecord.putInto(service);
 
         stopwatchConnection = new ServiceConnection() {
             @Override
@@ -565,7 +565,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         // The selected visit's counts are subtracted first; the request-code-2 result then adds
         // the counts of the visit that comes back.
         revertCounts();
-        ReportHelper.addReturnVisit(reportRecord, this,
+        ReportHelper.openReturnVisit(reportRecord, this,
                 selectedArgs.getLong("idInterested"),
                 selectedArgs.getLong("_id"),
                 selectedArgs.getLong("idService"), 2, true);
@@ -595,7 +595,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
 
     private void confirmDeleteVisit() {
         CommonUtils.confirmDelete(this,
-                ReportHelper.getDescription(selectedArgs, this, true),
+                ReportHelper.getVisitTitle(selectedArgs, this, true),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -746,7 +746,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
 
     public void EditClickHandler(final View v) {
         // With no groups fragment the id is 0. A null result skips the menu.
-        selectedArgs = ReportHelper.getReturnVisit(pagerController.getVisitCount(v), context);
+        selectedArgs = ReportHelper.getReturnVisitBundle(pagerController.getVisitCount(v), context);
         if (selectedArgs != null) {
             PopupMenu popupMenu = new PopupMenu(this, v);
             addContextMenuItems(popupMenu.getMenu());
@@ -780,7 +780,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         if (requestCode == 2) {
             pagerController.refreshVisits();
             if (arguments != null) {
-                selectedArgs = ReportHelper.getReturnVisit(
+                selectedArgs = ReportHelper.getReturnVisitBundle(
                         arguments.getLong("idReturnVisit"), this);
                 if (selectedArgs != null) {
                     pagerController.setPendingCounts(
@@ -879,10 +879,10 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
 
     @Override
     public void onCreateVisitMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-        selectedArgs = ReportHelper.getReturnVisitFromMenu(menuInfo, this);
+        selectedArgs = ReportHelper.getVisitArgsFromMenuInfo(menuInfo, this);
 
         if (selectedArgs != null) {
-            menu.setHeaderTitle(ReportHelper.getDescription(selectedArgs, this, true));
+            menu.setHeaderTitle(ReportHelper.getVisitTitle(selectedArgs, this, true));
             addContextMenuItems(menu);
         }
     }

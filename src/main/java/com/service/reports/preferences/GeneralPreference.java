@@ -302,7 +302,7 @@ public class GeneralPreference extends PreferenceBase implements CommonUtils.Dia
 						saveExportFolder(data);
 						break;						
 					case 1015:
-						ReportHelper.handleActivityResult(requestCode, resultCode, data, mActivity);
+						ReportHelper.handleContactResult(requestCode, resultCode, data, mActivity);
 						break;
 				}
 			} catch (Exception e) {
