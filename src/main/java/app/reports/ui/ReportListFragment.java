@@ -37,10 +37,10 @@ public class ReportListFragment extends BaseListFragment {
     /**
      * Reloads only when the field actually changes.
      */
-    public void setSortField(String value) {
+    public void search(String value) {
         if (!sortField.equals(value)) {
             sortField = value;
-            restartLoader();
+            refresh();
         }
     }
 
@@ -48,7 +48,7 @@ public class ReportListFragment extends BaseListFragment {
      * The current filter, record id, sort order and student flag are passed when the thread
      * starts, so later changes do not affect a running export.
      */
-    public void startExport(FileUtils.ExportSettings exportSettings, int code,
+    public void export(FileUtils.ExportSettings exportSettings, int code,
                             CharSequence rawFileName, CharSequence subFileName) {
         String fileName = (String) rawFileName;
         String title = (String) subFileName;
@@ -57,19 +57,19 @@ public class ReportListFragment extends BaseListFragment {
                 .start();
     }
 
-    public void startMapSearch(FileUtils.ExportSettings exportSettings, String zipCode) {
+    public void exportGps(FileUtils.ExportSettings exportSettings, String zipCode) {
         new Thread(createSearchTask(exportSettings,
                 getActivity(), zipCode, recordId, sortOrder, isStudent)).start();
     }
 
-    public void restartLoader() {
+    public void refresh() {
         this.reloadList(false, this.getLoaderArgs());
     }
 
     /**
      * The fields are set first, and the refresh runs last with freshly built loader arguments.
      */
-    public void updateFilter(String oldFilter, String newQuery, long id, int sortOrder) {
+    public void setFilter(String oldFilter, String newQuery, long id, int sortOrder) {
         recordId = id;
         if (!filter.equals(oldFilter)) {
             filter = oldFilter;
@@ -79,14 +79,14 @@ public class ReportListFragment extends BaseListFragment {
         this.refreshList(false, false, getLoaderArgs());
     }
 
-    public void createAdapter() {
+    public void reloadPhotos() {
         // Cached photos are cleared before the new adapter replaces the old one.
         loaderHelper.clear();
         adapter = ReportHelper.createPeopleAdapter(context, loaderHelper, filterText);
         attachAdapter(adapter);
     }
 
-    public void restoreState(String filter, String format, long id, int sortOrder, boolean showEmail) {
+    public void setup(String filter, String format, long id, int sortOrder, boolean showEmail) {
         this.filter = filter;
         recordId = id;
         this.sortOrder = sortOrder;

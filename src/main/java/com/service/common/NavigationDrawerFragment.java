@@ -34,12 +34,6 @@ public class NavigationDrawerFragment extends Fragment
     public interface DrawerCallbacks extends DrawerAdapter.ItemLongPressListener {
         void onItemClick(DrawerItem item);
 
-        /** The banner was tapped: refresh what is shown; true when done (the drawer closes). */
-        boolean onReloadRequested();
-
-        /** The banner was long-pressed: load the drawer's entries again. */
-        void onRestartRequested();
-
         /** disableSelection() dropped the highlight. */
         default void onSelectionCleared() {
         }
@@ -201,9 +195,6 @@ public class NavigationDrawerFragment extends Fragment
         DrawerItem item = adapter.getItem(position);
         if (adapter.getItemViewType(position) != 0) {
             highlight();
-            if (callbacks != null && callbacks.onReloadRequested()) {
-                close();
-            }
             return;
         }
         selected = position;
@@ -219,10 +210,6 @@ public class NavigationDrawerFragment extends Fragment
         if (callbacks == null) {
             return false;
         }
-        if (adapter.getItemViewType(position) != 0) {
-            callbacks.onRestartRequested();
-            return true;
-        }
-        return callbacks.onItemLongClick(adapter.getItem(position));
+        return adapter.getItemViewType(position) == 0 && callbacks.onItemLongClick(adapter.getItem(position));
     }
 }

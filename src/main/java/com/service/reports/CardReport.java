@@ -400,7 +400,7 @@ public class CardReport extends LinearLayout {
   private ArrayList<Uri> buildAttachments(boolean includeS4Report, boolean includeExcel, StoredFile exportOptions, int reqResult) {
     ArrayList<Uri> attachments = new ArrayList<>();
     if (includeS4Report) {
-      attachments.add(ReportExporter.createS4File(activity, report, summary, settings, exportOptions));
+      attachments.add(ReportExporter.writeExportFile(activity, report, summary, settings, exportOptions));
     }
     if (includeExcel) {
       attachments.add(createExcelFile(activity, report, summary, settings, exportOptions, reqResult));

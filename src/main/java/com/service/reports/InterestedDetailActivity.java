@@ -62,7 +62,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 				break;
 			case 1:				
 				returnVisitPage = new GroupsFragment();
-				returnVisitPage.setup(params, buildRecordArgs());
+				returnVisitPage.init(params, buildRecordArgs());
 				fragment = returnVisitPage;
 				break;			
 			case 2:		
@@ -120,7 +120,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 				infoPage.showActions(action, name);
 				break;
 			case 1:
-				returnVisitPage.sendAction(action, name);
+				returnVisitPage.export(action, name);
 				break;
 			case 2:
 				editPage.showActions(action, name);
@@ -142,13 +142,13 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 		
 		public void refreshReturnVisits(){
 			if(returnVisitPage != null) {
-				returnVisitPage.refreshList();
+				returnVisitPage.refresh();
 			}
 		}
 		
 		public long getItemIdForView(View v) {
 			// Returns 0 while the list page has not been created.
-			return returnVisitPage == null? 0 : returnVisitPage.getItemId(v);
+			return returnVisitPage == null? 0 : returnVisitPage.getIdForView(v);
 		}
 	}
 	

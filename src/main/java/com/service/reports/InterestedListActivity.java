@@ -1024,7 +1024,7 @@ public class InterestedListActivity extends SecureActivity
 	}
 
 	@Override
-	public void onRestartRequested()
+	public void onReloadGroups()
 	{
 		restartGroupsLoader();
 	}

@@ -1110,10 +1110,9 @@ public class MainActivity extends SecureActivity
     }
 
     @Override
-    public boolean onReloadRequested() {
+    public void onRefreshRequested() {
         restartDrawerLoader();
         pagerAdapter.refreshAll();
-        return true;
     }
 
     @Override

@@ -13,7 +13,7 @@ import utils.StringUtils;
 
 public class ReportExporter {
 
-  public static void exportAsync(final ReportHelper.PublisherFilter publisher, final FileUtils.ExportSettings exportSettings, final Activity context, final ReportDataSource.ReportRecord record, final ReportDataSource.ReportOptions options, final CardReport.ReportSettings settings) {
+  public static void uploadReport(final ReportHelper.PublisherFilter publisher, final FileUtils.ExportSettings exportSettings, final Activity context, final ReportDataSource.ReportRecord record, final ReportDataSource.ReportOptions options, final CardReport.ReportSettings settings) {
     // The export runs on a new plain thread, off the caller's thread.
     new Thread(createExportTask(publisher, exportSettings, context, record, options, settings)).start();
   }

@@ -3,12 +3,10 @@ package com.service.reports;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -400,14 +398,10 @@ public final class ReportHelper {
         if (requestCode != 1015 || resultCode != Activity.RESULT_OK || result == null || !result.hasExtra("IdParent")) return;
         String ids = result.getStringExtra("ListIds");
         if (StringUtils.isEmpty(ids)) return;
-        ContentValues values = new ContentValues();
-        values.put("idGroup", result.getLongExtra("IdParent", 0));
         ReportDataSource data = new ReportDataSource(activity, false);
         try {
             data.open();
-            SQLiteDatabase db = data.getDatabase();
-            for (String id : ids.split(","))
-                if (!id.trim().isEmpty()) db.update("interested", values, "_id = ?", new String[]{id.trim()});
+            data.assignGroup(ids, result.getLongExtra("IdParent", 0));
         } catch (Exception e) {
             ErrorHandler.logError(e, activity);
         } finally {

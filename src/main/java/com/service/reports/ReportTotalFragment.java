@@ -187,7 +187,7 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
   public void reloadReport() {
     // Cards exist only after `onCreateView`; calls made before that are silently ignored.
     if (reportCard != null) {
-      reportCard.reload();
+      reportCard.rerunAction();
     }
   }
 
@@ -231,7 +231,7 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
 
   public void resumeCards() {
     if (reportCard != null) {
-      reportCard.resume();
+      reportCard.openGoal();
     }
   }
 

@@ -82,7 +82,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 		if (listFragment != null) {
 			// Kept in the field because the chosen item is handled later in onContextItemSelected,
 			// which reads args. The popup routes there so both menu kinds share one handler.
-			args = ReportHelper.getReturnVisitBundle(listFragment.getItemForView(v), this);
+			args = ReportHelper.getReturnVisitBundle(listFragment.getIdForView(v), this);
 			if (args != null) {
 				final PopupMenu popupMenu = new PopupMenu(this, v);
 				addContextItems(popupMenu.getMenu());

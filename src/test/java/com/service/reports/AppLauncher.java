@@ -1,6 +1,5 @@
 package com.service.reports;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 
 import org.junit.Test;
@@ -38,15 +37,12 @@ public final class AppLauncher {
     public static class Launch {
         @Test
         public void launchMainActivity() throws Exception {
-            Class<? extends Activity> main;
-            try {
-                main = Class.forName("com.service.reports.MainActivity").asSubclass(Activity.class);
-            } catch (ClassNotFoundException e) {
-                System.out.println("== MainActivity is not built yet (still in the temporary excludes): nothing started");
-                return;
+            MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+            // let the drawer and report loaders deliver (they run on real threads)
+            for (int i = 0; i < 20; i++) {
+                UiTestUtil.idleUntil(() -> true, 0);
+                Thread.sleep(50);
             }
-            Activity a = Robolectric.buildActivity(main).setup().get();
-            UiTestUtil.idleUntil(() -> true, 0);
             System.out.println("== " + a.getClass().getName() + " — visible texts:");
             for (String t : UiTestUtil.visibleTexts(a.getWindow().getDecorView())) {
                 System.out.println("  " + t);

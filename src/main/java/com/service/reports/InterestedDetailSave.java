@@ -1,0 +1,7 @@
+package com.service.reports;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/** Skeleton: filled by its issue. */
+public class InterestedDetailSave extends AppCompatActivity {
+}
