@@ -965,7 +965,7 @@ public class MainActivity extends SecureActivity
                     pagerAdapter.setDetailVisibility(R.string.territory, true);
                     break;
                 case 704:
-                    pagerAdapter.setDetailVisibility(R.string.map, true);
+                    pagerAdapter.setDetailVisibility(R.string.label_email, true);
                     break;
                 case 24219:
                     ReportHelper.enableReminder(this);

@@ -493,6 +493,7 @@ public class ReportFragment extends BaseListFragment {
                 {
                     value = new CalendarDate(c).formatWeekday(context);
                 }
+                else if (columnIndex == c.getColumnIndex("Year")) value = new CalendarDate(c).formatTitle(context).toString();
                 else if (columnIndex == c.getColumnIndex("Minutes"))
                 {
                     return c.getInt(columnIndex) == 0;

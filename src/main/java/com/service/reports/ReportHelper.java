@@ -242,13 +242,13 @@ public final class ReportHelper {
         return DateUtils.formatTitle(activity, date, viewMode);
     }
 
-    /** Share subjects are keys (no Context here): the publisher, then the period. */
+    /** No subject of its own: a shared file then takes its name (the publisher's or the period's). */
     public static String getSubject(long publisherId) {
-        return "publisher" + publisherId;
+        return null;
     }
 
     public static String buildSubject(long publisherId, CalendarDate date, int viewMode) {
-        return getSubject(publisherId) + "_" + (isDailyView(viewMode) ? date.getFileStamp() : String.valueOf(date.getYear()));
+        return getSubject(publisherId);
     }
 
     public static String buildMapSubtitle(long groupId, int orderBy, boolean isStudent) {
