@@ -684,7 +684,7 @@ public class CardReport extends LinearLayout {
       message.appendBlankLine();
     }
     if (summary.hasSummary()) {
-      message.appendTitle(StringUtils.formatLabel(context, 2131755585, summary.period.format(context)));
+      message.appendTitle(StringUtils.formatLabel(context, 2131755585, summary.goal.metricType == 5 ? summary.period.formatRange() : summary.period.format(context)));
       message.appendLine(summary.getGoalText(context));
       if (summary.averageHours != null) {
         addLine(message, 2131755470, summary.averageHours.format(context));

@@ -231,11 +231,10 @@ public final class ReportHelper {
     }
 
     public static String formatHoursGoal(int pioneerReport, int totalMinutes, String goal, Context context) {
-        if (pioneerReport == 0) return "";
-        String pioneer = context.getString(R.string.card_pioneer_aux);
+        String pioneer = pioneerReport == 0 ? "" : context.getString(R.string.card_pioneer_aux);
         if (StringUtils.isEmpty(goal)) return pioneer;
         String time = new DateUtils.ServiceTime(totalMinutes / 60, totalMinutes % 60).format(context);
-        return context.getString(R.string.pioneer_goal, pioneer, time, goal);
+        return context.getString(R.string.pioneer_goal, pioneerReport == 0 ? context.getString(R.string.goal) : pioneer, time, goal);
     }
 
     public static CharSequence buildTitle(CalendarDate date, int viewMode, Activity activity) {
