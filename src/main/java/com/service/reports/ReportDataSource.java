@@ -505,7 +505,10 @@ public class ReportDataSource {
     public long saveService(Bundle record) {
         ContentValues v = values(record, SERVICE);
         if (num(record, "_id") <= 0 && !v.containsKey("idPublisher")) v.put("idPublisher", pubId());
-        return save("services", record, v);
+        long id = save("services", record, v);
+        // the visits a new record got (idService -1, see CloseableDatabase) join the stored row
+        if (num(record, "_id") <= 0) db.update("returnvisits", cv("idService", id), "idService=-1 AND idPublisher=?", args(v.get("idPublisher")));
+        return id;
     }
 
     /** Deletes the service row; its return visits stay (unlinked). */

@@ -463,9 +463,9 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
     }
 
     public static DateUtils.CalendarDate getServiceMonthEnd(long month, int year) {
-        // Months below 8 belong to the next calendar year. For example, month 3 with year 2020
+        // Months below 9 belong to the next calendar year. For example, month 3 with year 2020
         // gives the last day of month 3 of 2021, while month 9 with 2020 stays in 2020.
-        if (month < 8) year += 1;
+        if (month < 9) year += 1;
 
         DateUtils.CalendarDate startDate = new DateUtils.CalendarDate(year, (int) month, 1);
 
