@@ -184,7 +184,7 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
     }
 
     private void performMenuAction(FileUtils.ExportSettings exportOption, int menuIdentifier) {
-        pagerAdapter.performFragmentAction(exportOption, menuIdentifier, adapter.getSelectedIds(), adapter.getSelectedNames());
+        pagerAdapter.performFragmentAction(exportOption, menuIdentifier, adapter.getSelectedNames(), adapter.getSelectedNames());
     }
 
     /**
