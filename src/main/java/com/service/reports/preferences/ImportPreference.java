@@ -89,11 +89,11 @@ public class ImportPreference extends ImportPreferenceBase {
 			.appendColumn(R.string.group)
 			.appendColumn(R.string.name_my)
 			.appendYesNo()
-			.appendColumn(R.string.email).appendInfo(R.string.email_info)
 			.appendColumn(R.string.phone).appendInfo(R.string.email_info)
 			.appendColumn(R.string.phone_a).appendInfo(R.string.email_info)
 			.appendColumn(R.string.phone_b).appendInfo(R.string.email_info)
 			.appendColumn(R.string.contact)
+			.appendColumn(R.string.email).appendInfo(R.string.email_info)
 			.appendColumn(R.string.address)
 			.appendColumn(R.string.import_observations);
 	}
@@ -104,7 +104,7 @@ public class ImportPreference extends ImportPreferenceBase {
 			.appendInfo(R.string.use_relatorios_app)
 			.appendInfoLong(R.string.separate_by_comma)
 			.appendColumn(R.string.date)
-			.appendColumn(R.string.hours_min)
+			.appendColumn(R.string.label_hours).appendColumn(R.string.column_minutes)
 			.appendColumn(R.string.field_service_count)
 			.appendColumn(R.string.bible_studies_start)
 			.appendColumn(R.string.bible_studies_continue)
