@@ -164,12 +164,14 @@ public abstract class BaseListFragment extends Fragment
         reloadList(clearSelection, args);
     }
 
-    /** Shows the adapter; the rows already loaded move over to it. */
+    /** Shows the adapter; the rows already loaded move over to it when it binds their columns. */
     public void attachAdapter(SimpleCursorAdapter newAdapter) {
         Cursor cursor = adapter == null ? null : adapter.swapCursor(null);
         adapter = newAdapter;
-        if (cursor != null) {
+        try {
             adapter.swapCursor(cursor);
+        } catch (IllegalArgumentException e) {
+            // rows of another layout (columns missing): the next load fills the list
         }
         if (listView != null) {
             listView.setAdapter(adapter);

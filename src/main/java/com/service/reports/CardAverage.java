@@ -117,7 +117,7 @@ public class CardAverage extends LinearLayout {
 
         setVisibility(VISIBLE);
 
-        // Hours total in the period:
+        // Average time per day (month periods):
         if (data.periodType == 0) {
             timeText.setText(data.average.time.format(context));
             timeText.setVisibility(VISIBLE);

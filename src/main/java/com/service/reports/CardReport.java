@@ -943,6 +943,8 @@ public class CardReport extends LinearLayout {
     } else {
       goalView.setVisibility(View.GONE);
     }
+    // a period without service rows has nothing to report
+    setVisibility(data.entries.isEmpty() ? View.GONE : View.VISIBLE);
   }
 
   protected void bindReport(ReportDataSource.ReportRecord report, String ldcTitle, boolean hasMiles) {

@@ -226,6 +226,7 @@ public class MainActivity extends SecureActivity
         if (item != null) {
             if (applySelection(item))
                 pagerAdapter.refreshAll();
+            drawerFragment.selectGroupId(selectedPublisher.getId(), false);
         }
     }
 
@@ -1059,11 +1060,11 @@ public class MainActivity extends SecureActivity
             data.items.add(data.items.size() - 1, downloadItem);
             DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
             long itemId = 0;
-            // A publisher id stored by result 10 wins over the saved publisher. Nothing here
-            // resets pendingId, so it keeps winning on later loads.
+            // A publisher id stored by result 10 wins over the saved publisher on the next load.
             if (pendingId > 0)
                 itemId = pendingId;
             else itemId = selectedPublisher.getId();
+            pendingId = 0;
             drawerFragment.setupDrawer(R.id.navigation_drawer, drawerLayout, data.items, itemId);
             hasPublishers = data.hasPublishers;
             DrawerModel.DrawerItem selected = drawerFragment.getSelectedItem();
@@ -1223,6 +1224,11 @@ public class MainActivity extends SecureActivity
             super(activity);
 
             this.activity = activity;
+        }
+
+        @Override
+        protected void onStartLoading() {
+            forceLoad();
         }
 
         @Override

@@ -24,9 +24,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeMap;
 
 import utils.ErrorHandler;
@@ -241,9 +239,11 @@ public class ReportDataSource {
     /** Writes the rows of the period (monthly rows for a service year) as CSV to a file, folder or content uri. */
     public void saveFile(String path, CalendarDate date, int index) {
         File file = new File(path);
+        if (!path.startsWith("content:") && !path.endsWith(".csv") && (file.isDirectory() || file.mkdirs()))
+            file = new File(file, fileName(date, index));
         try (Cursor c = query(date, index, index == 5);
              OutputStream out = path.startsWith("content:") ? context.getContentResolver().openOutputStream(Uri.parse(path))
-                     : new FileOutputStream(file.isDirectory() ? new File(file, fileName(date, index)) : file);
+                     : new FileOutputStream(file);
              Writer w = new OutputStreamWriter(out, "UTF-8")) {
             writeCsv(c, w);
         } catch (IOException e) {
@@ -338,11 +338,11 @@ public class ReportDataSource {
             t.returnVisits = a.returnVisits;
             t.bibleStudies = a.bibleStudies;
             t.miles = a.miles;
-            t.hours = time(Math.round(total.time / (float) n));
-            t.ldcTime = time(Math.round(total.ldc / (float) n));
+            t.hours = a.time;
+            t.ldcTime = a.timeLdc;
         }
 
-        data.entries = entries(days, r[0], r[1], byMonth);
+        data.entries = entries(days, r[0], byMonth);
         data.startDate = byMonth ? new CalendarDate(r[0] / 10000, r[0] / 100 % 100, 1) : dateOf(r[0]);
         data.startDate.unit = byMonth ? 1 : 0;
         data.config.period = byMonth ? 1 : 2;
@@ -372,8 +372,8 @@ public class ReportDataSource {
         Day t = sum(units);
         Average a = new Average();
         a.reportType = reportType;
-        a.time = time(t.time);
-        a.timeLdc = time(t.ldc);
+        a.time = time(Math.round(t.time / (float) n));
+        a.timeLdc = time(Math.round(t.ldc / (float) n));
         a.miles = t.miles / n;
         a.placements = t.placements / (float) n;
         a.videos = t.videos / (float) n;
@@ -388,18 +388,12 @@ public class ReportDataSource {
         return n;
     }
 
-    /** Bars of field-service hours: one per day of [from, to], or one per month when byMonth. */
-    static List<BarEntry> entries(List<Day> days, int from, int to, boolean byMonth) {
+    /** Bars of field-service hours, one per day (or month when byMonth) with service rows; x = days (months) after from. */
+    static List<BarEntry> entries(List<Day> days, int from, boolean byMonth) {
         List<BarEntry> list = new ArrayList<>();
-        Map<Integer, Day> map = new HashMap<>();
-        if (byMonth) map.putAll(byMonth(days));
-        else for (Day d : days) map.put(d.ymd, d);
-        int first = byMonth ? from / 10000 * 12 + from / 100 % 100 - 1 : epochDay(from);
-        int last = byMonth ? to / 10000 * 12 + to / 100 % 100 - 1 : epochDay(to);
-        for (int k = first; k <= last; k++) {
-            Day d = map.get(byMonth ? k / 12 * 100 + k % 12 + 1 : ymd(k));
-            list.add(new BarEntry(k - first, d == null ? 0f : d.time / 60f));
-        }
+        int first = byMonth ? from / 10000 * 12 + from / 100 % 100 : epochDay(from);
+        for (Day d : byMonth ? byMonth(days).values() : days)
+            list.add(new BarEntry((byMonth ? d.ymd / 100 * 12 + d.ymd % 100 : epochDay(d.ymd)) - first, d.time / 60f));
         return list;
     }
 

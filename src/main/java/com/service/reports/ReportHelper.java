@@ -299,7 +299,7 @@ public final class ReportHelper {
 
     private static String rowTitle(Bundle row, Context context) {
         int day = intOf(row, "Day"), month = intOf(row, "Month"), year = intOf(row, "Year");
-        return day > 0 ? new CalendarDate(year, month, day).formatDate(context) : DateUtils.formatMonthYear(context, month, year);
+        return day > 0 ? new CalendarDate(year, month, day).getDescription(context) : DateUtils.formatMonthYear(context, month, year);
     }
 
     // ---- rows from the database ----
