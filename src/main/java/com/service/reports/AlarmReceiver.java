@@ -182,7 +182,7 @@ public class AlarmReceiver extends AlarmReceiverBase {
         // If no data comes back for the visit, no notification is shown.
         Bundle bundle = ReportHelper.getReturnVisitBundle(idReturnVisit, context);
 
-        if (bundle != null) {
+        if (bundle != null && bundle.getInt("DayNext") != 0) {
 
             // Uses -1 as the publisher id when the bundle has none.
             ReportHelper.PublisherFilter pubFilter = new ReportHelper.PublisherFilter(context, bundle.getLong("idPublisher", -1), true);
@@ -257,8 +257,8 @@ public class AlarmReceiver extends AlarmReceiverBase {
             definedIntent.putExtra("HoursRemind", idLstAlarmTime);
 
             // The request code depends on both the visit and the alarm time, so delay actions of
-            // different notifications do not share one PendingIntent.
-            PendingIntent turnOnPendingIntent = CommonUtils.getBroadcastPendingIntent(context, ReportHelper.getReturnVisitDelayRequestCode(idReturnVisit, idLstAlarmTime), definedIntent, 0);
+            // different visits do not share one PendingIntent; a visit's next notification updates its Hours.
+            PendingIntent turnOnPendingIntent = CommonUtils.getBroadcastPendingIntent(context, ReportHelper.getReturnVisitDelayRequestCode(idReturnVisit, idLstAlarmTime), definedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationHelper.Action aDelay =
                     new NotificationHelper.Action(R.drawable.ic_refresh_white_24px,
                             context.getResources().getQuantityString(R.plurals.plurals_delay_hours, hours, hours),

@@ -739,14 +739,15 @@ public class ReportDataSource {
     /**
      * Return visits of the current publisher for the list. period: 1 month of date, 2 that month
      * and the one before, 3 that month and the two before, 5 its service year, 10 scheduled (a
-     * next visit on or after date). With idInterested or idService > 0 only their visits (any date).
-     * filter = search text (name, descriptions). Header = yyyymm of the row's section (next visit
-     * for 10), Scheduled = next-visit yyyymmdd (NULL = none), HourScheduled = HourNext.
+     * next visit on or after date). With idInterested > 0 or idService != 0 (-1 = the visits of a
+     * new record) only their visits (any date). filter = search text (name, descriptions). Header =
+     * yyyymm of the row's section (next visit for 10); for 10 only, Scheduled = next-visit yyyymmdd
+     * and HourScheduled = HourNext (NULL otherwise, so the other periods sort by the visit).
      */
     public Cursor queryReturnVisitList(CalendarDate date, int period, String orderBy, String filter, long idInterested, long idService) {
         List<String> a = new ArrayList<>();
         String where = pub("r", a);
-        if (idInterested > 0 || idService > 0) {
+        if (idInterested > 0 || idService != 0) {
             where += idInterested > 0 ? " AND r.idInterested=?" : " AND r.idService=?";
             a.add(String.valueOf(idInterested > 0 ? idInterested : idService));
         } else if (period == 10) {
@@ -766,7 +767,7 @@ public class ReportDataSource {
         }
         return db.rawQuery("SELECT * FROM (SELECT r.*, i.FullName, i.Student, i.Favorite, i.thumbnailUri, i.IdContact, "
                 + "i.idGroup, " + (period == 10 ? "r.YearNext*100+r.MonthNext" : "r.Year*100+r.Month") + " AS Header, "
-                + "NULLIF(r.Next, 0) AS Scheduled, CASE WHEN r.Next > 0 THEN r.HourNext END AS HourScheduled "
+                + (period == 10 ? "NULLIF(r.Next, 0) AS Scheduled, r.HourNext AS HourScheduled " : "NULL AS Scheduled, NULL AS HourScheduled ")
                 + "FROM returnvisits r LEFT JOIN interested i ON i._id = r.idInterested WHERE " + where + ") AS returnvisits"
                 + orderBy(orderBy, "Year DESC, Month DESC, Day DESC, Hour DESC"), a.toArray(new String[0]));
     }

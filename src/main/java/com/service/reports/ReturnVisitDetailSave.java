@@ -31,7 +31,7 @@ public class ReturnVisitDetailSave extends AppCompatActivity {
         if (detailFragment != null && detailFragment.hasChanges()) {
 
             exit = false;
-            new AlertDialog.Builder(this).setTitle(getTitle()).setIcon(CommonUtils.getAppIcon(this)).setMessage(R.string.strConfirmSaveMsg).setPositiveButton(R.string.strSaveMenu, (dialog, which) -> closeWithResult()).setNegativeButton(R.string.strCancelMenu, null).show();
+            new AlertDialog.Builder(this).setTitle(getTitle()).setIcon(CommonUtils.getAppIcon(this)).setMessage(R.string.strConfirmSaveMsg).setPositiveButton(R.string.strSaveMenu, (dialog, which) -> saveDetail()).setNegativeButton(R.string.strCancelMenu, (dialog, which) -> closeWithResult()).show();
         }
 
         if (exit) {

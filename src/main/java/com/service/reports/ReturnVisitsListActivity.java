@@ -580,7 +580,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 		  .initialize(selectedPublisher, (int) id, periodDateFor(id), buildSortOrder());
 		final FragmentTransaction fragmentTransaction =
 		  getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.add(R.id.container, listFragment);
+		fragmentTransaction.replace(R.id.container, listFragment);
 		fragmentTransaction.commit();
 		loadPeriodOptions(id);
 		final FloatingActionButton fab =
