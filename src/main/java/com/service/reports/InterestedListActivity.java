@@ -362,6 +362,12 @@ public class InterestedListActivity extends SecureActivity
 		}
 
 		@Override
+		protected void onStartLoading()
+		{
+			forceLoad();
+		}
+
+		@Override
 		public List<GroupItem> loadInBackground()
 		{
 			ReportDataSource rds = new ReportDataSource(p, true);
@@ -370,7 +376,7 @@ public class InterestedListActivity extends SecureActivity
 				rds.open();
 				// Any exception is logged and turns into a null list, which updateListForState
 				// treats as no groups. The data source is closed either way.
-				return rds.getGroups();
+				return rds.getGroups("interested_groups");
 			}
 			catch (Exception ex)
 			{

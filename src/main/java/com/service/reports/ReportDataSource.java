@@ -606,8 +606,8 @@ public class ReportDataSource {
     // ---------------------------------------------------------------- interested people and groups
 
     /**
-     * Interested people (isStudent: students only) of a group (groupId > 0), drawer mode sortMode
-     * (1 = assigned to a group, 2 = not students, 3 = students), search in names, addresses,
+     * Interested people (isStudent: students, else the others) of a group (groupId > 0), drawer mode
+     * sortMode (1 = assigned to a group, 3 = students), search in names, addresses,
      * phones and notes. Extra columns: GroupDesc, Next (first scheduled visit, yyyymmdd) and
      * ReturnVisits (count).
      */
@@ -618,10 +618,12 @@ public class ReportDataSource {
             where += " AND (i.FullName LIKE ? OR i.Street LIKE ? OR i.City LIKE ? OR i.PhoneMobile LIKE ? OR i.Notes LIKE ?)";
             for (int i = 0; i < 5; i++) a.add("%" + search + "%");
         }
-        return db.rawQuery("SELECT * FROM (SELECT i.*, g.Description AS GroupDesc, (SELECT MIN(r.Next) FROM returnvisits r "
-                + "WHERE r.idInterested = i._id AND r.Next > 0) AS Next, (SELECT COUNT(*) FROM returnvisits r "
-                + "WHERE r.idInterested = i._id) AS ReturnVisits FROM interested i LEFT JOIN interested_groups g "
-                + "ON g._id = i.idGroup WHERE " + where + ") AS interested" + orderBy(orderBy, "FullName"), a.toArray(new String[0]));
+        // the first scheduled visit comes joined as returnvisits.Next, the column the sort by next visit names
+        return db.rawQuery("SELECT interested.*, returnvisits.Next FROM (SELECT i.*, g.Description AS GroupDesc, "
+                + "(SELECT COUNT(*) FROM returnvisits r WHERE r.idInterested = i._id) AS ReturnVisits FROM interested i "
+                + "LEFT JOIN interested_groups g ON g._id = i.idGroup WHERE " + where + ") AS interested LEFT JOIN "
+                + "(SELECT idInterested, MIN(Next) AS Next FROM returnvisits WHERE Next > 0 GROUP BY idInterested) AS returnvisits "
+                + "ON returnvisits.idInterested = interested._id" + orderBy(orderBy, "FullName"), a.toArray(new String[0]));
     }
 
     /** People with a map box (zipCode: that zip only), same filters as queryPeople. */
@@ -638,7 +640,7 @@ public class ReportDataSource {
     }
 
     private static String peopleWhere(long groupId, int sortMode, boolean student, List<String> a) {
-        String where = student || sortMode == 3 ? "i.Student=1" : sortMode == 2 ? "i.Student=0" : "1=1";
+        String where = student || sortMode == 3 ? "i.Student=1" : "i.Student=0";
         if (sortMode == 1) where += " AND i.idGroup>0";
         if (groupId > 0) {
             where += " AND i.idGroup=?";
@@ -708,6 +710,13 @@ public class ReportDataSource {
         try (Cursor c = db.rawQuery("SELECT _id, Description, Favorite FROM interested_groups ORDER BY Description COLLATE NOCASE", null)) {
             while (c.moveToNext()) list.add(new GroupItem(c.getLong(0), c.getString(1), c.getInt(2) == 1));
         }
+        return list;
+    }
+
+    /** The list screens' group selector: "All" (flagged: its people are deleted, not removed), then the groups. */
+    public List<GroupItem> getGroups(String table) {
+        List<GroupItem> list = getGroups();
+        list.add(0, new GroupItem(0, context.getString(R.string.all_groups), true));
         return list;
     }
 
