@@ -50,7 +50,7 @@ public class ReturnVisitDetailSave extends AppCompatActivity {
         // Sets RESULT_CANCELED unless the fragment's itemId is -1; in that case any result set
         // earlier is left as it is.
         if (detailFragment == null || detailFragment.itemId != -1) {
-            setResult(RESULT_CANCELED);
+            setResult(RESULT_CANCELED, new Intent().putExtra("idReturnVisit", detailFragment == null ? 0 : detailFragment.itemId));
         }
         finish();
     }

@@ -28,7 +28,7 @@ import utils.ErrorHandler;
 /**
  * The form of one return visit (arguments: publisher, "_id" of a stored visit, else "idInterested",
  * "FullName", "idService"). Saving stores it, sets its reminder alarm (HoursRemind hours before the
- * next visit) and returns "idReturnVisit", "ReturnVisit" and "BibleStudy".
+ * next visit) and returns "idReturnVisit", "ReturnVisit" and "BibleStudy" (the change of the counts).
  */
 public class ReturnVisitScheduler extends Fragment {
     /** The stored visit's id; -1 until the visit is stored. */
@@ -62,8 +62,8 @@ public class ReturnVisitScheduler extends Fragment {
             visit.putLong("idInterested", args.getLong("idInterested"));
             visit.putString("FullName", args.getString("FullName"));
             visit.putLong("idService", args.getLong("idService"));
-            // a visit of a stored service record is on its day
-            Bundle service = ReportHelper.getService(args.getLong("idService"), getContext());
+            // a visit of a service record is on its day (a new record gives its day in args)
+            Bundle service = args.containsKey("Day") ? args : ReportHelper.getService(args.getLong("idService"), getContext());
             (service == null ? DateUtils.today() : new CalendarDate(service)).saveState(visit, "");
         }
         itemId = visit.getLong("_id", -1);
@@ -163,6 +163,7 @@ public class ReturnVisitScheduler extends Fragment {
         // asks for the notification permission (request 1928); the screen saves again when it is granted
         if (remind && !CommonUtils.canScheduleAlarms(activity)) return;
         if (remind) b.putInt("Done", 0);
+        Bundle stored = ReportHelper.getReturnVisitBundle(itemId, activity);
         ReportDataSource data = new ReportDataSource(activity, false, publisher);
         try {
             data.open();
@@ -184,7 +185,8 @@ public class ReturnVisitScheduler extends Fragment {
         }
         initial = read().toString();
         activity.setResult(Activity.RESULT_OK, new Intent().putExtra("idReturnVisit", itemId)
-                .putExtra("ReturnVisit", b.getInt("ReturnVisit")).putExtra("BibleStudy", b.getInt("BibleStudy")));
+                .putExtra("ReturnVisit", b.getInt("ReturnVisit") - ReportHelper.intOf(stored, "ReturnVisit"))
+                .putExtra("BibleStudy", b.getInt("BibleStudy") - ReportHelper.intOf(stored, "BibleStudy")));
         activity.finish();
     }
 

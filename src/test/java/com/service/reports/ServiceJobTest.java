@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.service.common.DateUtils;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.function.Consumer;
 
 /** Recording a day's service report (ServiceDetailSave, started from the main screen's FAB). */
 @RunWith(RobolectricTestRunner.class)
@@ -134,11 +137,48 @@ public class ServiceJobTest {
         picker.updateDate(today.year, today.month - 1, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        // page 2: a visit to a person picked from the interested list, on the report's day; its count joins the form
+        ReportDataSource db = new ReportDataSource(app, false);
+        db.open();
+        long carla = ReturnVisitJobTest.person(db, "Carla Ruiz");
+        c.findViewById(R.id.fabAdd).performClick();
+        result(c, InterestedListActivity.class, people -> {
+            ListView list = people.findViewById(android.R.id.list);
+            UiTestUtil.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000);
+            list.performItemClick(null, 0, carla);
+        });
+        result(c, ReturnVisitDetailSave.class, form -> {
+            ((EditText) form.findViewById(R.id.txtReturnVisit)).setText("1");
+            shadowOf(form).clickMenuItem(R.id.com_menu_save);
+        });
+        assertEquals("1", text(c, "ReturnVisits"));
         type(c, "Hours", "1");
         shadowOf(c).clickMenuItem(R.id.com_menu_save);
         assertEquals(day, row(2).getInt("Day"));
         assertEquals(1, row(2).getInt("Hours"));
         assertNull(row(3));
+        assertEquals(Arrays.asList(2L, day), Arrays.asList(db.getReturnVisit(1).getLong("idService"), db.getReturnVisit(1).getInt("Day")));
+
+        // reopened: saving the visit unchanged, or opening it (10) and cancelling, keeps the count
+        ReportHelper.openService(new ReportHelper.PublisherFilter(start.intent.getExtras()), main, row(2), 5);
+        ServiceDetailSave d = open(shadowOf(main).getNextStartedActivityForResult().intent);
+        GroupsFragment visits = (GroupsFragment) d.getSupportFragmentManager().getFragments().get(1);
+        ListView list = (ListView) visits.getView();
+        UiTestUtil.idleUntil(() -> list.getAdapter().getCount() == 1, 5000);
+        list.performItemClick(null, 0, 1);
+        result(d, ReturnVisitDetailSave.class, form -> shadowOf(form).clickMenuItem(R.id.com_menu_save));
+        d.onContextItemSelected(new RoboMenuItem(10));
+        result(d, ReturnVisitDetailSave.class, form -> shadowOf(form).clickMenuItem(R.id.com_menu_cancel));
+        assertEquals("1", text(d, "ReturnVisits"));
+    }
+
+    /** Runs the screen that `from` started and hands its result back. */
+    private static <T extends Activity> void result(Activity from, Class<T> screen, Consumer<T> use) {
+        IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        T a = Robolectric.buildActivity(screen, started.intent).setup().get();
+        use.accept(a);
+        shadowOf(from).receiveResult(started.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        idle();
     }
 
     @Test
