@@ -197,7 +197,7 @@ public class GroupMembersFragment extends BaseListFragment {
                             filter, sortKey, new CommonUtils.GroupItem(groupId));
 
                     ColumnBuilder columns = new ColumnBuilder(activity, myReportCursor);
-                    // Only names are exported for every code; code changes only the subtitle.
+                    // Only names are exported for every code.
                     columns.addColumn("FirstName", 2131755287, 3.0f);
                     columns.addColumn("LastName", 2131755288, 3.0f);
 

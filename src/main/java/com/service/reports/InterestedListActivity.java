@@ -1279,7 +1279,7 @@ public class InterestedListActivity extends SecureActivity
 			default:
 				sortMenuItem_.setVisible(true);
 				searchMenuItem.setVisible(true);
-				addButton.setVisibility(View.VISIBLE);
+				addButton.setVisibility(forMultiSelection ? View.GONE : View.VISIBLE);
 				checkSortItem(sortMenuItem_.getSubMenu().findItem(sortMenuId), sortAscending);
 				// A stored sort id that is not in the submenu falls back to full name.
 				MenuItem menuItem = sortMenuItem_.getSubMenu().findItem(sortMenuId);

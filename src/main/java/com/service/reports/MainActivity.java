@@ -1113,6 +1113,7 @@ public class MainActivity extends SecureActivity
     @Override
     public void onRefreshRequested() {
         restartDrawerLoader();
+        pagerAdapter.refreshSummaryList();
         pagerAdapter.refreshAll();
     }
 

@@ -250,20 +250,17 @@ public final class ReportHelper {
         return getSubject(publisherId);
     }
 
+    /** No subtitle row: the file's title already names the list. */
     public static String buildMapSubtitle(long groupId, int orderBy, boolean isStudent) {
-        return "map_" + listKey(isStudent, groupId, orderBy);
+        return null;
     }
 
     public static String buildPeopleSubtitle(long groupId, int orderBy, Boolean isStudent, int code) {
-        return listKey(isStudent, groupId, orderBy) + "_" + code;
+        return null;
     }
 
     public static String buildGroupSubtitle(long groupId, int code) {
-        return "group" + groupId + "_" + code;
-    }
-
-    private static String listKey(Boolean isStudent, long groupId, int orderBy) {
-        return (Boolean.TRUE.equals(isStudent) ? "students" : "interested") + groupId + "_" + orderBy;
+        return null;
     }
 
     /** The footer text of shared and exported files. */
@@ -283,7 +280,7 @@ public final class ReportHelper {
         String name = visit.getString("FullName", "");
         int year = intOf(visit, "Year");
         if (year == 0 || (nameOnly && !StringUtils.isEmpty(name))) return name;
-        String date = new CalendarDate(year, intOf(visit, "Month"), intOf(visit, "Day")).formatDate(context);
+        String date = new CalendarDate(year, intOf(visit, "Month"), intOf(visit, "Day")).formatTitle(context).toString();
         return StringUtils.isEmpty(name) ? date : name + " - " + date;
     }
 

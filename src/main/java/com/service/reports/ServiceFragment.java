@@ -258,7 +258,8 @@ public class ServiceFragment extends Fragment implements TextWatcher {
 
     /** Page 2's add button: pick a person (result 6 comes back to setContact). */
     public void showAddMenu(View anchor) {
-        Intent intent = new Intent(getActivity(), InterestedListActivity.class).putExtra("ForSelection", true);
+        Intent intent = new Intent(getActivity(), InterestedListActivity.class).putExtra("ForSelection", true)
+                .putExtra("Interested", true).putExtra("Student", true);
         filter.putInto(intent);
         getActivity().startActivityForResult(intent, 6);
     }

@@ -158,7 +158,8 @@ public class InterestedJobTest {
         assertNames("Dario Gil,", list(a, true));
 
         // map: only the student has a place
-        assertTrue(export(R.id.menu_export_gps, "Interested.kml", -1).contains("Dario Gil"));
+        String kml = export(R.id.menu_export_gps, "Interested.kml", -1);
+        assertTrue(kml.contains("Dario Gil") && kml.contains("<Document><name>Interested</name><description></description>"));
         tab(a, 0);
         menu(a, R.id.menu_export_gps);
         idleUntil(() -> "Nothing found.".equals(String.valueOf(shadowOf(dialog()).getMessage())), 5000);
@@ -174,6 +175,9 @@ public class InterestedJobTest {
         assertEquals(1, data.getInterested(1).getInt("Favorite"));
 
         assertEquals("Carla|Ruiz|", export(R.id.menu_export_names, "Interested.xlsx", 6));
+        try (XSSFWorkbook book = new XSSFWorkbook(new File(files.FileUtils.getStoredFolder(a).getPath(), "Interested.xlsx"))) {
+            assertNull(book.getSheetAt(0).getRow(1)); // no subtitle row (it once held a key like "interested-1_0_<menu id>")
+        }
         assertEquals("Carla|Ruiz|555-01|carla@x.org|Main 5|Lyon|Gardens|",
                 export(R.id.menu_export_complete, "Interested.xlsx", 6));
 
@@ -260,6 +264,7 @@ public class InterestedJobTest {
         assertNames("Bea Sol,Carla Ruiz,", list(select, false));
         shadowOf(list(select, false)).performItemClick(1);
         tab(select, 1);
+        assertFalse(select.findViewById(R.id.fabAdd).isShown()); // only the check button
         shadowOf(list(select, true)).performItemClick(0);
         select.findViewById(R.id.fabCheck).performClick();
         shadowOf(a).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());

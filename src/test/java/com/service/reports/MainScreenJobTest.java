@@ -100,6 +100,14 @@ public class MainScreenJobTest {
         last.addMonths(-1);
         see(last.format(a));
         assertFalse(asked());
+        // a new LDC title from the settings reaches the rows shown before
+        ((ViewPager) a.findViewById(R.id.container)).setCurrentItem(0, false);
+        addDays(ana, last, 12, 0, "HoursLDC", 1);
+        see("Theocratic projects: 1:00");
+        a.onItemClick(new DrawerItem(-10, ""));
+        android.preference.PreferenceManager.getDefaultSharedPreferences(a).edit().putString("prefTPUser", "Building").apply();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        see("Building: 1:00");
         Robolectric.buildActivity(MainActivity.class).setup();
         Robolectric.buildActivity(MainActivity.class).setup(); // the report question comes every third start
         assertTrue(asked());
