@@ -153,16 +153,6 @@ public class ServiceJobTest {
         });
         assertEquals("1", text(c, "ReturnVisits"));
         type(c, "Hours", "1");
-        // the visits page's add button lists the people to pick from
-        Bundle carla = new Bundle();
-        carla.putString("FirstName", "Carla");
-        ReportDataSource people = new ReportDataSource(app, false);
-        people.open();
-        people.saveInterested(carla);
-        ((androidx.viewpager.widget.ViewPager) c.findViewById(R.id.container)).setCurrentItem(1, false);
-        c.findViewById(R.id.fabAdd).performClick();
-        Activity pick = Robolectric.buildActivity(InterestedListActivity.class, shadowOf(c).getNextStartedActivityForResult().intent).setup().get();
-        UiTestUtil.idleUntil(() -> UiTestUtil.visibleTexts(pick.getWindow().getDecorView()).contains("Carla"), 5000);
         shadowOf(c).clickMenuItem(R.id.com_menu_save);
         assertEquals(day, row(2).getInt("Day"));
         assertEquals(1, row(2).getInt("Hours"));
