@@ -41,11 +41,6 @@ public class ListHelper extends TabHelper {
         show();
     }
 
-    public CharSequence getSelectedIds() {
-        GroupItem current = getCurrent();
-        return current == null ? "" : String.valueOf(current.id);
-    }
-
     public CharSequence getSelectedNames() {
         GroupItem current = getCurrent();
         return current == null ? "" : current.getName();
