@@ -3,7 +3,6 @@ package adapters;
 import android.content.ContentUris;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -14,9 +13,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.QuickContactBadge;
 
+import com.service.common.widgets.ButtonContact;
 import com.service.reports.R;
 
-import java.io.InputStream;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -63,13 +62,7 @@ public class ContactPhotoLoader {
         setPhoto(image, null);
         final int started = generation;
         EXECUTOR.execute(() -> {
-            Bitmap bitmap = null;
-            try (InputStream in = context.getContentResolver().openInputStream(Uri.parse(thumbnailUri))) {
-                bitmap = in == null ? null : BitmapFactory.decodeStream(in);
-            } catch (Exception | OutOfMemoryError e) {
-                // no photo: the placeholder stays
-            }
-            final Bitmap photo = bitmap;
+            final Bitmap photo = ButtonContact.loadThumbnail(context, thumbnailUri);
             main.post(() -> {
                 if (started != generation || photo == null) {
                     return;

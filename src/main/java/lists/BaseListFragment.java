@@ -284,35 +284,10 @@ public abstract class BaseListFragment extends Fragment
         return position < 0 ? 0 : adapter.getItemId(position);
     }
 
-    /** The column values of the row that holds the view, null when none. */
+    /** The column values of the row that holds the view (CommonUtils.cursorToBundle), null when none. */
     public Bundle getItemExtras(View view) {
         int position = positionForView(view);
-        if (position < 0) {
-            return null;
-        }
-        Cursor c = (Cursor) adapter.getItem(position);
-        Bundle extras = new Bundle();
-        for (int i = 0; i < c.getColumnCount(); i++) {
-            switch (c.getType(i)) {
-                case Cursor.FIELD_TYPE_INTEGER:
-                    // ids ("_id", "id...") are longs, other whole numbers ints when they fit
-                    String name = c.getColumnName(i);
-                    long value = c.getLong(i);
-                    if (name.equals("_id") || name.startsWith("id") || value != (int) value) {
-                        extras.putLong(name, value);
-                    } else {
-                        extras.putInt(name, (int) value);
-                    }
-                    break;
-                case Cursor.FIELD_TYPE_FLOAT:
-                    extras.putDouble(c.getColumnName(i), c.getDouble(i));
-                    break;
-                case Cursor.FIELD_TYPE_STRING:
-                    extras.putString(c.getColumnName(i), c.getString(i));
-                    break;
-            }
-        }
-        return extras;
+        return position < 0 ? null : CommonUtils.cursorToBundle((Cursor) adapter.getItem(position));
     }
 
     private int positionForView(View view) {

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import com.github.mikephil.charting.data.BarEntry;
 import com.service.common.CommonUtils.GroupItem;
+import com.service.common.DateUtils;
 import com.service.common.DateUtils.CalendarDate;
 import com.service.common.DateUtils.ServiceTime;
 
@@ -300,7 +301,7 @@ public class ReportDataSource {
         if (goalRow != null) {
             int[] g = goalRange(goalRow);
             Day done = g[0] == r[0] && g[1] == r[1] ? total : sum(days(g[0], g[1]));
-            goal = goalFigures(plan(goalRow), g[0], g[1], today(), done.time, done.ldc, goalRow.getInt("Month") == 0);
+            goal = goalFigures(plan(goalRow), g[0], g[1], ymd(DateUtils.today()), done.time, done.ldc, goalRow.getInt("Month") == 0);
             goal.metricType = goalRow.getInt("MetricType", 0) != 0 ? goalRow.getInt("MetricType") : goalRow.getInt("Month") == 0 ? 5 : 1;
             goal.notes = goalRow.getString("Notes");
             goal.serviceYear = dateOf(g[0]);
@@ -943,11 +944,6 @@ public class ReportDataSource {
     static int monthEnd(int y, int m) {
         if (m == 2) return y % 4 == 0 && (y % 100 != 0 || y % 400 == 0) ? 29 : 28;
         return m == 4 || m == 6 || m == 9 || m == 11 ? 30 : 31;
-    }
-
-    private static int today() {
-        Calendar c = Calendar.getInstance();
-        return ymd(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
     }
 
     /** Days since 1970-01-01 of a yyyymmdd date (years from 1 on). */

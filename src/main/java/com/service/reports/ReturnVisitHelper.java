@@ -1,13 +1,15 @@
 package com.service.reports;
 
-import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import com.service.common.CommonUtils;
 import com.service.common.DateUtils;
 
 import java.util.Calendar;
+
+import alarms.AlarmReceiverBase;
 
 /** The reminder alarm of a return visit: its broadcast, its time and its cancel. */
 public final class ReturnVisitHelper {
@@ -20,8 +22,8 @@ public final class ReturnVisitHelper {
         Intent intent = new Intent(context, AlarmReceiver.class).setAction("com.service.returnvisit.notify")
                 .addCategory(Intent.CATEGORY_DEFAULT).putExtra("idReturnVisit", idReturnVisit)
                 .putExtra("idPublisher", idPublisher).putExtra("HoursRemind", hoursRemind);
-        return PendingIntent.getBroadcast(context, ReportHelper.visitCode(idReturnVisit, ReportHelper.KIND_ALARM), intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return CommonUtils.getBroadcastPendingIntent(context, ReportHelper.visitCode(idReturnVisit, ReportHelper.KIND_ALARM), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /** Epoch millis of the date at hourNext ("H:mm"; start of the day when empty or unreadable). */
@@ -42,7 +44,7 @@ public final class ReturnVisitHelper {
 
     public static void turnOffReminder(Context context, long idPublisher, long idReturnVisit) {
         PendingIntent alarm = getAlarmIntent(context, idReturnVisit, idPublisher, 0);
-        ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(alarm);
+        AlarmReceiverBase.cancelAlarm(context, alarm);
         alarm.cancel();
     }
 }

@@ -62,8 +62,7 @@ public class ServiceFragment extends Fragment implements TextWatcher {
     }
 
     private int num(String key) {
-        Object o = record().get(key);
-        return o instanceof Number ? ((Number) o).intValue() : 0;
+        return ReportHelper.intOf(record(), key);
     }
 
     private EditText field(String key) {
