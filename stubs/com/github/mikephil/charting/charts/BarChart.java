@@ -4,7 +4,6 @@ package com.github.mikephil.charting.charts;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -29,10 +28,6 @@ public class BarChart extends View {
 
     public BarChart(Context context) {
         super(context);
-    }
-
-    public BarChart(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setOnChartValueSelectedListener(OnChartValueSelectedListener l) {

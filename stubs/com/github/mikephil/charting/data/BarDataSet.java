@@ -7,14 +7,12 @@ import java.util.List;
 
 public class BarDataSet {
     public final List<BarEntry> entries;
-    public final String label;
     public int color = 0xFF888888, valueTextColor = 0xFF000000;
     public float valueTextSize = 8f;
     public IValueFormatter valueFormatter;
 
     public BarDataSet(List<BarEntry> entries, String label) {
         this.entries = entries;
-        this.label = label;
     }
 
     public void setColor(int color) {

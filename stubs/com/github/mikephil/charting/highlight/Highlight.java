@@ -2,12 +2,11 @@
 package com.github.mikephil.charting.highlight;
 
 public class Highlight {
-    private final float x, y;
+    private final float x;
     private final int dataSetIndex;
 
     public Highlight(float x, float y, int dataSetIndex) {
         this.x = x;
-        this.y = y;
         this.dataSetIndex = dataSetIndex;
     }
 
