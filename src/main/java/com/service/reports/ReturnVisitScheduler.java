@@ -183,7 +183,6 @@ public class ReturnVisitScheduler extends Fragment {
         } else {
             AlarmReceiverBase.cancelAlarm(activity, alarm);
         }
-        initial = read().toString();
         activity.setResult(Activity.RESULT_OK, new Intent().putExtra("idReturnVisit", itemId)
                 .putExtra("ReturnVisit", b.getInt("ReturnVisit") - ReportHelper.intOf(stored, "ReturnVisit"))
                 .putExtra("BibleStudy", b.getInt("BibleStudy") - ReportHelper.intOf(stored, "BibleStudy")));

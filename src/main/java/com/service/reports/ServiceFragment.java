@@ -238,7 +238,6 @@ public class ServiceFragment extends Fragment implements TextWatcher {
         } finally {
             data.close();
         }
-        listener.onDataSaved(record());
         listener.onRecordDeleted();
         return true;
     }
