@@ -24,7 +24,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -968,17 +967,17 @@ public class ReportDataSource {
     }
 
     private static int[] range(CalendarDate d, int mode) {
-        return range(ymd(d), mode, (Calendar.getInstance().getFirstDayOfWeek() + 5) % 7);
+        return range(ymd(d), mode);
     }
 
-    /** First and last day (yyyymmdd) of the period: 2 the day, 3 its week (firstDay: 0 = Monday), 5 its service year, else its month. */
-    static int[] range(int date, int mode, int firstDay) {
+    /** First and last day (yyyymmdd) of the period: 2 the day, 3 its week (Monday..Sunday, as DateUtils.formatTitle names it), 5 its service year, else its month. */
+    static int[] range(int date, int mode) {
         int y = date / 10000, m = date / 100 % 100;
         switch (mode) {
             case 2:
                 return new int[]{date, date};
             case 3:
-                int k = epochDay(date), start = k - ((k + 3) % 7 - firstDay + 7) % 7;
+                int k = epochDay(date), start = k - (k + 3) % 7;
                 return new int[]{ymd(start), ymd(start + 6)};
             case 5:
                 int sy = serviceYear(y, m);
