@@ -385,7 +385,7 @@ public final class CommonUtils {
             requestPermission(a, REQUEST_CONTACTS, Manifest.permission.READ_CONTACTS);
             return;
         }
-        new AlertDialog.Builder(a).setIcon(getAppIcon(a)).setTitle(R.string.com_thumbnails)
+        new AlertDialog.Builder(a).setIcon(getAppIcon(a)).setTitle(R.string.thumbnails)
                 .setMessage(R.string.com_thumbnails_msg).setPositiveButton(android.R.string.ok, (d, w) -> {
                     if (a instanceof ActionBarListener) ((ActionBarListener) a).onReloadRequested();
                 }).setNegativeButton(android.R.string.cancel, null).show();
@@ -609,12 +609,12 @@ public final class CommonUtils {
         for (int i = 0; i < names.length; i++) names[i] = groups.get(i).toString();
         new AlertDialog.Builder(a).setTitle(titleRes)
                 .setItems(names, (d, w) -> showGroupActions(groups.get(w), searchRes, a, l))
-                .setPositiveButton(R.string.com_add, (d, w) -> showGroupName(null, a, l))
+                .setPositiveButton(R.string.add, (d, w) -> showGroupName(null, a, l))
                 .setNegativeButton(android.R.string.cancel, null).show();
     }
 
     private static void showGroupActions(final GroupItem g, int searchRes, final Activity a, final GroupListener l) {
-        String[] actions = {a.getString(R.string.com_rename), a.getString(R.string.com_delete), a.getString(searchRes)};
+        String[] actions = {a.getString(R.string.com_rename), a.getString(R.string.delete), a.getString(searchRes)};
         new AlertDialog.Builder(a).setTitle(g.toString()).setItems(actions, (d, w) -> {
             if (w == 0) showGroupName(g, a, l);
             else if (w == 1) new AlertDialog.Builder(a).setIcon(getWarningIcon(a)).setTitle(g.toString())
@@ -630,7 +630,7 @@ public final class CommonUtils {
     private static void showGroupName(final GroupItem g, final Activity a, final GroupListener l) {
         final EditText e = line(a, g == null ? "" : g.getName());
         e.setHint(R.string.com_group_name);
-        showInputDialog(a, a.getString(g == null ? R.string.com_add : R.string.com_rename), null, e, e, 0, (id, name) -> {
+        showInputDialog(a, a.getString(g == null ? R.string.add : R.string.com_rename), null, e, e, 0, (id, name) -> {
             if (name.isEmpty()) l.onCancel();
             else if (g == null) l.onNewGroup(name, e);
             else l.onEditGroup(g.id, name, e);
