@@ -44,7 +44,9 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.service.common.widgets.EditTextAutoComplete;
+import com.service.reports.AlarmReceiver;
 import com.service.reports.R;
+import com.service.reports.preferences.GeneralPreference;
 
 import java.util.List;
 
@@ -270,8 +272,10 @@ public final class CommonUtils {
             showToast(a, R.string.com_notifications_off, true);
     }
 
-    /** The reminders are exact alarms set by the app's receiver: there is no service to start. */
+    /** Arms the monthly report alarm when the reminder is on and no report alarm (nor its delay) is pending. */
     public static void startReminderService(Context c) {
+        if (GeneralPreference.IsRemindReportEnabled(c) && AlarmReceiver.getReportIntent(c, PendingIntent.FLAG_NO_CREATE) == null)
+            AlarmReceiver.setReportReminderEnabled(c, true);
     }
 
     // ---- pending intents (always immutable)
@@ -504,7 +508,7 @@ public final class CommonUtils {
         return showContactDialog(value, titleRes, labelRes, a, InputType.TYPE_CLASS_PHONE, Phone.CONTENT_URI, 30006, requestCode, l);
     }
 
-    /** An input field with a button that picks a contact's e-mail/phone (result under pickCode). */
+    /** An input field with a button that picks a contact's e-mail/phone (result under pickCode); OK on a blank field does nothing. */
     private static EditTextAutoComplete showContactDialog(String value, int titleRes, int labelRes, final Activity a,
             int inputType, final Uri pickUri, final int pickCode, int id, DialogListener l) {
         EditTextAutoComplete e = new EditTextAutoComplete(a);
@@ -520,7 +524,9 @@ public final class CommonUtils {
         LinearLayout row = new LinearLayout(a);
         row.addView(e, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(pick);
-        showInputDialog(a, a.getString(titleRes), null, row, e, id, l, null);
+        showInputDialog(a, a.getString(titleRes), null, row, e, id, (rid, text) -> {
+            if (!text.isEmpty()) l.onOkClicked(rid, text);
+        }, null);
         return e;
     }
 

@@ -773,6 +773,7 @@ public class InterestedListActivity extends SecureActivity
 					break;
 				}
 				adapter.updateInterested(id);
+				adapter.refreshStudents();
 				break;
 			case 2:
 				if (forSelection)
@@ -781,6 +782,7 @@ public class InterestedListActivity extends SecureActivity
 					finishWithResult(true);
 					break;
 				}
+				adapter.refreshInterested();
 				adapter.updateStudent(id);
 				break;
 			case 3:

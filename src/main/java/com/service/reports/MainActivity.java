@@ -92,6 +92,7 @@ public class MainActivity extends SecureActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        CommonUtils.startReminderService(this);
         CommonUtils.setupToolbar(this, R.layout.com_activity_drawer,
                 R.string.home_title, true);
         Bundle bundle = getIntent().getExtras();

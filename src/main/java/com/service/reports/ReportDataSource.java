@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.github.mikephil.charting.data.BarEntry;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.TreeMap;
 
 import utils.ErrorHandler;
+import utils.StringUtils;
 
 /**
  * The app's database ("reports.db"): publishers, their daily service rows, interested people and
@@ -99,6 +101,16 @@ public class ReportDataSource {
     public void open() {
         Helper helper = helper(context);
         db = readOnly ? helper.getReadableDatabase() : helper.getWritableDatabase();
+        orderNames();
+    }
+
+    /** Full names built from the first and last names follow the "last name first" setting; typed ones stay. */
+    private void orderNames() {
+        String firstLast = "trim(ifnull(FirstName, '') || ' ' || ifnull(LastName, ''))";
+        String lastFirst = "trim(ifnull(LastName, '') || ' ' || ifnull(FirstName, ''))";
+        boolean on = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("prefConfLastNameFirst", false);
+        for (String table : new String[]{"publishers", "interested"})
+            db.execSQL("UPDATE " + table + " SET FullName = " + (on ? lastFirst : firstLast) + " WHERE FullName = " + (on ? firstLast : lastFirst));
     }
 
     public void close() {
@@ -131,18 +143,18 @@ public class ReportDataSource {
 
     // ---------------------------------------------------------------- report rows
 
-    /** Daily rows of the period of viewMode around date; service year (5) gives monthly rows. */
+    /** A row per report of the period of viewMode around date; service year (5) gives monthly rows. */
     public Cursor query(CalendarDate date, int viewMode) {
         return query(date, viewMode, viewMode == 5);
     }
 
     public Cursor query(CalendarDate date, int viewMode, boolean monthly) {
         int[] r = periodRange(date, viewMode);
-        return monthly ? monthly(r[0], r[1]) : daily(r[0], r[1]);
+        return monthly ? monthly(r[0], r[1]) : daily(r[0], r[1], "s._id");
     }
 
-    /** One row per day (all rows of the day summed, minutes carried into hours). */
-    private Cursor daily(int from, int to) {
+    /** One row per group ("s._id": a report; the day: all its rows summed), minutes carried into hours. */
+    private Cursor daily(int from, int to, String group) {
         List<String> a = new ArrayList<>();
         String time = "CAST(SUM(s.Hours*60+s.Minutes) AS INTEGER)", ldc = "CAST(SUM(s.HoursLDC*60+s.MinutesLDC) AS INTEGER)";
         String sql = "SELECT MIN(s._id) AS _id, s.Year AS Year, s.Month AS Month, s.Day AS Day, "
@@ -153,7 +165,7 @@ public class ReportDataSource {
                 + names("ReturnVisit", a) + " AS ReturnVisitsNames, " + names("BibleStudy", a) + " AS BibleStudiesNames, "
                 + "group_concat(NULLIF(s.Notes, ''), '; ') AS Notes, MAX(s.PioneerReport) AS PioneerReport "
                 + "FROM services s WHERE " + pub("s", a) + " AND " + YMD + " BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER) "
-                + "GROUP BY s.Year, s.Month, s.Day ORDER BY s.Year, s.Month, s.Day";
+                + "GROUP BY " + group + " ORDER BY s.Year, s.Month, s.Day, _id";
         a.add(String.valueOf(from));
         a.add(String.valueOf(to));
         return db.rawQuery(sql, a.toArray(new String[0]));
@@ -179,7 +191,7 @@ public class ReportDataSource {
 
     private List<Day> days(int from, int to) {
         List<Day> list = new ArrayList<>();
-        try (Cursor c = daily(from, to)) {
+        try (Cursor c = daily(from, to, "s.Year, s.Month, s.Day")) {
             while (c.moveToNext()) {
                 Day d = new Day();
                 d.ymd = ymd(c.getInt(1), c.getInt(2), c.getInt(3));
@@ -210,7 +222,7 @@ public class ReportDataSource {
         }
     }
 
-    /** Deletes the publisher's service rows of the list row (a day when it has "Day", else its month). */
+    /** Deletes the publisher's service rows of the list row (its report when it has "Day", else its month). */
     public boolean needsSave(Bundle args) {
         if (args == null || filter == null || filter.isAll()) return false;
         List<String> a = new ArrayList<>();
@@ -218,8 +230,8 @@ public class ReportDataSource {
         a.add(String.valueOf(num(args, "Year")));
         a.add(String.valueOf(num(args, "Month")));
         if (args.containsKey("Day")) {
-            where += " AND Day=?";
-            a.add(String.valueOf(num(args, "Day")));
+            where += " AND _id=?";
+            a.add(String.valueOf(num(args, "_id")));
         }
         return db.delete("services", where, a.toArray(new String[0])) > 0;
     }
@@ -328,8 +340,8 @@ public class ReportDataSource {
         int n = units(units), aux = 0;
         for (Day m : units) if (byMonth && m.pioneer == 1) aux++;
         rec.pioneerAux = aux > 0 ? aux : null;
+        boolean form2023 = rec.type == 5 ? ReportHelper.isAuxRange(rec.date) : ReportHelper.isAuxMonth(rec.date);
         if (span > 1 && n > 0) {
-            boolean form2023 = rec.type == 5 ? ReportHelper.isAuxRange(rec.date) : ReportHelper.isAuxMonth(rec.date);
             Average a = data.average = average(units, form2023 ? 1 : 0);
             ExtraTotals t = data.totals = new ExtraTotals();
             t.title = rec.type == 5 ? rec.date.formatRange() : rec.date.format(context);
@@ -355,11 +367,12 @@ public class ReportDataSource {
         rec.amount = rec.hours.format(context);
         rec.average = data.totals != null ? data.totals.hours.format(context) : "";
         rec.goal = goal.hasGoal() ? goal.goalTime.format(context) : "";
-        StringBuilder title = new StringBuilder();
+        // the new form reports a pioneer's hours and the Bible studies, as the share text does
+        StringBuilder title = new StringBuilder(form2023 && total.pioneer != 0 ? StringUtils.formatLabel(context, R.string.label_hours, rec.amount) : "");
         int[] counts = {rec.placements, rec.videos, rec.returnVisits, rec.bibleStudies};
         int[] labels = {R.string.text_placements, R.string.text_videos, R.string.text_return_visits, R.string.text_bible_studies};
-        for (int i = 0; i < counts.length; i++)
-            if (counts[i] > 0) title.append(title.length() > 0 ? "; " : "").append(context.getString(labels[i]))
+        for (int i = form2023 ? 3 : 0; i < counts.length; i++)
+            if (counts[i] > 0 || form2023) title.append(title.length() > 0 ? "; " : "").append(context.getString(labels[i]))
                     .append(context.getString(R.string.label_separator)).append(' ').append(counts[i]);
         rec.title = title.toString();
         return data;
@@ -570,9 +583,10 @@ public class ReportDataSource {
         }
     }
 
-    /** Id of the publisher with that full name (import), -1 if none. */
+    /** Id of the publisher with that full name, or first and last name (import), -1 if none. */
     public long findReportGroupId(String fullName) {
-        try (Cursor c = db.rawQuery("SELECT _id FROM publishers WHERE FullName=? COLLATE NOCASE", args(fullName))) {
+        try (Cursor c = db.rawQuery("SELECT _id FROM publishers WHERE FullName=?1 COLLATE NOCASE "
+                + "OR trim(ifnull(FirstName, '') || ' ' || ifnull(LastName, ''))=?1 COLLATE NOCASE", args(fullName))) {
             return c.moveToFirst() ? c.getLong(0) : -1;
         }
     }

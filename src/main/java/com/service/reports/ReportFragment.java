@@ -564,10 +564,9 @@ public class ReportFragment extends BaseListFragment {
                             hasMinutes = true;
                         }
 
-                        // When there are whole hours, the value is written as decimal hours and
-                        // also applied to totalCell. When there are only minutes, a plain integer
-                        // is written. When both are zero, the cell stays blank.
-                        if (thisTime.hours != 0)
+                        // Any time is written as decimal hours and also applied to totalCell.
+                        // When both are zero, the cell stays blank.
+                        if (thisTime.totalMinutes() != 0)
                         {
                             row.setDecimal(targetColumnIndex, thisTime.toDecimalHours()).applyTo(totalCell);
                             hasSplitHour = true;
@@ -597,7 +596,7 @@ public class ReportFragment extends BaseListFragment {
 
                         ServiceTime thisTime = new ServiceTime(hours, minutes);
 
-                        if (thisTime.hours != 0)
+                        if (thisTime.totalMinutes() != 0)
                         {
                             row.setDecimal(targetColumnIndex, thisTime.toDecimalHours()).applyTo(totalCell);
                             hasSplitHour = true;

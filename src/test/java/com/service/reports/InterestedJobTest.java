@@ -103,14 +103,15 @@ public class InterestedJobTest {
         }
     }
 
-    /** Adds a person: group position, then the texts of the views in ids. */
-    void add(int group, String... fields) {
+    /** Adds a person: group position, Student ticked, then the texts of the views in ids. */
+    void add(int group, boolean student, String... fields) {
         int[] ids = {R.id.edtFirstName, R.id.edtLastName, R.id.edtMobile, R.id.edtEmail, R.id.edtStreet, R.id.edtCity,
                 R.id.edtNotes, R.id.edtLatitude, R.id.edtLongitude};
         a.findViewById(R.id.fabAdd).performClick();
         Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
         Activity s = Robolectric.buildActivity(InterestedDetailSave.class, request).setup().get();
         ((Spinner) s.findViewById(R.id.spnGroup)).setSelection(group);
+        ((CheckBox) s.findViewById(R.id.chkStudent)).setChecked(student);
         for (int i = 0; i < fields.length; i++) ((EditText) s.findViewById(ids[i])).setText(fields[i]);
         shadowOf(s).clickMenuItem(R.id.com_menu_save);
         shadowOf(a).receiveResult(request, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
@@ -150,10 +151,10 @@ public class InterestedJobTest {
         ok();
         assertEquals("[North]", data.getGroups().toString());
 
-        add(1, "Carla", "Ruiz", "555-01", "carla@x.org", "Main 5", "Lyon", "Gardens");
-        add(0, "Bea", "Sol", "", "", "", "Zamora");
+        add(1, false, "Carla", "Ruiz", "555-01", "carla@x.org", "Main 5", "Lyon", "Gardens");
+        add(0, false, "Bea", "Sol", "", "", "", "Zamora");
         tab(a, 1);
-        add(0, "Dario", "Gil", "", "", "", "", "", "40.5", "-3.7");
+        add(0, true, "Dario", "Gil", "", "", "", "", "", "40.5", "-3.7");
         assertNames("Bea Sol,Carla Ruiz,", list(a, false));
         assertNames("Dario Gil,", list(a, true));
 
@@ -163,6 +164,8 @@ public class InterestedJobTest {
         tab(a, 0);
         menu(a, R.id.menu_export_gps);
         idleUntil(() -> "Nothing found.".equals(String.valueOf(shadowOf(dialog()).getMessage())), 5000);
+        add(0, true, "Julia", "Roca"); // a student saved from the Interested tab shows on the Students tab
+        assertNames("Dario Gil,Julia Roca,", list(a, true));
 
         SearchView search = (SearchView) shadowOf(a).getOptionsMenu().findItem(R.id.menu_search).getActionView();
         search.setQuery("carl", false);

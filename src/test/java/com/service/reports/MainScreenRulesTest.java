@@ -74,11 +74,11 @@ public class MainScreenRulesTest {
 
     @Test
     public void dailyAndMonthlyRows() {
-        try (Cursor c = data.query(march, 1)) {
-            assertEquals(2, c.getCount());
+        try (Cursor c = data.query(march, 1)) { // a row per report, also two of one day
+            assertEquals(3, c.getCount());
             c.moveToLast();
-            assertEquals(2, col(c, "Hours"));
-            assertEquals(5, col(c, "Minutes"));
+            assertEquals(0, col(c, "Hours"));
+            assertEquals(50, col(c, "Minutes"));
         }
         try (Cursor c = data.query(march, 5)) {
             assertEquals(3, c.getCount()); // Oct, Mar, Apr

@@ -69,6 +69,7 @@ public class ReturnVisitJobTest {
         ReportDataSource db = new ReportDataSource(app, false);
         db.open();
         long idCarla = person(db, "Carla Ruiz"), idAna = person(db, "Ana Diaz");
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefConfRemindReport", false).apply(); // only visit alarms
         var main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(103).performClick();
         Intent start = shadowOf(main).getNextStartedActivityForResult().intent;

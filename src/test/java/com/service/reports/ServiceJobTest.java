@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.service.common.DateUtils;
 import com.service.common.DateUtils.CalendarDate;
 
@@ -170,6 +172,34 @@ public class ServiceJobTest {
         d.onContextItemSelected(new RoboMenuItem(10));
         result(d, ReturnVisitDetailSave.class, form -> shadowOf(form).clickMenuItem(R.id.com_menu_cancel));
         assertEquals("1", text(d, "ReturnVisits"));
+
+        // a second report of the first day has a row of its own: it opens, saves unchanged and deletes alone
+        ServiceDetailSave e = open(start.intent);
+        type(e, "Hours", "1", "Placements", "1");
+        shadowOf(e).clickMenuItem(R.id.com_menu_save);
+        shadowOf(main).receiveResult(start.intent, Activity.RESULT_OK, null);
+        ((ViewPager) main.findViewById(R.id.container)).setCurrentItem(0, false);
+        ListView rows = main.findViewById(android.R.id.list);
+        UiTestUtil.idleUntil(() -> rows.getCount() == 3, 5000);
+        int at = 0;
+        while (rows.getItemIdAtPosition(at) != 3) at++;
+        rows.performItemClick(null, at, 3);
+        IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
+        ServiceDetailSave f = open(edit.intent);
+        assertEquals(Arrays.asList("1", "1"), Arrays.asList(text(f, "Hours"), text(f, "Placements")));
+        shadowOf(f).clickMenuItem(R.id.com_menu_save);
+        shadowOf(main).receiveResult(edit.intent, Activity.RESULT_OK, null);
+        assertEquals(Arrays.asList(3, 45, 3, 1, 0, 1), Arrays.asList(row(1).getInt("Hours"), row(1).getInt("Minutes"),
+                row(1).getInt("Placements"), row(3).getInt("Hours"), row(3).getInt("Minutes"), row(3).getInt("Placements")));
+        rows.setSelection(at);
+        UiTestUtil.idleUntil(() -> rows.getCount() == 3 && rows.getFirstVisiblePosition() <= 1, 5000);
+        rows.showContextMenuForChild(rows.getChildAt(at - rows.getFirstVisiblePosition()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 0);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(row(3));
+        assertEquals(45, row(1).getInt("Minutes"));
     }
 
     /** Runs the screen that `from` started and hands its result back. */

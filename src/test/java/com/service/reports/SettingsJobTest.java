@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
@@ -51,10 +52,28 @@ public class SettingsJobTest {
 
     @Test
     public void settingsFromTheDrawer() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        prefs.edit().putBoolean("prefConfRemindReport", false).apply();
+        Robolectric.buildActivity(MainActivity.class).setup(); // the report reminder off: no alarm
+        assertNull(alarms.peekNextScheduledAlarm());
+        prefs.edit().remove("prefConfRemindReport").apply();
+        Bundle paulo = new Bundle(), typed = new Bundle();
+        paulo.putString("FirstName", "Paulo");
+        paulo.putString("LastName", "Ferreira");
+        typed.putString("FullName", "Zeca Lima");
+        ReportDataSource data = new ReportDataSource(app, false);
+        data.open();
+        data.savePublisher(paulo);
+        data.savePublisher(typed);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Calendar first = Calendar.getInstance(); // on by default: the start arms it for the 1st of next month, 12:00
+        first.add(Calendar.MONTH, 1);
+        first.set(first.get(Calendar.YEAR), first.get(Calendar.MONTH), 1, 12, 0, 0);
+        first.set(Calendar.MILLISECOND, 0);
+        assertEquals(first.getTimeInMillis(), alarms.peekNextScheduledAlarm().triggerAtTime);
         main.onItemClick(new DrawerModel.DrawerItem(-10, main.getString(R.string.action_settings)));
-        settings = Robolectric.buildActivity(SettingsActivity.class,
-                shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
+        settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
 
         click("prefDistance");
         ListView menu = (ListView) find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class::isInstance);
@@ -65,17 +84,15 @@ public class SettingsJobTest {
         answer("Building");
         assertTrue(prefs.getBoolean("prefLDC", false) && shows("Enabled: Building"));
         click("prefReportsSendEmail");
+        answer(" "); // a blank address leaves the channel off
+        assertFalse(prefs.getBoolean("prefReportsSendEmail", false) || prefs.contains("prefReportsEmail"));
+        click("prefReportsSendEmail");
         answer("ana@example.org");
         assertTrue(prefs.getBoolean("prefReportsSendEmail", false) && shows("ana@example.org"));
 
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         click("prefConfRemindReport"); // on by default: off, then on
         assertNull(alarms.peekNextScheduledAlarm());
         click("prefConfRemindReport");
-        Calendar first = Calendar.getInstance();
-        first.add(Calendar.MONTH, 1);
-        first.set(first.get(Calendar.YEAR), first.get(Calendar.MONTH), 1, 12, 0, 0);
-        first.set(Calendar.MILLISECOND, 0);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(first.getTimeInMillis(), alarm.triggerAtTime);
         alarm.operation.send();
@@ -86,6 +103,7 @@ public class SettingsJobTest {
         nm.getActiveNotifications()[0].getNotification().actions[0].actionIntent.send();
         UiTestUtil.idleUntil(() -> true, 0);
         assertEquals(0, nm.getActiveNotifications().length);
+        Robolectric.buildActivity(MainActivity.class).setup(); // a start keeps the delay
         assertEquals(System.currentTimeMillis() + AlarmManager.INTERVAL_DAY, alarms.getNextScheduledAlarm().triggerAtTime, 60000);
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -105,6 +123,14 @@ public class SettingsJobTest {
         pick("IMPORT_REPORTS_SR", broken);
         UiTestUtil.idleUntil(() -> message() != null, 10000);
         assertEquals(2, rows("SELECT * FROM services").split(",").length);
+
+        click("prefConfLastNameFirst"); // names from first and last name read last name first; a typed full name stays
+        shadowOf(main).receiveResult(opened, Activity.RESULT_CANCELED, null);
+        ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        UiTestUtil.idleUntil(() -> drawer.getCount() > 4 && "Ferreira Paulo".equals(((DrawerModel.DrawerItem) drawer.getItemAtPosition(2)).getTitle()), 5000);
+        assertEquals("Perez Juan|Zeca Lima", ((DrawerModel.DrawerItem) drawer.getItemAtPosition(3)).getTitle() + "|"
+                + ((DrawerModel.DrawerItem) drawer.getItemAtPosition(4)).getTitle());
+        assertEquals("Lopez Ana,Mora Luis", rows("SELECT FullName FROM interested ORDER BY FullName"));
     }
 
     @Test

@@ -107,7 +107,12 @@ public class ShareReportJobTest {
         CalendarDate m = DateUtils.today();
         ReportHelper.PublisherFilter f = ana(m.year, m.month);
         f.saveTo(app.getSharedPreferences("main", 0));
+        File form = new File(app.getFilesDir(), "S-4 2023.xlsx"); // the S-4 form chosen in Settings: the 2023 layout
+        try (InputStream in = app.getAssets().open("S4.xlsx")) {
+            java.nio.file.Files.copy(in, form.toPath());
+        }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefLegacy", true).putBoolean("prefReportS4Xls", true)
+                .putBoolean("prefReportS4", true).putString("prefReportS4Uri", Uri.fromFile(form).toString())
                 .putBoolean("prefReportsSendEmail", true).putString("prefReportsEmail", "sec@x.org")
                 .putBoolean("prefReportsSendSMS", true).putString("prefReportsSMS", "555")
                 .putBoolean("prefReportsSendWhatsApp", true).putString("prefReportsWhatsApp", "+34 600").apply();
@@ -135,7 +140,9 @@ public class ShareReportJobTest {
 
         clickItem(0, "sec@x.org");                        // e-mail with the S-4 spreadsheet
         Intent mail = started(a);
-        Uri xlsx = mail.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        List<Uri> attached = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(List.of("Summary", "Hours: 13:00; Bible studies: 2"), cells(attached.get(0), 0, 10)); // the form's fields
+        Uri xlsx = attached.get(1);
         assertTrue(xlsx.getPath().endsWith(".xlsx"));
         assertEquals("Ana Lopez", cells(xlsx, 0, 2).get(1));
         assertEquals(month, cells(xlsx, 0, 3).get(1));
@@ -237,5 +244,14 @@ public class ShareReportJobTest {
         Uri before = ReportFragment.exportReport(f, ExportSettings.Export, act, "Ana", new CalendarDate(2023, 10, 1), 1);
         assertEquals(List.of("Date", "DayofWeek", "Placements", "Video", "Hours", "Minutes", "Return visits", "Bible studies", "Notes"),
                 cells(before, 0, 5));
+        // a month with only minutes is written as decimal hours, also in the LDC column
+        ReportDataSource db = new ReportDataSource(app, false, f);
+        db.open();
+        Bundle april = new Bundle();
+        april.putInt("Year", 2025); april.putInt("Month", 4); april.putInt("Day", 1); april.putInt("Minutes", 50); april.putInt("MinutesLDC", 50);
+        db.saveService(april);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("prefLDC", true).apply();
+        List<String> months = cells(ReportFragment.exportReport(f, ExportSettings.Export, act, "Ana", new CalendarDate(2025, 3, 1), 5), 0, 7);
+        assertEquals(List.of("April", "0.83", "0.83"), List.of(months.get(0), months.get(1), months.get(4)));
     }
 }
