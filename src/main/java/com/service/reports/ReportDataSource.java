@@ -43,6 +43,7 @@ public class ReportDataSource {
     public static final String HEADER = "ServiceYear";
 
     private static final String YMD = "(s.Year*10000+s.Month*100+s.Day)";
+    private static final String FIRST_LAST = "trim(ifnull(FirstName, '') || ' ' || ifnull(LastName, ''))";
     private static final String[] SERVICE = {"idPublisher", "Year", "Month", "Day", "Hours", "Minutes", "Seconds",
             "HoursLDC", "MinutesLDC", "Miles", "Placements", "Video", "ReturnVisits", "BibleStudies", "PioneerReport",
             "Notes", "Publications"};
@@ -106,11 +107,10 @@ public class ReportDataSource {
 
     /** Full names built from the first and last names follow the "last name first" setting; typed ones stay. */
     private void orderNames() {
-        String firstLast = "trim(ifnull(FirstName, '') || ' ' || ifnull(LastName, ''))";
         String lastFirst = "trim(ifnull(LastName, '') || ' ' || ifnull(FirstName, ''))";
         boolean on = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("prefConfLastNameFirst", false);
         for (String table : new String[]{"publishers", "interested"})
-            db.execSQL("UPDATE " + table + " SET FullName = " + (on ? lastFirst : firstLast) + " WHERE FullName = " + (on ? firstLast : lastFirst));
+            db.execSQL("UPDATE " + table + " SET FullName = " + (on ? lastFirst : FIRST_LAST) + " WHERE FullName = " + (on ? FIRST_LAST : lastFirst));
     }
 
     public void close() {
@@ -586,7 +586,7 @@ public class ReportDataSource {
     /** Id of the publisher with that full name, or first and last name (import), -1 if none. */
     public long findReportGroupId(String fullName) {
         try (Cursor c = db.rawQuery("SELECT _id FROM publishers WHERE FullName=?1 COLLATE NOCASE "
-                + "OR trim(ifnull(FirstName, '') || ' ' || ifnull(LastName, ''))=?1 COLLATE NOCASE", args(fullName))) {
+                + "OR " + FIRST_LAST + "=?1 COLLATE NOCASE", args(fullName))) {
             return c.moveToFirst() ? c.getLong(0) : -1;
         }
     }
