@@ -19,6 +19,8 @@ import files.FileUtils;
 import utils.ErrorHandler;
 import utils.StringUtils;
 
+import java.util.Objects;
+
 /**
  * Lists the members of one group with contact photos and exports their names on a background
  * thread.
@@ -89,8 +91,8 @@ public class GroupMembersFragment extends BaseListFragment {
     public void startExport(FileUtils.ExportSettings exportSettings, int code,
                             CharSequence rawFileName, CharSequence subFileName) {
 
-        String fileName = (String) rawFileName;
-        String title = (String) subFileName;
+        String fileName = Objects.toString(rawFileName, null);
+        String title = Objects.toString(subFileName, null);
 
         new Thread(createGroupExportTask(exportSettings, code,
                 getActivity(), fileName, title, filter, recordId))
@@ -188,12 +190,13 @@ public class GroupMembersFragment extends BaseListFragment {
         return new Runnable() {
             public void run() {
                 ReportDataSource dataSource = new ReportDataSource(activity, true);
+                Cursor myReportCursor = null;
                 try {
                     dataSource.open();
                     // An empty sort key is passed, the same as in the loader when no sort is
                     // given.
                     final String sortKey = "";
-                    Cursor myReportCursor = dataSource.queryGroupMembers(
+                    myReportCursor = dataSource.queryGroupMembers(
                             filter, sortKey, new CommonUtils.GroupItem(groupId));
 
                     ColumnBuilder columns = new ColumnBuilder(activity, myReportCursor);
@@ -212,6 +215,8 @@ public class GroupMembersFragment extends BaseListFragment {
                 } catch (Exception ex) {
                     ErrorHandler.handleException(ex, activity);
                 } finally {
+                    if (myReportCursor != null)
+                        myReportCursor.close();
                     dataSource.close();
                 }
             }

@@ -261,9 +261,10 @@ public class ReportListFragment extends BaseListFragment {
         return new Runnable() {
             public void run() {
                 ReportDataSource dataSource = new ReportDataSource(activity, true);
+                Cursor myReportCursor = null;
                 try {
                     dataSource.open();
-                    Cursor myReportCursor = dataSource.queryPeople(
+                    myReportCursor = dataSource.queryPeople(
                             filter, "", groupId, orderBy, isSchool);
                     ColumnBuilder columns = new ColumnBuilder(activity, myReportCursor);
                     // Name-only export and share get two columns at width 3.0; every other code
@@ -292,6 +293,8 @@ public class ReportListFragment extends BaseListFragment {
                 } catch (Exception ex) {
                     ErrorHandler.handleException(ex, activity);
                 } finally {
+                    if (myReportCursor != null)
+                        myReportCursor.close();
                     dataSource.close();
                 }
             }

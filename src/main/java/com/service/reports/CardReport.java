@@ -29,6 +29,7 @@ import com.service.reports.preferences.GeneralPreference;
 import com.service.reports.preferences.ReportsPreference;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import excel.ExcelWorkbook;
@@ -405,6 +406,8 @@ public class CardReport extends LinearLayout {
     if (includeExcel) {
       attachments.add(createExcelFile(activity, report, summary, settings, exportOptions, reqResult));
     }
+    // a file that could not be written is left out
+    attachments.removeAll(Collections.singleton(null));
     return attachments;
   }
 

@@ -1057,8 +1057,9 @@ public class MainActivity extends SecureActivity
     @Override
     public void onLoadFinished(Loader<DrawerData> loader, DrawerData data) {
         if (loader.getId() == 0) {
-            // the download entry goes just before the last drawer entry
-            data.items.add(data.items.size() - 1, downloadItem);
+            // the download entry goes just before the last drawer entry; a failed load may have none
+            if (!data.items.isEmpty())
+                data.items.add(data.items.size() - 1, downloadItem);
             DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
             long itemId = 0;
             // A publisher id stored by result 10 wins over the saved publisher on the next load.

@@ -318,11 +318,12 @@ public class ReportFragment extends BaseListFragment {
         Uri result = null;
 
         ReportDataSource dataSource = new ReportDataSource(activity, true, publisherFilter);
+        Cursor cursor = null;
         try {
             dataSource.open();
             // Only viewMode 1 counts as the daily layout here, both for the query flag and for
             // showDailyView.
-            Cursor cursor = dataSource.query(dateFilter, viewMode, viewMode != 1);
+            cursor = dataSource.query(dateFilter, viewMode, viewMode != 1);
 
             boolean showSplitHours = !GeneralPreference.IsLegacyFieldsEnabled(activity);
             boolean showDailyView = viewMode == 1;
@@ -390,6 +391,8 @@ public class ReportFragment extends BaseListFragment {
         } catch (Exception e) {
             ErrorHandler.handleException(e, activity);
         } finally {
+            if (cursor != null)
+                cursor.close();
             dataSource.close();
         }
 

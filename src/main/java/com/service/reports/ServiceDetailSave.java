@@ -366,8 +366,8 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
             }
         };
 
-        // Bound through the application context, so the binding is not tied to this activity.
-        // onDestroy keeps it while the timer runs, and unbindService2 must use the same context.
+        // Bound through the application context, so unbindService2 must use the same context;
+        // onDestroy unbinds it, also while the timer runs.
         getApplicationContext().bindService(service, stopwatchConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -1046,11 +1046,11 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
             dataSource = null;
         }
         if (stopwatchReceiver != null) unregisterReceiver(stopwatchReceiver);
-        // A running stopwatch keeps its service alive after the screen closes.
-        if (!isTimerRunning()) {
-            unbindService2();
-            unbindStopwatch();
-        }
+        // A running stopwatch keeps its started service alive after the screen closes: only the
+        // binding goes, and the cleared reference keeps unbindStopwatch from releasing it.
+        if (isTimerRunning()) stopwatchService = null;
+        unbindService2();
+        unbindStopwatch();
 
         // Stops ticks still queued after destruction.
         tickHandler.removeMessages(2);

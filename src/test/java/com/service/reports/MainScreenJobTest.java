@@ -81,6 +81,11 @@ public class MainScreenJobTest {
         idle(() -> list().getCount() == 0 && a.findViewById(R.id.ReportTotal).getVisibility() == View.GONE);
         drawer().performItemClick(null, drawerPosition("Ana Lopez"), 0);
         see("2:30", "1:15");
+        // the drawer reloads after the publisher list: Ana stays, not the publisher added before
+        drawer().performItemClick(null, drawerPosition("Show all"), 0);
+        shadowOf(a).receiveResult(started(PublisherListActivity.class), Activity.RESULT_OK, null);
+        idle(() -> drawer().getCount() > 0);
+        see("2:30", "1:15");
 
         menu(0, 0); // open
         assertEquals(3, started(ServiceDetailSave.class).getIntExtra("Day", 0));
@@ -111,6 +116,15 @@ public class MainScreenJobTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         Robolectric.buildActivity(MainActivity.class).setup(); // the report question comes every third start
         assertTrue(asked());
+    }
+
+    @Test
+    public void anUnreadableDatabaseLeavesTheDrawerEmpty() {
+        assertTrue(org.robolectric.RuntimeEnvironment.getApplication().getDatabasePath("reports.db").mkdirs());
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(() -> ShadowDialog.getLatestDialog() != null);
+        assertFalse(a.isFinishing());
+        assertEquals(0, drawer().getCount());
     }
 
     private long addPublisher(String name) {

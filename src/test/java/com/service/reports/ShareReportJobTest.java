@@ -173,6 +173,11 @@ public class ShareReportJobTest {
         // storage permission for the e-mail's attachments (704) granted: the e-mail is sent again
         a.onRequestPermissionsResult(704, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, new int[]{0});
         assertEquals(Intent.ACTION_SEND_MULTIPLE, started(a).getAction());
+        // the chosen S-4 form is gone: the e-mail carries the spreadsheet alone
+        assertTrue(form.delete());
+        root.findViewById(101).performClick();
+        clickItem(0, "sec@x.org");
+        assertEquals(List.of(xlsx), started(a).getParcelableArrayListExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
