@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -438,12 +437,12 @@ public class MainActivity extends SecureActivity
                 pagerAdapter.refreshAll();
                 restartDrawerLoader();
                 return;
-            case 207:
+            case CommonUtils.REQUEST_APP_SETTINGS:
                 CommonUtils.handleSpecialResult(this);
                 return;
         }
 
-        if (requestCode == 9243)
+        if (requestCode == CommonUtils.REQUEST_SETTINGS)
             CommonUtils.handleResult(this, resultCode);
 
         if (resultCode == RESULT_OK)
@@ -969,7 +968,7 @@ public class MainActivity extends SecureActivity
                 case 704:
                     pagerAdapter.setDetailVisibility(R.string.label_email, true);
                     break;
-                case 24219:
+                case CommonUtils.REQUEST_CONTACTS:
                     ReportHelper.enableReminder(this);
                     restartDrawerLoader();
                     break;
@@ -986,13 +985,13 @@ public class MainActivity extends SecureActivity
                 case 704:
                     pagerAdapter.setDetailVisibility(R.string.map, false);
                     break;
-                case 1928:
+                case CommonUtils.REQUEST_NOTIFY:
                     GeneralPreference.DisabledRemindReport(this);
                     break;
                 case 8502:
                     pagerAdapter.reloadDetailList();
                     break;
-                case 24219:
+                case CommonUtils.REQUEST_CONTACTS:
                     restartDrawerLoader();
                     break;
             }
