@@ -299,32 +299,32 @@ public class MainActivity extends SecureActivity
             }
         }
 
-        public void reloadDetailList() {
+        public void rerunCardAction() {
             if (detailFragment != null)
-                detailFragment.reloadReport();
+                detailFragment.rerunCardAction();
         }
 
-        public void updateDetailState() {
+        public void scrollCardsToTop() {
             if (detailFragment != null) {
                 detailFragment.scrollToTop();
             }
         }
 
-        public void sortDetailList() {
+        public void openGoal() {
             if (detailFragment != null) {
-                detailFragment.resumeCards();
+                detailFragment.openGoal();
             }
         }
 
-        public void setDetailVisibility(int id, boolean visible) {
+        public void performCardAction(int action, boolean attachFiles) {
             if (detailFragment != null) {
-                detailFragment.updateCardState(id, visible);
+                detailFragment.performCardAction(action, attachFiles);
             }
         }
 
-        public void clearDetailSelection() {
+        public void startExport() {
             if (detailFragment != null) {
-                detailFragment.flushPendingReload();
+                detailFragment.startExport();
             }
         }
 
@@ -501,7 +501,7 @@ public class MainActivity extends SecureActivity
             public void onMenuItemSelected(BottomMenuItem item) {
                 switch (item.getId()) {
                     case 101:
-                        pagerAdapter.clearDetailSelection();
+                        pagerAdapter.startExport();
                         break;
                     case 102:
                         openInterestedList();
@@ -510,7 +510,7 @@ public class MainActivity extends SecureActivity
                         openReturnVisitsList();
                         break;
                     case 104:
-                        pagerAdapter.sortDetailList();
+                        pagerAdapter.openGoal();
                         break;
                 }
             }
@@ -726,7 +726,7 @@ public class MainActivity extends SecureActivity
 
         drawerAdapter.setCurrent(1L, true);
         refreshForGroup(lastState.lastGroupChanged);
-        pagerAdapter.updateDetailState();
+        pagerAdapter.scrollCardsToTop();
     }
 
     /**
@@ -950,7 +950,7 @@ public class MainActivity extends SecureActivity
     }
 
     /**
-     * 604 and 704 set their card's visibility on both outcomes, and 8502 reloads on both, 8501
+     * 604 and 704 run their card action on both outcomes, and 8502 reruns the last one on both, 8501
      * only on grant. 24219 enables the reminder only on grant but reloads the drawer either way. A
      * denial of 1928 turns the report reminder off.
      */
@@ -963,10 +963,10 @@ public class MainActivity extends SecureActivity
                     restartDrawerLoader();
                     break;
                 case 604:
-                    pagerAdapter.setDetailVisibility(R.string.territory, true);
+                    pagerAdapter.performCardAction(R.string.territory, true);
                     break;
                 case 704:
-                    pagerAdapter.setDetailVisibility(R.string.label_email, true);
+                    pagerAdapter.performCardAction(R.string.label_email, true);
                     break;
                 case CommonUtils.REQUEST_CONTACTS:
                     ReportHelper.enableReminder(this);
@@ -974,22 +974,22 @@ public class MainActivity extends SecureActivity
                     break;
                 case 8501:
                 case 8502:
-                    pagerAdapter.reloadDetailList();
+                    pagerAdapter.rerunCardAction();
                     break;
             }
         } else
             switch (requestCode) {
                 case 604:
-                    pagerAdapter.setDetailVisibility(R.string.territory, false);
+                    pagerAdapter.performCardAction(R.string.territory, false);
                     break;
                 case 704:
-                    pagerAdapter.setDetailVisibility(R.string.map, false);
+                    pagerAdapter.performCardAction(R.string.map, false);
                     break;
                 case CommonUtils.REQUEST_NOTIFY:
                     GeneralPreference.DisabledRemindReport(this);
                     break;
                 case 8502:
-                    pagerAdapter.reloadDetailList();
+                    pagerAdapter.rerunCardAction();
                     break;
                 case CommonUtils.REQUEST_CONTACTS:
                     restartDrawerLoader();

@@ -184,7 +184,7 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
     state.putInt(ReportHelper.PERIOD_INDEX_KEY, periodIndex);
   }
 
-  public void reloadReport() {
+  public void rerunCardAction() {
     // Cards exist only after `onCreateView`; calls made before that are silently ignored.
     if (reportCard != null) {
       reportCard.rerunAction();
@@ -229,19 +229,19 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
     }
   }
 
-  public void resumeCards() {
+  public void openGoal() {
     if (reportCard != null) {
       reportCard.openGoal();
     }
   }
 
-  public void updateCardState(int action, boolean redraw) {
+  public void performCardAction(int action, boolean attachFiles) {
     if (reportCard != null) {
-      reportCard.performActionWithFlags(action, redraw);
+      reportCard.performActionWithFlags(action, attachFiles);
     }
   }
 
-  public void flushPendingReload() {
+  public void startExport() {
     // Exports at once from whatever the card holds, without waiting for a load and without
     // touching `needsReload`.
     if (reportCard != null)
