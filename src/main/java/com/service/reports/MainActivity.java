@@ -600,8 +600,8 @@ public class MainActivity extends SecureActivity
         restartLoader(0, null, loaderCallbacks);
     }
 
-    private void refreshIfSaved() {
-        if (saveReport())
+    private void refreshIfDeleted() {
+        if (deleteReport())
             pagerAdapter.refreshAll();
     }
 
@@ -781,7 +781,7 @@ public class MainActivity extends SecureActivity
         CommonUtils.showDialog(this, ReportHelper.getMessage(pendingArgs, this), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                refreshIfSaved();
+                refreshIfDeleted();
             }
         });
     }
@@ -823,7 +823,7 @@ public class MainActivity extends SecureActivity
      * Returns needsSave for pendingArgs. An exception is reported and yields false, so the caller
      * skips the refresh.
      */
-    private boolean saveReport() {
+    private boolean deleteReport() {
         ReportDataSource dataSource = new ReportDataSource(this, false, selectedPublisher);
         try {
             dataSource.open();
