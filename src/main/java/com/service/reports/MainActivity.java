@@ -353,7 +353,7 @@ public class MainActivity extends SecureActivity
                 }
                 case 1: {
                     detailFragment = new ReportTotalFragment();
-                    detailFragment.configureAndReload(selection, currentDate, (int) currentGroup, notifyMode);
+                    detailFragment.configure(selection, currentDate, (int) currentGroup, notifyMode);
                     return detailFragment;
                 }
             }

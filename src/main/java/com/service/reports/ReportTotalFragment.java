@@ -60,7 +60,7 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
 
   private int periodIndex;
 
-  private boolean needsReload = false;
+  private boolean exportWhenLoaded = false;
 
   @Override
   public void onAttach(Activity activity) {
@@ -149,9 +149,9 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
       graphCard.bindData(report);
 
       // run the action that waited for the data to be loaded
-      if (needsReload) {
+      if (exportWhenLoaded) {
         reportCard.onExportClick();
-        needsReload = false;
+        exportWhenLoaded = false;
       }
 
     }
@@ -243,7 +243,7 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
 
   public void startExport() {
     // Exports at once from whatever the card holds, without waiting for a load and without
-    // touching `needsReload`.
+    // touching `exportWhenLoaded`.
     if (reportCard != null)
       reportCard.onExportClick();
   }
@@ -256,9 +256,9 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
     setPeriod(range, selectedPeriodIndex);
   }
 
-  public void configureAndReload(ReportHelper.PublisherFilter selectedPublisher, DateUtils.CalendarDate range, int selectedPeriodIndex, boolean forceReload) {
+  public void configure(ReportHelper.PublisherFilter selectedPublisher, DateUtils.CalendarDate range, int selectedPeriodIndex, boolean exportWhenLoaded) {
     configure(selectedPublisher, range, selectedPeriodIndex);
-    needsReload = forceReload;
+    this.exportWhenLoaded = exportWhenLoaded;
   }
 
   public void setPublisher(ReportHelper.PublisherFilter selectedPublisher) {
