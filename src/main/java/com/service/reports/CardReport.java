@@ -76,9 +76,9 @@ public class CardReport extends LinearLayout {
 
   public CardReport(Context context, AttributeSet attrs) {
     super(context, attrs);
-    final Context context2 = this.context = context;
+    this.context = context;
     // The view must be created with an Activity context, or this cast throws ClassCastException.
-    this.activity = (Activity) context2;
+    this.activity = (Activity) context;
 
     LayoutInflater inflater = LayoutInflater.from(context);
 
@@ -478,7 +478,6 @@ public class CardReport extends LinearLayout {
    * aux-month template gets a different set of cells.
    */
   private static Uri createExcelFile(Activity activity, ReportDataSource.ReportRecord report, ReportDataSource.ReportOptions summary, ReportSettings settings, StoredFile targetExcelFolder, int reqResult) {
-    Uri target = null;
     try {
 
       boolean auxReport = ReportHelper.isAuxMonth(report.date);
@@ -513,7 +512,7 @@ public class CardReport extends LinearLayout {
     } catch (Exception e) {
       ErrorHandler.handleException(e, activity);
     }
-    return target;
+    return null;
   }
 
   /**
