@@ -38,7 +38,7 @@ public class CardReportGraph extends BarChartView {
 
     }
 
-    private DateUtils.CalendarDate reportRecord;
+    private DateUtils.CalendarDate startDate;
     private int reportPeriod;
 
     public CardReportGraph(Context context, AttributeSet attrs) {
@@ -49,8 +49,8 @@ public class CardReportGraph extends BarChartView {
             public void onValueSelected(Entry e, Highlight h) {
                 // Works on a copy, so the stored start date keeps its period. The entry's x is
                 // truncated to the period index.
-                if (reportRecord != null && e != null) {
-                    DateUtils.CalendarDate calendarDate = reportRecord.copy();
+                if (startDate != null && e != null) {
+                    DateUtils.CalendarDate calendarDate = startDate.copy();
                     calendarDate.setPeriod((int)e.getX());
                     onPointSelected(new DateUtils.DataPoint(calendarDate, reportPeriod), h.getDataSetIndex());
                 }
@@ -66,7 +66,7 @@ public class CardReportGraph extends BarChartView {
 
     public void bindData (ReportDataSource.ReportData data) {
 
-        reportRecord = data.startDate;
+        startDate = data.startDate;
         reportPeriod = data.config.period;
 
         try {
@@ -102,18 +102,18 @@ public class CardReportGraph extends BarChartView {
 
                 // Reads the default bar width before any change. Width becomes 55% of it for up to
                 // 3 bars, 70% for 4 or 5, and 90% for 6. With more bars it is kept.
-                float groupSpace = barData.getBarWidth();
+                float defaultWidth = barData.getBarWidth();
 
                 if (count <= 3) {
-                    barData.setBarWidth(0.55f * groupSpace);
+                    barData.setBarWidth(0.55f * defaultWidth);
                 } else if (count < 6) {
-                    barData.setBarWidth(0.7f * groupSpace);
+                    barData.setBarWidth(0.7f * defaultWidth);
                 } else if (count == 6) {
-                    barData.setBarWidth(0.9f * groupSpace);
+                    barData.setBarWidth(0.9f * defaultWidth);
                 }
 
                 chart.setData(barData);
-                chart.getXAxis().setValueFormatter(new ChartFormatters.DateAxisFormatter(context, reportRecord, getAxisMode()));
+                chart.getXAxis().setValueFormatter(new ChartFormatters.DateAxisFormatter(context, startDate, getAxisMode()));
                 chart.invalidate();
 
                 setVisibility(VISIBLE);
