@@ -43,7 +43,7 @@ public class EditGoal extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs,
                 Styleables.EDIT_GOAL);
 
-        String title = a.getString(1);
+        String title = a.getString(R.styleable.EditGoal_goalTitle);
 
         // Recycled after reading the title, so the array is not used afterwards.
         a.recycle();
