@@ -1147,9 +1147,9 @@ public class MainActivity extends SecureActivity
             lastDate = new CalendarDate(bundle, "lastDate");
         }
 
-        public void applyTo(TabHelper adapter) {
+        public void applyTo(TabHelper tabHelper) {
             changed = false;
-            adapter.setCurrent(lastGroup, true);
+            tabHelper.setCurrent(lastGroup, true);
         }
 
         public void saveState(Bundle bundle) {
