@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
@@ -300,32 +299,32 @@ public class MainActivity extends SecureActivity
             }
         }
 
-        public void reloadDetailList() {
+        public void rerunCardAction() {
             if (detailFragment != null)
-                detailFragment.reloadReport();
+                detailFragment.rerunCardAction();
         }
 
-        public void updateDetailState() {
+        public void scrollCardsToTop() {
             if (detailFragment != null) {
                 detailFragment.scrollToTop();
             }
         }
 
-        public void sortDetailList() {
+        public void openGoal() {
             if (detailFragment != null) {
-                detailFragment.resumeCards();
+                detailFragment.openGoal();
             }
         }
 
-        public void setDetailVisibility(int id, boolean visible) {
+        public void performCardAction(int action, boolean attachFiles) {
             if (detailFragment != null) {
-                detailFragment.updateCardState(id, visible);
+                detailFragment.performCardAction(action, attachFiles);
             }
         }
 
-        public void clearDetailSelection() {
+        public void startExport() {
             if (detailFragment != null) {
-                detailFragment.flushPendingReload();
+                detailFragment.startExport();
             }
         }
 
@@ -354,7 +353,7 @@ public class MainActivity extends SecureActivity
                 }
                 case 1: {
                     detailFragment = new ReportTotalFragment();
-                    detailFragment.configureAndReload(selection, currentDate, (int) currentGroup, notifyMode);
+                    detailFragment.configure(selection, currentDate, (int) currentGroup, notifyMode);
                     return detailFragment;
                 }
             }
@@ -438,12 +437,12 @@ public class MainActivity extends SecureActivity
                 pagerAdapter.refreshAll();
                 restartDrawerLoader();
                 return;
-            case 207:
+            case CommonUtils.REQUEST_APP_SETTINGS:
                 CommonUtils.handleSpecialResult(this);
                 return;
         }
 
-        if (requestCode == 9243)
+        if (requestCode == CommonUtils.REQUEST_SETTINGS)
             CommonUtils.handleResult(this, resultCode);
 
         if (resultCode == RESULT_OK)
@@ -502,7 +501,7 @@ public class MainActivity extends SecureActivity
             public void onMenuItemSelected(BottomMenuItem item) {
                 switch (item.getId()) {
                     case 101:
-                        pagerAdapter.clearDetailSelection();
+                        pagerAdapter.startExport();
                         break;
                     case 102:
                         openInterestedList();
@@ -511,7 +510,7 @@ public class MainActivity extends SecureActivity
                         openReturnVisitsList();
                         break;
                     case 104:
-                        pagerAdapter.sortDetailList();
+                        pagerAdapter.openGoal();
                         break;
                 }
             }
@@ -601,8 +600,8 @@ public class MainActivity extends SecureActivity
         restartLoader(0, null, loaderCallbacks);
     }
 
-    private void refreshIfSaved() {
-        if (saveReport())
+    private void refreshIfDeleted() {
+        if (deleteReport())
             pagerAdapter.refreshAll();
     }
 
@@ -727,7 +726,7 @@ public class MainActivity extends SecureActivity
 
         drawerAdapter.setCurrent(1L, true);
         refreshForGroup(lastState.lastGroupChanged);
-        pagerAdapter.updateDetailState();
+        pagerAdapter.scrollCardsToTop();
     }
 
     /**
@@ -782,7 +781,7 @@ public class MainActivity extends SecureActivity
         CommonUtils.showDialog(this, ReportHelper.getMessage(pendingArgs, this), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                refreshIfSaved();
+                refreshIfDeleted();
             }
         });
     }
@@ -824,7 +823,7 @@ public class MainActivity extends SecureActivity
      * Returns needsSave for pendingArgs. An exception is reported and yields false, so the caller
      * skips the refresh.
      */
-    private boolean saveReport() {
+    private boolean deleteReport() {
         ReportDataSource dataSource = new ReportDataSource(this, false, selectedPublisher);
         try {
             dataSource.open();
@@ -951,7 +950,7 @@ public class MainActivity extends SecureActivity
     }
 
     /**
-     * 604 and 704 set their card's visibility on both outcomes, and 8502 reloads on both, 8501
+     * 604 and 704 run their card action on both outcomes, and 8502 reruns the last one on both, 8501
      * only on grant. 24219 enables the reminder only on grant but reloads the drawer either way. A
      * denial of 1928 turns the report reminder off.
      */
@@ -964,35 +963,35 @@ public class MainActivity extends SecureActivity
                     restartDrawerLoader();
                     break;
                 case 604:
-                    pagerAdapter.setDetailVisibility(R.string.territory, true);
+                    pagerAdapter.performCardAction(R.string.territory, true);
                     break;
                 case 704:
-                    pagerAdapter.setDetailVisibility(R.string.label_email, true);
+                    pagerAdapter.performCardAction(R.string.label_email, true);
                     break;
-                case 24219:
+                case CommonUtils.REQUEST_CONTACTS:
                     ReportHelper.enableReminder(this);
                     restartDrawerLoader();
                     break;
                 case 8501:
                 case 8502:
-                    pagerAdapter.reloadDetailList();
+                    pagerAdapter.rerunCardAction();
                     break;
             }
         } else
             switch (requestCode) {
                 case 604:
-                    pagerAdapter.setDetailVisibility(R.string.territory, false);
+                    pagerAdapter.performCardAction(R.string.territory, false);
                     break;
                 case 704:
-                    pagerAdapter.setDetailVisibility(R.string.map, false);
+                    pagerAdapter.performCardAction(R.string.map, false);
                     break;
-                case 1928:
+                case CommonUtils.REQUEST_NOTIFY:
                     GeneralPreference.DisabledRemindReport(this);
                     break;
                 case 8502:
-                    pagerAdapter.reloadDetailList();
+                    pagerAdapter.rerunCardAction();
                     break;
-                case 24219:
+                case CommonUtils.REQUEST_CONTACTS:
                     restartDrawerLoader();
                     break;
             }
@@ -1148,9 +1147,9 @@ public class MainActivity extends SecureActivity
             lastDate = new CalendarDate(bundle, "lastDate");
         }
 
-        public void applyTo(TabHelper adapter) {
+        public void applyTo(TabHelper tabHelper) {
             changed = false;
-            adapter.setCurrent(lastGroup, true);
+            tabHelper.setCurrent(lastGroup, true);
         }
 
         public void saveState(Bundle bundle) {

@@ -60,7 +60,7 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
 
   private int periodIndex;
 
-  private boolean needsReload = false;
+  private boolean exportWhenLoaded = false;
 
   @Override
   public void onAttach(Activity activity) {
@@ -149,9 +149,9 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
       graphCard.bindData(report);
 
       // run the action that waited for the data to be loaded
-      if (needsReload) {
+      if (exportWhenLoaded) {
         reportCard.onExportClick();
-        needsReload = false;
+        exportWhenLoaded = false;
       }
 
     }
@@ -184,7 +184,7 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
     state.putInt(ReportHelper.PERIOD_INDEX_KEY, periodIndex);
   }
 
-  public void reloadReport() {
+  public void rerunCardAction() {
     // Cards exist only after `onCreateView`; calls made before that are silently ignored.
     if (reportCard != null) {
       reportCard.rerunAction();
@@ -229,21 +229,21 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
     }
   }
 
-  public void resumeCards() {
+  public void openGoal() {
     if (reportCard != null) {
       reportCard.openGoal();
     }
   }
 
-  public void updateCardState(int action, boolean redraw) {
+  public void performCardAction(int action, boolean attachFiles) {
     if (reportCard != null) {
-      reportCard.performActionWithFlags(action, redraw);
+      reportCard.performActionWithFlags(action, attachFiles);
     }
   }
 
-  public void flushPendingReload() {
+  public void startExport() {
     // Exports at once from whatever the card holds, without waiting for a load and without
-    // touching `needsReload`.
+    // touching `exportWhenLoaded`.
     if (reportCard != null)
       reportCard.onExportClick();
   }
@@ -256,9 +256,9 @@ public class ReportTotalFragment extends LoaderFragment implements LoaderManager
     setPeriod(range, selectedPeriodIndex);
   }
 
-  public void configureAndReload(ReportHelper.PublisherFilter selectedPublisher, DateUtils.CalendarDate range, int selectedPeriodIndex, boolean forceReload) {
+  public void configure(ReportHelper.PublisherFilter selectedPublisher, DateUtils.CalendarDate range, int selectedPeriodIndex, boolean exportWhenLoaded) {
     configure(selectedPublisher, range, selectedPeriodIndex);
-    needsReload = forceReload;
+    this.exportWhenLoaded = exportWhenLoaded;
   }
 
   public void setPublisher(ReportHelper.PublisherFilter selectedPublisher) {
