@@ -49,12 +49,12 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 		}
 
 		@Override
-		public Fragment createFragment(int arg0) {	
+		public Fragment createFragment(int position) {	
 			Fragment fragment;
 			
 			// Unknown positions get an empty Fragment. The created pages are kept so actions and
 			// refreshes can reach them.
-			switch(arg0) {
+			switch(position) {
 			case 0:			
 				infoPage = new InterestedDetailFragment();
 				infoPage.setArguments(bundle);								
@@ -201,7 +201,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
         }
 	}
 	
-	private boolean deleteInterestedFromBundle(Bundle bundle) {        	
+	private boolean deleteReturnVisit(Bundle bundle) {        	
 		try {           
 			return getDatabase().deleteReturnVisit(bundle.getLong("_id"));        	
 		}
@@ -214,7 +214,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 	private void confirmDelete() {
 		CommonUtils.showConfirmDialog(this, fullName, StringUtils.buildMessage(this, R.string.ingerested_based_confirmation, R.string.ingerested_based_service_reports, R.string.ingerested_based_contact_record, R.string.activity_interested_detail_title), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface various, int keyCode) 
+			public void onClick(DialogInterface dialog, int which) 
 			{
 				if(deleteInterested()) 
 				{
@@ -235,17 +235,17 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 				confirmDelete();
 				break;
 			case 2:
-				final Bundle bundle = loadServiceBundle();
-				confirmDeleteService(bundle);
+				final Bundle bundle = loadReturnVisitBundle();
+				confirmDeleteReturnVisit(bundle);
 				break;
 		}
 	}
 	
-	private void confirmDeleteService(final Bundle bundle) {
+	private void confirmDeleteReturnVisit(final Bundle bundle) {
 		CommonUtils.showDialog(this, ReportHelper.getVisitTitle(bundle, this, false), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {				
-				if(deleteInterestedFromBundle(bundle)){
+				if(deleteReturnVisit(bundle)){
 					finishWithResult();
 					// Deleting another record only refreshes the list. Deleting the record this
 					// screen shows closes the screen.
@@ -275,7 +275,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 				}
 				break;
 			case 2:
-				startDetailEdit(loadServiceBundle());
+				startDetailEdit(loadReturnVisitBundle());
 				break;
 		}
 	}
@@ -336,7 +336,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 		return ReportHelper.getInterestedBundle(interestedId, this);		
 	}
 	
-	private Bundle loadServiceBundle(){		
+	private Bundle loadReturnVisitBundle(){		
 	    return ReportHelper.getReturnVisitBundle(returnVisitId, this);
 	}
 	
@@ -385,12 +385,12 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 			ErrorHandler.showMessage(this, R.string.error_openservice);
 		}else {
 			ReportHelper.PublisherFilter params = launchParams;
-			long demoId = bundle.getLong("idPublisher");		
-			boolean isdifferent = (demoId != launchParams.getId());					
+			long publisherId = bundle.getLong("idPublisher");		
+			boolean isdifferent = (publisherId != launchParams.getId());					
 
 			// A service owned by another publisher is opened under a filter for that publisher.
 			if(isdifferent){
-				params = new ReportHelper.PublisherFilter(this, demoId, this.launchParams);				
+				params = new ReportHelper.PublisherFilter(this, publisherId, this.launchParams);				
 			}
 			
 			ReportHelper.openService(params, this, bundle, 4);
@@ -413,17 +413,17 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 		if(addItem == null)
 			return; //not ready yet		
 		
-		boolean isRecords = (mode == 0);
-		boolean isVideos = (mode == 1);
+		boolean isInfo = (mode == 0);
+		boolean isList = (mode == 1);
 		boolean isEdit = (mode == 2);
-		if(isRecords){
+		if(isInfo){
 			//basic information page selected
 			updateMenuTitles(this.title, false);
 			serviceItem.setVisible(false);			
 			supervisorItem.setVisible(false);
 			favoriteItem.setVisible(true);
 		}
-		if(isVideos) {
+		if(isList) {
 			//return visit mode selected
 			setTitleFromResource(R.string.activity_interested_detail_edit_title, true); 
 			exportItem.setVisible(true);
@@ -633,7 +633,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 				startDetailEdit(contextBundle);
 				return true;
 			case 12:				
-				confirmDeleteService(contextBundle);
+				confirmDeleteReturnVisit(contextBundle);
 				return true;
 			case 14:				
 				openService(contextBundle.getLong("idService")); 				
@@ -673,9 +673,9 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 	    actionBar.setDisplayHomeAsUpEnabled(true);
 	    actionBar.setDisplayShowHomeEnabled(true);
 	    // Zero in the launch extra "Student" selects the interested title; any other value selects
-	    // the publisher title. This local shadows the student field.
-	    boolean student = bundle.getInt("Student") == 0;
-	    title = student ? getString(R.string.interested_detail_title) : getString(R.string.activity_interested_common_publisher);
+	    // the publisher title.
+	    boolean interested = bundle.getInt("Student") == 0;
+	    title = interested ? getString(R.string.interested_detail_title) : getString(R.string.activity_interested_common_publisher);
 	    actionBar.setTitle(title);
 	    actionBar.setSubtitle(this.fullName);
 	    
