@@ -316,18 +316,18 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 		String thisRecord = getString(R.string.activity_interested_detail_edit_title);
 		String text = getString(R.string.activity_interested_detail_context_edit_action_edit, thisRecord);
 		// Title is cut to 22 characters.
-		menu.add(0, 11, 0, StringUtils.ellipsize(text, 22));
+		menu.add(Menu.NONE, 11, Menu.NONE, StringUtils.ellipsize(text, 22));
 		// A record that has no service can be deleted. A record that has one offers "open service"
 		// instead (id 14).
 		long serviceId = contextBundle.getLong("idService");
 		if(serviceId == 0)
 		{
-			menu.add(0, 12, 0, getString(R.string.activity_interested_detail_context_edit_action_delete, thisRecord));
+			menu.add(Menu.NONE, 12, Menu.NONE, getString(R.string.activity_interested_detail_context_edit_action_delete, thisRecord));
 		}
 		else
 		{
 			String service = getString(R.string.menu_service_reports);
-			menu.add(0, 14, 0, getString(R.string.activity_interested_detail_context_edit_action_open, service));			
+			menu.add(Menu.NONE, 14, Menu.NONE, getString(R.string.activity_interested_detail_context_edit_action_open, service));			
 		}
 	}
  	
@@ -733,7 +733,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
 		exportItem = menu.findItem(R.id.com_menu_export); 
 		sendItem = menu.findItem(R.id.com_menu_send);
 		
-    	supervisorItem = menu.add(Menu.NONE, 15, 0, R.string.interested_detail_title);    	
+    	supervisorItem = menu.add(Menu.NONE, 15, Menu.NONE, R.string.interested_detail_title);    	
     	supervisorItem.setIcon(R.drawable.ic_account_supervisor_white_36px);
     	MenuItemCompat.setShowAsAction(supervisorItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
     	
@@ -743,7 +743,7 @@ public class InterestedDetailActivity extends SecureActivity implements BaseList
     	MenuItemCompat.setShowAsAction(serviceItem, MenuItem.SHOW_AS_ACTION_NEVER);
     	
     	favoriteItem = menu.add(Menu.NONE, 2, Menu.NONE , R.string.favorites_text);    	
-      	MenuItemCompat.setShowAsAction(favoriteItem, 2);    	
+      	MenuItemCompat.setShowAsAction(favoriteItem, MenuItem.SHOW_AS_ACTION_ALWAYS);    	
     	    
     	updateFavoriteIcon();
     	updateMenuForMode(pagerAdapter.getCurrentPosition());
