@@ -68,7 +68,7 @@ public class InterestedListActivity extends SecureActivity
 		private boolean pendingFirstUpdate;
 		private boolean pendingSecondUpdate;
 		private PublisherFilter publisherArgs;
-		public CalendarDate args;
+		public CalendarDate listArgs;
 		public String sortQuery;
 		public String sortColumn;
 		private int initialDrawerItem;
@@ -95,9 +95,7 @@ public class InterestedListActivity extends SecureActivity
 			{
 				case 0:
 					groupsFragment = new GroupsFragment();
-					// Here args is still the CalendarDate field. The Bundle of the same name in
-					// case 2 shadows it only from its declaration onward.
-					groupsFragment.initialize(publisherArgs, buildGroupsArguments(), args);
+					groupsFragment.initialize(publisherArgs, buildGroupsArguments(), listArgs);
 					return groupsFragment;
 				case 1:
 					interestedFragment = new ReportListFragment();
@@ -177,9 +175,8 @@ public class InterestedListActivity extends SecureActivity
 			Bundle args = new Bundle();
 			publisherArgs.addToBundle(args);
 			args.putBoolean("ForSelection", true);
-			// this.args is the CalendarDate field, not the local Bundle. It is assigned only in
-			// selection mode, which is the only mode that adds tab 0.
-			this.args.saveTo(args);
+			// listArgs is assigned only in selection mode, which is the only mode that adds tab 0.
+			listArgs.saveTo(args);
 			return args;
 		}
 
@@ -218,7 +215,7 @@ public class InterestedListActivity extends SecureActivity
 			return ids;
 		}
 
-		public void exportGps(ExportSettings action, String fileName)
+		public void exportGps(ExportSettings action, String zipCode)
 		{
 			int pos = getCurrentPosition();
 			ReportListFragment f;
@@ -233,7 +230,7 @@ public class InterestedListActivity extends SecureActivity
 				default:
 					return;
 			}
-			f.exportGps(action, fileName);
+			f.exportGps(action, zipCode);
 		}
 
 		public void setFilter(String sortQuery, String sortCol, long idParent, int drawerIndex)
@@ -353,12 +350,12 @@ public class InterestedListActivity extends SecureActivity
 
 	public static final class GroupsLoader extends AsyncTaskLoader<List<GroupItem>>
 	{
-		private Context p;
+		private Context context;
 
 		public GroupsLoader(Context c, Bundle args)
 		{
 			super(c);
-			p = c;
+			context = c;
 		}
 
 		@Override
@@ -370,7 +367,7 @@ public class InterestedListActivity extends SecureActivity
 		@Override
 		public List<GroupItem> loadInBackground()
 		{
-			ReportDataSource rds = new ReportDataSource(p, true);
+			ReportDataSource rds = new ReportDataSource(context, true);
 			try
 			{
 				rds.open();
@@ -526,12 +523,12 @@ public class InterestedListActivity extends SecureActivity
 
 		final ViewPager viewPager = (ViewPager)findViewById(R.id.container);
 		adapter = new TabsAdapter(this, viewPager, publishers, currentIdItem);
-		// multiSelect and args are set before addTab because createFragment reads them when it
+		// multiSelect and listArgs are set before addTab because createFragment reads them when it
 		// builds the fragments.
 		if (forSelection)
 		{
 			adapter.multiSelect = forMultiSelection;
-			adapter.args = listArgs;
+			adapter.listArgs = listArgs;
 			if (returnVisits)
 				adapter.addTab(R.string.returnVisit, 0);
 			if (interestedOnly)
