@@ -937,7 +937,7 @@ public class InterestedListActivity extends SecureActivity
 				break;
 			// Photos of both tabs are reloaded, or queued for a tab without a fragment yet, before
 			// the thumbnails option is shown.
-			case 24219:
+			case CommonUtils.REQUEST_CONTACTS:
 				adapter.reloadInterestedPhotos();
 				adapter.reloadStudentPhotos();
 				openThumbnails();
