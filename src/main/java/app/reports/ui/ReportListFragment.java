@@ -58,7 +58,7 @@ public class ReportListFragment extends BaseListFragment {
     }
 
     public void exportGps(FileUtils.ExportSettings exportSettings, String zipCode) {
-        new Thread(createSearchTask(exportSettings,
+        new Thread(createMapExportTask(exportSettings,
                 getActivity(), zipCode, recordId, sortOrder, isStudent)).start();
     }
 
@@ -69,10 +69,10 @@ public class ReportListFragment extends BaseListFragment {
     /**
      * The fields are set first, and the refresh runs last with freshly built loader arguments.
      */
-    public void setFilter(String oldFilter, String newQuery, long id, int sortOrder) {
+    public void setFilter(String newFilter, String newQuery, long id, int sortOrder) {
         recordId = id;
-        if (!filter.equals(oldFilter)) {
-            filter = oldFilter;
+        if (!filter.equals(newFilter)) {
+            filter = newFilter;
             setFilterText(newQuery);
         }
         this.sortOrder = sortOrder;
@@ -86,11 +86,11 @@ public class ReportListFragment extends BaseListFragment {
         attachAdapter(adapter);
     }
 
-    public void setup(String filter, String format, long id, int sortOrder, boolean showEmail) {
+    public void setup(String filter, String filterText, long id, int sortOrder, boolean showEmail) {
         this.filter = filter;
         recordId = id;
         this.sortOrder = sortOrder;
-        filterText = format;
+        this.filterText = filterText;
         this.showEmail = showEmail;
     }
 
@@ -157,12 +157,12 @@ public class ReportListFragment extends BaseListFragment {
         return new SearchLoader(context, args);
     }
 
-    private Runnable createSearchTask(final FileUtils.ExportSettings exportSettings,
+    private Runnable createMapExportTask(final FileUtils.ExportSettings exportSettings,
                                       final Activity activity,
                                       final String zipCode,
                                       final long groupId,
                                       final int orderBy,
-                                      final boolean isSchool) {
+                                      final boolean isStudent) {
         return new Runnable() {
             public void run() {
 
@@ -172,7 +172,7 @@ public class ReportListFragment extends BaseListFragment {
                 ReportDataSource dataSource = new ReportDataSource(activity, true);
                 try {
                     dataSource.open();
-                    listCursor = dataSource.queryPeopleAddresses(zipCode, groupId, orderBy, isSchool);
+                    listCursor = dataSource.queryPeopleAddresses(zipCode, groupId, orderBy, isStudent);
                     // The indexes are assigned only in the branch that continues, because the else
                     // branch returns.
                     int displayIndex, streetIndex, cityIndex, neLatIndex, neLngIndex, swLatIndex, swLngIndex;
@@ -233,7 +233,7 @@ public class ReportListFragment extends BaseListFragment {
                             activity,
                             poiTitle,
                             poiSnippet,
-                            ReportHelper.buildMapSubtitle(groupId, orderBy, isSchool),
+                            ReportHelper.buildMapSubtitle(groupId, orderBy, isStudent),
                             R.drawable.ic_person_pin_circle_white_24px,
                             null,
                             ReportHelper.getExportExtras(activity));
@@ -257,7 +257,7 @@ public class ReportListFragment extends BaseListFragment {
                                       final String fileName, final String title,
                                       final String filter,
                                       final long groupId, final int orderBy,
-                                      final Boolean isSchool) {
+                                      final Boolean isStudent) {
         return new Runnable() {
             public void run() {
                 ReportDataSource dataSource = new ReportDataSource(activity, true);
@@ -265,7 +265,7 @@ public class ReportListFragment extends BaseListFragment {
                 try {
                     dataSource.open();
                     myReportCursor = dataSource.queryPeople(
-                            filter, "", groupId, orderBy, isSchool);
+                            filter, "", groupId, orderBy, isStudent);
                     ColumnBuilder columns = new ColumnBuilder(activity, myReportCursor);
                     // Name-only export and share get two columns at width 3.0; every other code
                     // gets the full contact set.
@@ -286,7 +286,7 @@ public class ReportListFragment extends BaseListFragment {
 
                     FileUtils.exportCursor(exportSettings, myReportCursor, columns,
                             activity, fileName, title,
-                            ReportHelper.buildPeopleSubtitle(groupId, orderBy, isSchool, code),
+                            ReportHelper.buildPeopleSubtitle(groupId, orderBy, isStudent, code),
                             R.drawable.ic_local_library_white_24px,
                             null,
                             ReportHelper.getExportExtras(activity));
