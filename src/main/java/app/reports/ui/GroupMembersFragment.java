@@ -106,10 +106,10 @@ public class GroupMembersFragment extends BaseListFragment {
     /**
      * Unlike the report list, this always restarts the loader, even when the filter is unchanged.
      */
-    public void updateFilter(String oldFilter, String newQuery, long groupId) {
+    public void updateFilter(String newFilter, String newQuery, long groupId) {
         recordId = groupId;
-        if (!filter.equals(oldFilter)) {
-            filter = oldFilter;
+        if (!filter.equals(newFilter)) {
+            filter = newFilter;
             setFilterText(newQuery);
         }
         this.restartLoader();
@@ -123,10 +123,10 @@ public class GroupMembersFragment extends BaseListFragment {
         attachAdapter(adapter);
     }
 
-    public void restoreState(String filter, String format, long groupId, boolean showEmail) {
+    public void restoreState(String filter, String filterText, long groupId, boolean showEmail) {
 
         this.filter = filter;
-        filterText = format;
+        this.filterText = filterText;
         recordId = groupId;
         this.showEmail = showEmail;
     }
