@@ -145,7 +145,7 @@ public class ReturnVisitDetailSave extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // The save is retried only after permission request 1928 has been granted.
-        if (CommonUtils.handlePermissionResult(this, requestCode, grantResults) && requestCode == 1928) {
+        if (CommonUtils.handlePermissionResult(this, requestCode, grantResults) && requestCode == CommonUtils.REQUEST_NOTIFY) {
             saveDetail();
         }
     }

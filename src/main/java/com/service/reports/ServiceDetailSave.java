@@ -18,6 +18,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -180,7 +181,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
     }
 
     private void markTimerTipLearned() {
-        getSharedPreferences("report", 0)
+        getSharedPreferences("report", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("learned_timer", true)
                 .apply();
@@ -188,7 +189,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
     }
 
     private void markAddTipLearned() {
-        getSharedPreferences("report", 0)
+        getSharedPreferences("report", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("learned_add_rv", true)
                 .apply();
@@ -211,7 +212,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
                 tipDialog = new Tooltip.Builder(this)
                         .setAnchor(timerFab)
                         .setText(2131755574)
-                        .setGravity(48)
+                        .setGravity(Gravity.TOP)
                         .setCancelable(true)
                         .setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -235,7 +236,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
                 tipDialog = new Tooltip.Builder(this)
                         .setAnchor(addFab)
                         .setText(2131755507)
-                        .setGravity(48)
+                        .setGravity(Gravity.TOP)
                         .setCancelable(true)
                         .setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -738,10 +739,10 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         String reportType = getString(2131755439);
         // Item ids 10, 11, 12 and 15 must match onContextItemSelected, which serves both the
         // context menu and the popup.
-        menu.add(0, 10, 0, getString(2131755273, reportType));
-        menu.add(0, 11, 0, getString(2131755270, reportType));
-        menu.add(0, 12, 0, getString(2131755268, reportType));
-        menu.add(0, 15, 0, ReportHelper.getInterestedTitle(selectedArgs, this));
+        menu.add(Menu.NONE, 10, 0, getString(2131755273, reportType));
+        menu.add(Menu.NONE, 11, 0, getString(2131755270, reportType));
+        menu.add(Menu.NONE, 12, 0, getString(2131755268, reportType));
+        menu.add(Menu.NONE, 15, 0, ReportHelper.getInterestedTitle(selectedArgs, this));
     }
 
     public void EditClickHandler(final View v) {
@@ -964,7 +965,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         pagerController.addTab(2131755075, 0);
         pagerController.addTab(2131755444, 1);
 
-        SharedPreferences prefs = getSharedPreferences("report", 0);
+        SharedPreferences prefs = getSharedPreferences("report", Context.MODE_PRIVATE);
         addTipLearned = prefs.getBoolean("learned_add_rv", false);
         timerTipLearned = prefs.getBoolean("learned_timer", false);
 
@@ -1073,7 +1074,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         getMenuInflater().inflate(R.menu.com_save_cancel_delete, menu);
 
         MenuItem item = menu.findItem(R.id.com_menu_delete);
-        menu.add(0, 2, 0, 2131755460);
+        menu.add(Menu.NONE, 2, 0, 2131755460);
         // New records have nothing to delete; the item only leads to confirmReset, which resets
         // the service fragment.
         item.setEnabled(!isNewRecord);
@@ -1112,7 +1113,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (CommonUtils.handlePermissionResult(this, requestCode, grantResults)) {
-            if (requestCode == 1928) saveAndClose();
+            if (requestCode == CommonUtils.REQUEST_NOTIFY) saveAndClose();
         }
     }
 
