@@ -122,15 +122,14 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
 
         // The service is released and the fragment's onDiscard runs before the draft is cleared,
         // so nothing rewrites it afterwards.
-        pagerController.saveServiceState();
+        pagerController.discardService();
         clearPrefs();
 
         cancelAndClose();
     }
 
-    private void saveAndClose() {
-        // Despite the name, this only toggles the timer. It never saves and never closes; the
-        // toast shows only when the toggle left the timer running.
+    private void onTimerClick() {
+        // The toast shows only when the toggle left the timer running.
         markTimerTipLearned();
         dismissTip();
 
@@ -254,7 +253,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
     private void onAddClicked() {
         markAddTipLearned();
         dismissTip();
-        pagerController.refreshAddView(addFab);
+        pagerController.showAddMenu(addFab);
     }
 
     private boolean isTimerRunning() {
@@ -432,7 +431,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         try {
             // The computed date is written first so that stored Year, Month and Day, when present,
             // override it.
-            createDateRange(record).saveTo(record);
+            initialDate(record).saveTo(record);
 
             // Each restore overwrites only keys present in the draft, so the intent extras stay as
             // defaults for the others.
@@ -480,7 +479,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
      * Without "Month" this gives today. For the current month it gives today, for a later month
      * its first day, and for an earlier month its last day. "Year" falls back to 0 when absent.
      */
-    private DateUtils.CalendarDate createDateRange(Bundle extras) {
+    private DateUtils.CalendarDate initialDate(Bundle extras) {
         int year = extras.getInt("Year");
 
         if (!extras.containsKey("Month")) {
@@ -562,7 +561,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         if (prefs.contains(key)) record.putLong(key, prefs.getLong(key, 0L));
     }
 
-    private void addReturnVisit() {
+    private void openReturnVisit() {
         // The selected visit's counts are subtracted first; the request-code-2 result then adds
         // the counts of the visit that comes back.
         revertCounts();
@@ -618,19 +617,19 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
                 });
     }
 
-    private void deleteInterested() {
+    private void openInterested() {
         ReportHelper.openInterested(reportRecord, this, selectedArgs.getLong("idInterested"), 3);
     }
 
     private void editHours() {
-        LayoutInflater inflater2 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View view_auth_book_publish = inflater2.inflate(R.layout.service_dialog_hours, null);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        View dialogView = inflater.inflate(R.layout.service_dialog_hours, null);
 
-        final EditTextHour start = (EditTextHour) view_auth_book_publish.findViewById(R.id.txtHourStart);
-        final EditTextHour end = (EditTextHour) view_auth_book_publish.findViewById(R.id.txtHourEnd);
-        final EditText result = (EditText) view_auth_book_publish.findViewById(R.id.txtHourResult);
+        final EditTextHour start = (EditTextHour) dialogView.findViewById(R.id.txtHourStart);
+        final EditTextHour end = (EditTextHour) dialogView.findViewById(R.id.txtHourEnd);
+        final EditText result = (EditText) dialogView.findViewById(R.id.txtHourResult);
 
-        StringUtils.setCaptions(this, view_auth_book_publish, R.id.txtHourStartCaption, R.id.txtHourEndCaption, R.id.txtHourResultCaption);
+        StringUtils.setCaptions(this, dialogView, R.id.txtHourStartCaption, R.id.txtHourEndCaption, R.id.txtHourResultCaption);
 
         TextWatcher textWatcher = new TextWatcher() {
             @Override
@@ -655,7 +654,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setIcon(CommonUtils.getDialogIcon(this))
                 .setTitle(2131755618)
-                .setView(view_auth_book_publish)
+                .setView(dialogView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -688,7 +687,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
                 // shown.
                 if (!StringUtils.isEmpty(result)) {
                     DateUtils.ServiceTime time = readDifference(start, end);
-                    pagerController.setHoursTotals(time.hours, time.minutes);
+                    pagerController.addHours(time.hours, time.minutes);
 
                     dialog.dismiss();
                 }
@@ -747,7 +746,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
 
     public void EditClickHandler(final View v) {
         // With no groups fragment the id is 0. A null result skips the menu.
-        selectedArgs = ReportHelper.getReturnVisitBundle(pagerController.getVisitCount(v), context);
+        selectedArgs = ReportHelper.getReturnVisitBundle(pagerController.getIdForView(v), context);
         if (selectedArgs != null) {
             PopupMenu popupMenu = new PopupMenu(this, v);
             addContextMenuItems(popupMenu.getMenu());
@@ -809,7 +808,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
                 pagerController.refreshVisits();
                 break;
             case 4:
-                pagerController.resetVisitFragment();
+                pagerController.reloadService();
                 break;
             case 5:
                 pagerController.resetServiceFragment();
@@ -836,7 +835,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 10:
-                addReturnVisit();
+                openReturnVisit();
                 return true;
             case 11:
                 openVisitEditor();
@@ -845,7 +844,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
                 confirmDeleteVisit();
                 return true;
             case 15:
-                deleteInterested();
+                openInterested();
                 return true;
             default:
                 return super.onContextItemSelected(item);
@@ -902,7 +901,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
     }
 
     @Override
-    public void onRecordDeleted() {
+    public void onRecordFinished() {
         unbindStopwatch();
         clearPrefs();
         setResult(RESULT_OK);
@@ -976,7 +975,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
                 // While stopped, the click needs permissions. Without them nothing happens here,
                 // and a granted result for request 1928 runs the same toggle.
                 if (isTimerRunning() || CommonUtils.hasPermissions(ServiceDetailSave.this)) {
-                    saveAndClose();
+                    onTimerClick();
                 }
             }
         });
@@ -1113,7 +1112,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (CommonUtils.handlePermissionResult(this, requestCode, grantResults)) {
-            if (requestCode == CommonUtils.REQUEST_NOTIFY) saveAndClose();
+            if (requestCode == CommonUtils.REQUEST_NOTIFY) onTimerClick();
         }
     }
 
@@ -1175,7 +1174,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
             }
         }
 
-        public void saveServiceState() {
+        public void discardService() {
             try {
                 if (serviceFragment != null) serviceFragment.onDiscard();
             } catch (Exception e) {
@@ -1203,7 +1202,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
             if (groupsFragment != null) groupsFragment.refresh();
         }
 
-        public void resetVisitFragment() {
+        public void reloadService() {
             if (serviceFragment != null) serviceFragment.reload();
         }
 
@@ -1240,7 +1239,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
             if (groupsFragment != null) applyPendingDate();
         }
 
-        public void refreshAddView(View anchor) {
+        public void showAddMenu(View anchor) {
             if (serviceFragment != null) serviceFragment.showAddMenu(anchor);
         }
 
@@ -1248,15 +1247,15 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
             if (serviceFragment != null) serviceFragment.refreshPlacements();
         }
 
-        public void setHoursTotals(int hours, int ldc) {
-            if (serviceFragment != null) serviceFragment.addHours(hours, ldc);
+        public void addHours(int hours, int minutes) {
+            if (serviceFragment != null) serviceFragment.addHours(hours, minutes);
         }
 
         public void showVideos() {
             if (serviceFragment != null) serviceFragment.refreshVideos();
         }
 
-        public long getVisitCount(View anchor) {
+        public long getIdForView(View anchor) {
             BaseListFragment list = groupsFragment;
             // 0 when the groups page does not exist yet.
             return list == null ? 0 : list.getIdForView(anchor);
@@ -1276,9 +1275,9 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
             }
         }
 
-        public void startChronoState(boolean runnable, Bundle extras) {
+        public void startChronoState(boolean onclick, Bundle extras) {
             if (serviceFragment != null)
-                serviceFragment.onTimerStarted(runnable);
+                serviceFragment.onTimerStarted(onclick);
             else {
                 // Without the fragment, the start is kept in the bundle, and createFragment hands
                 // it to the new page.

@@ -25,7 +25,7 @@ import utils.ErrorHandler;
 /**
  * The form of one day's service report, bound to the record Bundle of ServiceDetailSave (keys =
  * services columns). Every edit goes into the record and to TitleListener.onDataSaved (draft and
- * "changed" flag); save() writes the row and closes the screen through onRecordDeleted.
+ * "changed" flag); save() writes the row and closes the screen through onRecordFinished.
  */
 public class ServiceFragment extends Fragment implements TextWatcher {
 
@@ -35,7 +35,7 @@ public class ServiceFragment extends Fragment implements TextWatcher {
         void onDataSaved(Bundle args);
 
         /** Closes the screen with RESULT_OK, the draft cleared (after a save or a delete). */
-        void onRecordDeleted();
+        void onRecordFinished();
 
         void onStopwatchAdjust(int hours, int minutes);
 
@@ -186,7 +186,7 @@ public class ServiceFragment extends Fragment implements TextWatcher {
         try {
             data.open();
             if (id > 0) data.deleteService(id);
-            listener.onRecordDeleted();
+            listener.onRecordFinished();
         } catch (Exception e) {
             ErrorHandler.handleException(e, getActivity());
         } finally {
@@ -238,7 +238,7 @@ public class ServiceFragment extends Fragment implements TextWatcher {
         } finally {
             data.close();
         }
-        listener.onRecordDeleted();
+        listener.onRecordFinished();
         return true;
     }
 
