@@ -54,7 +54,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
 
     private Bundle recordArgs;
     private Bundle selectedArgs;
-    private ReportHelper.PublisherFilter reportRecord;
+    private ReportHelper.PublisherFilter publisherFilter;
 
     private Tooltip tipDialog;
 
@@ -306,7 +306,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
 
     private void bindService() {
         Intent service = new Intent(this, StopwatchService.class);
-        reportRecord.putInto(service);
+        publisherFilter.putInto(service);
 
         stopwatchConnection = new ServiceConnection() {
             @Override
@@ -323,7 +323,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
                     unbindService2();
                     timerFab.setEnabled(false);
                 } else {
-                    stopwatchService.setFilter(reportRecord);
+                    stopwatchService.setFilter(publisherFilter);
                     // onclick false only resumes the display and the ticks for a stopwatch that is
                     // already running; the service itself is not told to start again.
                     if (stopwatchService.isRunning()) startTimer(false);
@@ -409,7 +409,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
 
     private ReportDataSource getDataSource() {
         if (dataSource == null) {
-            dataSource = new ReportDataSource(this, false, reportRecord);
+            dataSource = new ReportDataSource(this, false, publisherFilter);
             dataSource.open();
         }
         return dataSource;
@@ -565,7 +565,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         // The selected visit's counts are subtracted first; the request-code-2 result then adds
         // the counts of the visit that comes back.
         revertCounts();
-        ReportHelper.openReturnVisit(reportRecord, this,
+        ReportHelper.openReturnVisit(publisherFilter, this,
                 selectedArgs.getLong("idInterested"),
                 selectedArgs.getLong("_id"),
                 selectedArgs.getLong("idService"), 2, true);
@@ -590,7 +590,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
     }
 
     private void openVisitEditor() {
-        ReportHelper.editReturnVisit(reportRecord, this, selectedArgs, 1, true);
+        ReportHelper.editReturnVisit(publisherFilter, this, selectedArgs, 1, true);
     }
 
     private void confirmDeleteVisit() {
@@ -618,7 +618,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
     }
 
     private void openInterested() {
-        ReportHelper.openInterested(reportRecord, this, selectedArgs.getLong("idInterested"), 3);
+        ReportHelper.openInterested(publisherFilter, this, selectedArgs.getLong("idInterested"), 3);
     }
 
     private void editHours() {
@@ -919,7 +919,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         // The filter is built from the raw intent extras before anything else reads them.
         recordArgs = getIntent().getExtras();
 
-        reportRecord = new ReportHelper.PublisherFilter(recordArgs);
+        publisherFilter = new ReportHelper.PublisherFilter(recordArgs);
         super.onCreate(savedInstanceState);
 
         context = this;
@@ -928,7 +928,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         CommonUtils.setupToolbar(this, R.layout.com_activity_toolbar_viewpager_fab2, 2131755509, true);
 
         if (isNewRecord) {
-            SharedPreferences prefs = recordPrefs(this, reportRecord);
+            SharedPreferences prefs = recordPrefs(this, publisherFilter);
             setEditor(prefs);
 
             // The draft is read only on a fresh start. After recreation the saved instance state
@@ -960,7 +960,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         toolbar.addView(customTitle);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.container);
-        pagerController = new ServicePagerController(this, viewPager, reportRecord, recordArgs);
+        pagerController = new ServicePagerController(this, viewPager, publisherFilter, recordArgs);
         pagerController.addTab(2131755075, 0);
         pagerController.addTab(2131755444, 1);
 
@@ -1016,7 +1016,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         } else if (isNewRecord) {
             dataChanged = recordArgs.getBoolean("dataChanged", false);
             // Runs once per fresh start of a new record.
-            CloseableDatabase.prepareNewRecord(this, reportRecord.getId());
+            CloseableDatabase.prepareNewRecord(this, publisherFilter.getId());
         }
 
         // Binding comes last because onServiceConnected uses pagerController, timerFab and
