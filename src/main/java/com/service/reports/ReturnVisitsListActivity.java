@@ -47,7 +47,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 	private Boolean sortAscending = false;
 	private int sortMenuId = 6;
 	private MenuItem sortFirstItem, sortSecondItem;
-	private List<GroupItem> sortOptions;
+	private List<GroupItem> periodOptions;
 	private GroupsFragment listFragment;
 	/**
 	 * Both paths filter the list; only a submit also takes focus off the search field and reports
@@ -249,7 +249,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 	 * reported and false is returned, so the list is not refreshed. The source is closed in every
 	 * case.
 	 */
-	private boolean deleteVisitConfirmed() {
+	private boolean clearNextVisit() {
 		final ReportDataSource data =
 		  new ReportDataSource(this, false, selectedPublisher);
 		try {
@@ -264,13 +264,13 @@ public class ReturnVisitsListActivity extends SecureActivity
 		}
 	}
 
-	private void showDeleteConfirm() {
+	private void confirmClearNextVisit() {
 		CommonUtils.showConfirmDialogRes(this,
 		  ReportHelper.getVisitTitle(args, this, false),
 		  2131755505, new
 		    DialogInterface.OnClickListener() {
 			    @Override public void onClick(final DialogInterface dialog, final int which) {
-				    if (deleteVisitConfirmed()) {
+				    if (clearNextVisit()) {
 					    refreshList();
 				    }
 			    }
@@ -381,7 +381,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 		}
 	}
 
-	private void openNewDetail() {
+	private void openVisit() {
 		ReportHelper.openReturnVisit(selectedPublisher, this,
 		  args.getLong("idInterested"),
 		  args.getLong("_id"),
@@ -389,7 +389,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 		  510, false);
 	}
 
-	private void openVisitDetail() {
+	private void openInterested() {
 		if (selectedPublisher.checkAccess(this)) {
 			ReportHelper.openInterested(selectedPublisher, this,
 			  args.getLong("idInterested"),
@@ -397,7 +397,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 		}
 	}
 
-	private void shareVisit() {
+	private void openServiceRecord() {
 		final Bundle sharedArgs =
 		  ReportHelper.getService(args.getLong("idService"), this);
 		if (sharedArgs == null) {
@@ -415,27 +415,27 @@ public class ReturnVisitsListActivity extends SecureActivity
 	 * These ids must match the cases in periodDateFor, nextPeriod and previousPeriod.
 	 */
 	private void loadPeriodOptions(final long id) {
-		sortOptions = new ArrayList<>();
-		sortOptions.add(new GroupItem(1L, getString(2131755310)));
-		sortOptions.add(new GroupItem(2L, getString(2131755311)));
-		sortOptions.add(new GroupItem(3L, getString(2131755308)));
-		sortOptions.add(new GroupItem(5L, getString(2131755313)));
-		sortOptions.add(new GroupItem(10L, getString(2131755503), true));
+		periodOptions = new ArrayList<>();
+		periodOptions.add(new GroupItem(1L, getString(2131755310)));
+		periodOptions.add(new GroupItem(2L, getString(2131755311)));
+		periodOptions.add(new GroupItem(3L, getString(2131755308)));
+		periodOptions.add(new GroupItem(5L, getString(2131755313)));
+		periodOptions.add(new GroupItem(10L, getString(2131755503), true));
 		listSelector.setHeader(getString(2131755444),
-		  getPeriodTitle(id), sortOptions, id);
+		  getPeriodTitle(id), periodOptions, id);
 	}
 
 	/**
 	 * Only sets the result; the activity stays open.
 	 */
-	private void finishWithResult() {
+	private void setResultData() {
 		final Intent data = new Intent();
 		setResult(resultCode, data);
 	}
 
 	private void markResultOk() {
 		resultCode = Activity.RESULT_OK;
-		finishWithResult();
+		setResultData();
 	}
 
 	/**
@@ -471,7 +471,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 	@Override public void onCursorItemClick(final Cursor cursor, final View view,
 	                                  final int position, final boolean longClick) {
 		args = CommonUtils.cursorToBundle(cursor);
-		openNewDetail();
+		openVisit();
 	}
 
 	public void openNewDetailFromButton() {
@@ -513,16 +513,16 @@ public class ReturnVisitsListActivity extends SecureActivity
 				openEditDetail();
 				return true;
 			case 19:
-				showDeleteConfirm();
+				confirmClearNextVisit();
 				return true;
 			case 10:
-				openNewDetail();
+				openVisit();
 				return true;
 			case 15:
-				openVisitDetail();
+				openInterested();
 				return true;
 			case 14:
-				shareVisit();
+				openServiceRecord();
 				return true;
 		}
 		return super.onContextItemSelected(item);
@@ -706,7 +706,7 @@ public class ReturnVisitsListActivity extends SecureActivity
 		resultCode = savedInstanceState.getInt("ResultOk");
 		// An OK result saved before recreation is set again so it is not lost.
 		if (resultCode == Activity.RESULT_OK) {
-			finishWithResult();
+			setResultData();
 		}
 	}
 
