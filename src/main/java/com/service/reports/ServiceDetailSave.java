@@ -18,6 +18,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -53,7 +54,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
 
     private Bundle recordArgs;
     private Bundle selectedArgs;
-    private ReportHelper.PublisherFilter reportRecord;
+    private ReportHelper.PublisherFilter publisherFilter;
 
     private Tooltip tipDialog;
 
@@ -121,15 +122,14 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
 
         // The service is released and the fragment's onDiscard runs before the draft is cleared,
         // so nothing rewrites it afterwards.
-        pagerController.saveServiceState();
+        pagerController.discardService();
         clearPrefs();
 
         cancelAndClose();
     }
 
-    private void saveAndClose() {
-        // Despite the name, this only toggles the timer. It never saves and never closes; the
-        // toast shows only when the toggle left the timer running.
+    private void onTimerClick() {
+        // The toast shows only when the toggle left the timer running.
         markTimerTipLearned();
         dismissTip();
 
@@ -180,7 +180,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
     }
 
     private void markTimerTipLearned() {
-        getSharedPreferences("report", 0)
+        getSharedPreferences("report", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("learned_timer", true)
                 .apply();
@@ -188,7 +188,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
     }
 
     private void markAddTipLearned() {
-        getSharedPreferences("report", 0)
+        getSharedPreferences("report", Context.MODE_PRIVATE)
                 .edit()
                 .putBoolean("learned_add_rv", true)
                 .apply();
@@ -211,7 +211,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
                 tipDialog = new Tooltip.Builder(this)
                         .setAnchor(timerFab)
                         .setText(2131755574)
-                        .setGravity(48)
+                        .setGravity(Gravity.TOP)
                         .setCancelable(true)
                         .setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -235,7 +235,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
                 tipDialog = new Tooltip.Builder(this)
                         .setAnchor(addFab)
                         .setText(2131755507)
-                        .setGravity(48)
+                        .setGravity(Gravity.TOP)
                         .setCancelable(true)
                         .setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -253,7 +253,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
     private void onAddClicked() {
         markAddTipLearned();
         dismissTip();
-        pagerController.refreshAddView(addFab);
+        pagerController.showAddMenu(addFab);
     }
 
     private boolean isTimerRunning() {
@@ -306,7 +306,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
 
     private void bindService() {
         Intent service = new Intent(this, StopwatchService.class);
-        reportRecord.putInto(service);
+        publisherFilter.putInto(service);
 
         stopwatchConnection = new ServiceConnection() {
             @Override
@@ -323,7 +323,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
                     unbindService2();
                     timerFab.setEnabled(false);
                 } else {
-                    stopwatchService.setFilter(reportRecord);
+                    stopwatchService.setFilter(publisherFilter);
                     // onclick false only resumes the display and the ticks for a stopwatch that is
                     // already running; the service itself is not told to start again.
                     if (stopwatchService.isRunning()) startTimer(false);
@@ -409,7 +409,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
 
     private ReportDataSource getDataSource() {
         if (dataSource == null) {
-            dataSource = new ReportDataSource(this, false, reportRecord);
+            dataSource = new ReportDataSource(this, false, publisherFilter);
             dataSource.open();
         }
         return dataSource;
@@ -431,7 +431,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         try {
             // The computed date is written first so that stored Year, Month and Day, when present,
             // override it.
-            createDateRange(record).saveTo(record);
+            initialDate(record).saveTo(record);
 
             // Each restore overwrites only keys present in the draft, so the intent extras stay as
             // defaults for the others.
@@ -479,7 +479,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
      * Without "Month" this gives today. For the current month it gives today, for a later month
      * its first day, and for an earlier month its last day. "Year" falls back to 0 when absent.
      */
-    private DateUtils.CalendarDate createDateRange(Bundle extras) {
+    private DateUtils.CalendarDate initialDate(Bundle extras) {
         int year = extras.getInt("Year");
 
         if (!extras.containsKey("Month")) {
@@ -561,11 +561,11 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         if (prefs.contains(key)) record.putLong(key, prefs.getLong(key, 0L));
     }
 
-    private void addReturnVisit() {
+    private void openReturnVisit() {
         // The selected visit's counts are subtracted first; the request-code-2 result then adds
         // the counts of the visit that comes back.
         revertCounts();
-        ReportHelper.openReturnVisit(reportRecord, this,
+        ReportHelper.openReturnVisit(publisherFilter, this,
                 selectedArgs.getLong("idInterested"),
                 selectedArgs.getLong("_id"),
                 selectedArgs.getLong("idService"), 2, true);
@@ -590,7 +590,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
     }
 
     private void openVisitEditor() {
-        ReportHelper.editReturnVisit(reportRecord, this, selectedArgs, 1, true);
+        ReportHelper.editReturnVisit(publisherFilter, this, selectedArgs, 1, true);
     }
 
     private void confirmDeleteVisit() {
@@ -617,19 +617,19 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
                 });
     }
 
-    private void deleteInterested() {
-        ReportHelper.openInterested(reportRecord, this, selectedArgs.getLong("idInterested"), 3);
+    private void openInterested() {
+        ReportHelper.openInterested(publisherFilter, this, selectedArgs.getLong("idInterested"), 3);
     }
 
     private void editHours() {
-        LayoutInflater inflater2 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View view_auth_book_publish = inflater2.inflate(R.layout.service_dialog_hours, null);
+        LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        View dialogView = inflater.inflate(R.layout.service_dialog_hours, null);
 
-        final EditTextHour start = (EditTextHour) view_auth_book_publish.findViewById(R.id.txtHourStart);
-        final EditTextHour end = (EditTextHour) view_auth_book_publish.findViewById(R.id.txtHourEnd);
-        final EditText result = (EditText) view_auth_book_publish.findViewById(R.id.txtHourResult);
+        final EditTextHour start = (EditTextHour) dialogView.findViewById(R.id.txtHourStart);
+        final EditTextHour end = (EditTextHour) dialogView.findViewById(R.id.txtHourEnd);
+        final EditText result = (EditText) dialogView.findViewById(R.id.txtHourResult);
 
-        StringUtils.setCaptions(this, view_auth_book_publish, R.id.txtHourStartCaption, R.id.txtHourEndCaption, R.id.txtHourResultCaption);
+        StringUtils.setCaptions(this, dialogView, R.id.txtHourStartCaption, R.id.txtHourEndCaption, R.id.txtHourResultCaption);
 
         TextWatcher textWatcher = new TextWatcher() {
             @Override
@@ -654,7 +654,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setIcon(CommonUtils.getDialogIcon(this))
                 .setTitle(2131755618)
-                .setView(view_auth_book_publish)
+                .setView(dialogView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -687,7 +687,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
                 // shown.
                 if (!StringUtils.isEmpty(result)) {
                     DateUtils.ServiceTime time = readDifference(start, end);
-                    pagerController.setHoursTotals(time.hours, time.minutes);
+                    pagerController.addHours(time.hours, time.minutes);
 
                     dialog.dismiss();
                 }
@@ -738,15 +738,15 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         String reportType = getString(2131755439);
         // Item ids 10, 11, 12 and 15 must match onContextItemSelected, which serves both the
         // context menu and the popup.
-        menu.add(0, 10, 0, getString(2131755273, reportType));
-        menu.add(0, 11, 0, getString(2131755270, reportType));
-        menu.add(0, 12, 0, getString(2131755268, reportType));
-        menu.add(0, 15, 0, ReportHelper.getInterestedTitle(selectedArgs, this));
+        menu.add(Menu.NONE, 10, 0, getString(2131755273, reportType));
+        menu.add(Menu.NONE, 11, 0, getString(2131755270, reportType));
+        menu.add(Menu.NONE, 12, 0, getString(2131755268, reportType));
+        menu.add(Menu.NONE, 15, 0, ReportHelper.getInterestedTitle(selectedArgs, this));
     }
 
     public void EditClickHandler(final View v) {
         // With no groups fragment the id is 0. A null result skips the menu.
-        selectedArgs = ReportHelper.getReturnVisitBundle(pagerController.getVisitCount(v), context);
+        selectedArgs = ReportHelper.getReturnVisitBundle(pagerController.getIdForView(v), context);
         if (selectedArgs != null) {
             PopupMenu popupMenu = new PopupMenu(this, v);
             addContextMenuItems(popupMenu.getMenu());
@@ -808,7 +808,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
                 pagerController.refreshVisits();
                 break;
             case 4:
-                pagerController.resetVisitFragment();
+                pagerController.reloadService();
                 break;
             case 5:
                 pagerController.resetServiceFragment();
@@ -835,7 +835,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
     public boolean onContextItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 10:
-                addReturnVisit();
+                openReturnVisit();
                 return true;
             case 11:
                 openVisitEditor();
@@ -844,7 +844,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
                 confirmDeleteVisit();
                 return true;
             case 15:
-                deleteInterested();
+                openInterested();
                 return true;
             default:
                 return super.onContextItemSelected(item);
@@ -901,7 +901,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
     }
 
     @Override
-    public void onRecordDeleted() {
+    public void onRecordFinished() {
         unbindStopwatch();
         clearPrefs();
         setResult(RESULT_OK);
@@ -919,7 +919,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         // The filter is built from the raw intent extras before anything else reads them.
         recordArgs = getIntent().getExtras();
 
-        reportRecord = new ReportHelper.PublisherFilter(recordArgs);
+        publisherFilter = new ReportHelper.PublisherFilter(recordArgs);
         super.onCreate(savedInstanceState);
 
         context = this;
@@ -928,7 +928,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         CommonUtils.setupToolbar(this, R.layout.com_activity_toolbar_viewpager_fab2, 2131755509, true);
 
         if (isNewRecord) {
-            SharedPreferences prefs = recordPrefs(this, reportRecord);
+            SharedPreferences prefs = recordPrefs(this, publisherFilter);
             setEditor(prefs);
 
             // The draft is read only on a fresh start. After recreation the saved instance state
@@ -960,11 +960,11 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         toolbar.addView(customTitle);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.container);
-        pagerController = new ServicePagerController(this, viewPager, reportRecord, recordArgs);
+        pagerController = new ServicePagerController(this, viewPager, publisherFilter, recordArgs);
         pagerController.addTab(2131755075, 0);
         pagerController.addTab(2131755444, 1);
 
-        SharedPreferences prefs = getSharedPreferences("report", 0);
+        SharedPreferences prefs = getSharedPreferences("report", Context.MODE_PRIVATE);
         addTipLearned = prefs.getBoolean("learned_add_rv", false);
         timerTipLearned = prefs.getBoolean("learned_timer", false);
 
@@ -975,7 +975,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
                 // While stopped, the click needs permissions. Without them nothing happens here,
                 // and a granted result for request 1928 runs the same toggle.
                 if (isTimerRunning() || CommonUtils.hasPermissions(ServiceDetailSave.this)) {
-                    saveAndClose();
+                    onTimerClick();
                 }
             }
         });
@@ -1016,7 +1016,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         } else if (isNewRecord) {
             dataChanged = recordArgs.getBoolean("dataChanged", false);
             // Runs once per fresh start of a new record.
-            CloseableDatabase.prepareNewRecord(this, reportRecord.getId());
+            CloseableDatabase.prepareNewRecord(this, publisherFilter.getId());
         }
 
         // Binding comes last because onServiceConnected uses pagerController, timerFab and
@@ -1073,7 +1073,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
         getMenuInflater().inflate(R.menu.com_save_cancel_delete, menu);
 
         MenuItem item = menu.findItem(R.id.com_menu_delete);
-        menu.add(0, 2, 0, 2131755460);
+        menu.add(Menu.NONE, 2, 0, 2131755460);
         // New records have nothing to delete; the item only leads to confirmReset, which resets
         // the service fragment.
         item.setEnabled(!isNewRecord);
@@ -1112,7 +1112,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (CommonUtils.handlePermissionResult(this, requestCode, grantResults)) {
-            if (requestCode == 1928) saveAndClose();
+            if (requestCode == CommonUtils.REQUEST_NOTIFY) onTimerClick();
         }
     }
 
@@ -1174,7 +1174,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
             }
         }
 
-        public void saveServiceState() {
+        public void discardService() {
             try {
                 if (serviceFragment != null) serviceFragment.onDiscard();
             } catch (Exception e) {
@@ -1202,7 +1202,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
             if (groupsFragment != null) groupsFragment.refresh();
         }
 
-        public void resetVisitFragment() {
+        public void reloadService() {
             if (serviceFragment != null) serviceFragment.reload();
         }
 
@@ -1239,7 +1239,7 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
             if (groupsFragment != null) applyPendingDate();
         }
 
-        public void refreshAddView(View anchor) {
+        public void showAddMenu(View anchor) {
             if (serviceFragment != null) serviceFragment.showAddMenu(anchor);
         }
 
@@ -1247,15 +1247,15 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
             if (serviceFragment != null) serviceFragment.refreshPlacements();
         }
 
-        public void setHoursTotals(int hours, int ldc) {
-            if (serviceFragment != null) serviceFragment.addHours(hours, ldc);
+        public void addHours(int hours, int minutes) {
+            if (serviceFragment != null) serviceFragment.addHours(hours, minutes);
         }
 
         public void showVideos() {
             if (serviceFragment != null) serviceFragment.refreshVideos();
         }
 
-        public long getVisitCount(View anchor) {
+        public long getIdForView(View anchor) {
             BaseListFragment list = groupsFragment;
             // 0 when the groups page does not exist yet.
             return list == null ? 0 : list.getIdForView(anchor);
@@ -1275,9 +1275,9 @@ public class ServiceDetailSave extends androidx.appcompat.app.AppCompatActivity 
             }
         }
 
-        public void startChronoState(boolean runnable, Bundle extras) {
+        public void startChronoState(boolean onclick, Bundle extras) {
             if (serviceFragment != null)
-                serviceFragment.onTimerStarted(runnable);
+                serviceFragment.onTimerStarted(onclick);
             else {
                 // Without the fragment, the start is kept in the bundle, and createFragment hands
                 // it to the new page.
