@@ -708,7 +708,7 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
                     handleMenuAction();
                     break;
 
-                case 24219:
+                case CommonUtils.REQUEST_CONTACTS:
                     pagerAdapter.updateFragment();
                     showThumbnails();
                     break;
@@ -719,7 +719,7 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
                     handleMenuAction();
                     break;
 
-                case 24219:
+                case CommonUtils.REQUEST_CONTACTS:
                     pagerAdapter.reloadFragment();
                     break;
             }
