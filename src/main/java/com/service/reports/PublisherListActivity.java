@@ -653,14 +653,12 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
                 finish();
                 break;
 
-            // The select-all and unselect-all items call these adapter methods; the names are kept
-            // as they stand.
             case R.id.com_menu_selectAll:
-                pagerAdapter.clearFragmentSelection();
+                pagerAdapter.selectAllInFragment();
                 return true;
 
             case R.id.com_menu_unselectAll:
-                pagerAdapter.resetFragmentSelection();
+                pagerAdapter.unselectAllInFragment();
                 return true;
 
             case R.id.com_menu_cancel:
@@ -791,13 +789,13 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
             }
         }
 
-        private void clearFragmentSelection() {
+        private void selectAllInFragment() {
             if (fragment != null) {
                 fragment.selectAll();
             }
         }
 
-        private void resetFragmentSelection() {
+        private void unselectAllInFragment() {
             if (fragment != null) {
                 fragment.unselectAll();
             }
