@@ -59,7 +59,7 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
     private MenuItem sortByNameItem;
     private MenuItem sortByLastNameItem;
     private Bundle selectedBundle;
-    private ListHelper adapter;
+    private ListHelper listHelper;
     private boolean forSelection = false;
     private boolean forMultiSelection = false;
     private String checkedIds;
@@ -153,7 +153,7 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
             items = new ArrayList<>();
             items.add(new CommonUtils.GroupItem(-2L, getString(R.string.strNewPublisherGroup)));
             items.add(new CommonUtils.GroupItem(-3L, getString(R.string.strDefaultPublisherGroup), true));
-            adapter.setHeader(getString(R.string.strTitleListActivity), null, items, -2L);
+            listHelper.setHeader(getString(R.string.strTitleListActivity), null, items, -2L);
         } catch (Exception e) {
             ErrorHandler.logError(e, this);
         }
@@ -184,7 +184,7 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
     }
 
     private void performMenuAction(FileUtils.ExportSettings exportOption, int menuIdentifier) {
-        pagerAdapter.performFragmentAction(exportOption, menuIdentifier, adapter.getSelectedNames(), adapter.getSelectedNames());
+        pagerAdapter.performFragmentAction(exportOption, menuIdentifier, listHelper.getSelectedNames(), listHelper.getSelectedNames());
     }
 
     /**
@@ -288,14 +288,14 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
 
     /**
      * Before loadListItems has run, returns a placeholder with id -2, the same as the default
-     * selection. The adapter's selected position must lie within items.
+     * selection. The listHelper's selected position must lie within items.
      */
     private CommonUtils.GroupItem getSelectedItem() {
 
         if (items == null) {
             return new CommonUtils.GroupItem(-2L);
         }
-        return items.get(adapter.getSelectedPosition());
+        return items.get(listHelper.getSelectedPosition());
     }
 
     /**
@@ -555,8 +555,8 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
             }
         }
 
-        adapter = new ListHelper(this, "publishers");
-        adapter.setTabListener((position, id, value) -> {
+        listHelper = new ListHelper(this, "publishers");
+        listHelper.setTabListener((position, id, value) -> {
             if (!value) {
                 reloadList();
             }
@@ -620,8 +620,8 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
 
     @Override
     public void onDestroy() {
-        if (adapter != null) {
-            adapter.clear();
+        if (listHelper != null) {
+            listHelper.clear();
         }
         // onBack checks for null because the adapter is dropped here.
         pagerAdapter = null;
