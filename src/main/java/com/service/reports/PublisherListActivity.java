@@ -209,7 +209,7 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
         pagerAdapter.setQuery(buildCurrentQuery(), getSortColumn(), getSelectedItem());
     }
 
-    private void clearPending() {
+    private void reloadFragmentLater() {
         pagerAdapter.reloadFragmentLater();
     }
 
@@ -505,7 +505,7 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
             }
         } else {
             // Request code 0 always triggers a full reload.
-            clearPending();
+            reloadFragmentLater();
             // reload the full list
             finishWithRefresh();
         }
