@@ -51,7 +51,7 @@ public class ReportFragment extends BaseListFragment {
         // An empty time hides the view unless showIfEmpty is set. The method always returns true,
         // so the adapter never overwrites the text.
         if (!time.isZero() || showIfEmpty) {
-            ((TextView)txtTime).setVisibility(View.VISIBLE);
+            txtTime.setVisibility(View.VISIBLE);
             ((TextView)txtTime).setText(hoursWithLabel == null ? time.format(context):
                 StringUtils.formatLabeled(context, hoursWithLabel, time.format(context)));
         } else {
@@ -384,10 +384,9 @@ public class ReportFragment extends BaseListFragment {
 
             String status = ReportHelper.buildTitle(dateFilter, viewMode, activity).toString();
             String subject = null;
-            String name = title;
             // isLdcActive is passed as the showSplitHours flag of the table callbacks, so it
             // controls both the column set and the styling.
-            result = FileUtils.exportFile(activity, FileUtils.getFormat(exportSettings), subject, name, status, cursor, columnsHelper, buildReportTable(activity, publisherFilter, isLdcActive, showDailyView));
+            result = FileUtils.exportFile(activity, FileUtils.getFormat(exportSettings), subject, title, status, cursor, columnsHelper, buildReportTable(activity, publisherFilter, isLdcActive, showDailyView));
         } catch (Exception e) {
             ErrorHandler.handleException(e, activity);
         } finally {
