@@ -188,10 +188,10 @@ public class AlarmReceiver extends AlarmReceiverBase {
             ReportHelper.PublisherFilter pubFilter = new ReportHelper.PublisherFilter(context, bundle.getLong("idPublisher", -1), true);
             DateUtils.CalendarDate dtNext = new DateUtils.CalendarDate(bundle, "Next");
 
-            long data1 = bundle.getLong("idInterested");
-            String strData2 = bundle.getString("FullName");
-            int data3 = bundle.getInt("Student");
-            int data4 = bundle.getInt("Favorite");
+            long idInterested = bundle.getLong("idInterested");
+            String fullName = bundle.getString("FullName");
+            int student = bundle.getInt("Student");
+            int favorite = bundle.getInt("Favorite");
 
             // HourNext may be absent. An empty string keeps the concat below and DateNext working,
             // leaving only a trailing space after the date.
@@ -209,13 +209,13 @@ public class AlarmReceiver extends AlarmReceiverBase {
 
             // Builds the notification:
             NotificationHelper.Builder builder = new NotificationHelper.Builder(context, NotificationHelper.createChannel(context, "ReminderReturnVisit", 2131755444))
-                    .setTitle(strData2)
+                    .setTitle(fullName)
                     .setText(strNext)
                     .setTicker(context.getString(2131755439))
                     .setSmallIcon(R.drawable.ic_local_library_white_24px)
                     .setColor(context.getResources().getColor(R.color.loc_colorAccent))
                     .setWhen(System.currentTimeMillis())
-                    .setContentIntent(buildReturnVisitContentIntent(context, pubFilter, data1, strData2, data3, data4, idReturnVisit, bundle.getLong("idService")))
+                    .setContentIntent(buildReturnVisitContentIntent(context, pubFilter, idInterested, fullName, student, favorite, idReturnVisit, bundle.getLong("idService")))
                     .setSound(ReportHelper.getNotificationSound(context))
                     .setLines(lines);
 
