@@ -246,23 +246,23 @@ public class AlarmReceiver extends AlarmReceiverBase {
             }
 
             // Action 1: Creates a Delay action
-            Intent definedIntent = new Intent(context, AlarmReceiver.class);
-            definedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            definedIntent.setAction("com.service.returnvisit.delay");
-            definedIntent.putExtra("idReturnVisit", idReturnVisit);
-            definedIntent.putExtra("idPublisher", pubFilter.getId());
+            Intent delayIntent = new Intent(context, AlarmReceiver.class);
+            delayIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            delayIntent.setAction("com.service.returnvisit.delay");
+            delayIntent.putExtra("idReturnVisit", idReturnVisit);
+            delayIntent.putExtra("idPublisher", pubFilter.getId());
             // onReturnVisitDelay reads Hours as the delay amount. The same value picks the plural
             // for the action label.
-            definedIntent.putExtra("Hours", hours);
-            definedIntent.putExtra("HoursRemind", idLstAlarmTime);
+            delayIntent.putExtra("Hours", hours);
+            delayIntent.putExtra("HoursRemind", idLstAlarmTime);
 
             // The request code depends on both the visit and the alarm time, so delay actions of
             // different visits do not share one PendingIntent; a visit's next notification updates its Hours.
-            PendingIntent turnOnPendingIntent = CommonUtils.getBroadcastPendingIntent(context, ReportHelper.getReturnVisitDelayRequestCode(idReturnVisit, idLstAlarmTime), definedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent delayPendingIntent = CommonUtils.getBroadcastPendingIntent(context, ReportHelper.getReturnVisitDelayRequestCode(idReturnVisit, idLstAlarmTime), delayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationHelper.Action aDelay =
                     new NotificationHelper.Action(R.drawable.ic_refresh_white_24px,
                             context.getResources().getQuantityString(R.plurals.plurals_delay_hours, hours, hours),
-                            turnOnPendingIntent);
+                            delayPendingIntent);
 
             builder.addAction(aDelay);
 
