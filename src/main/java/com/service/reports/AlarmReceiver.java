@@ -177,7 +177,7 @@ public class AlarmReceiver extends AlarmReceiverBase {
     /**
      * Shows the notification for a pending return visit.
      */
-    private static void showReturnVisitNotification(Context context, long idReturnVisit, int idLstAlarmTime) {
+    private static void showReturnVisitNotification(Context context, long idReturnVisit, int hoursRemind) {
 
         // If no data comes back for the visit, no notification is shown.
         Bundle bundle = ReportHelper.getReturnVisitBundle(idReturnVisit, context);
@@ -254,11 +254,11 @@ public class AlarmReceiver extends AlarmReceiverBase {
             // onReturnVisitDelay reads Hours as the delay amount. The same value picks the plural
             // for the action label.
             delayIntent.putExtra("Hours", hours);
-            delayIntent.putExtra("HoursRemind", idLstAlarmTime);
+            delayIntent.putExtra("HoursRemind", hoursRemind);
 
             // The request code depends on both the visit and the alarm time, so delay actions of
             // different visits do not share one PendingIntent; a visit's next notification updates its Hours.
-            PendingIntent delayPendingIntent = CommonUtils.getBroadcastPendingIntent(context, ReportHelper.getReturnVisitDelayRequestCode(idReturnVisit, idLstAlarmTime), delayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent delayPendingIntent = CommonUtils.getBroadcastPendingIntent(context, ReportHelper.getReturnVisitDelayRequestCode(idReturnVisit, hoursRemind), delayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationHelper.Action aDelay =
                     new NotificationHelper.Action(R.drawable.ic_refresh_white_24px,
                             context.getResources().getQuantityString(R.plurals.plurals_delay_hours, hours, hours),
