@@ -177,7 +177,7 @@ public class AlarmReceiver extends AlarmReceiverBase {
     /**
      * Shows the notification for a pending return visit.
      */
-    private static void showReturnVisitNotification(Context context, long idReturnVisit, int idLstAlarmTime) {
+    private static void showReturnVisitNotification(Context context, long idReturnVisit, int hoursRemind) {
 
         // If no data comes back for the visit, no notification is shown.
         Bundle bundle = ReportHelper.getReturnVisitBundle(idReturnVisit, context);
@@ -188,10 +188,10 @@ public class AlarmReceiver extends AlarmReceiverBase {
             ReportHelper.PublisherFilter pubFilter = new ReportHelper.PublisherFilter(context, bundle.getLong("idPublisher", -1), true);
             DateUtils.CalendarDate dtNext = new DateUtils.CalendarDate(bundle, "Next");
 
-            long data1 = bundle.getLong("idInterested");
-            String strData2 = bundle.getString("FullName");
-            int data3 = bundle.getInt("Student");
-            int data4 = bundle.getInt("Favorite");
+            long idInterested = bundle.getLong("idInterested");
+            String fullName = bundle.getString("FullName");
+            int student = bundle.getInt("Student");
+            int favorite = bundle.getInt("Favorite");
 
             // HourNext may be absent. An empty string keeps the concat below and DateNext working,
             // leaving only a trailing space after the date.
@@ -209,13 +209,13 @@ public class AlarmReceiver extends AlarmReceiverBase {
 
             // Builds the notification:
             NotificationHelper.Builder builder = new NotificationHelper.Builder(context, NotificationHelper.createChannel(context, "ReminderReturnVisit", 2131755444))
-                    .setTitle(strData2)
+                    .setTitle(fullName)
                     .setText(strNext)
                     .setTicker(context.getString(2131755439))
                     .setSmallIcon(R.drawable.ic_local_library_white_24px)
                     .setColor(context.getResources().getColor(R.color.loc_colorAccent))
                     .setWhen(System.currentTimeMillis())
-                    .setContentIntent(buildReturnVisitContentIntent(context, pubFilter, data1, strData2, data3, data4, idReturnVisit, bundle.getLong("idService")))
+                    .setContentIntent(buildReturnVisitContentIntent(context, pubFilter, idInterested, fullName, student, favorite, idReturnVisit, bundle.getLong("idService")))
                     .setSound(ReportHelper.getNotificationSound(context))
                     .setLines(lines);
 
@@ -246,23 +246,23 @@ public class AlarmReceiver extends AlarmReceiverBase {
             }
 
             // Action 1: Creates a Delay action
-            Intent definedIntent = new Intent(context, AlarmReceiver.class);
-            definedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            definedIntent.setAction("com.service.returnvisit.delay");
-            definedIntent.putExtra("idReturnVisit", idReturnVisit);
-            definedIntent.putExtra("idPublisher", pubFilter.getId());
+            Intent delayIntent = new Intent(context, AlarmReceiver.class);
+            delayIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            delayIntent.setAction("com.service.returnvisit.delay");
+            delayIntent.putExtra("idReturnVisit", idReturnVisit);
+            delayIntent.putExtra("idPublisher", pubFilter.getId());
             // onReturnVisitDelay reads Hours as the delay amount. The same value picks the plural
             // for the action label.
-            definedIntent.putExtra("Hours", hours);
-            definedIntent.putExtra("HoursRemind", idLstAlarmTime);
+            delayIntent.putExtra("Hours", hours);
+            delayIntent.putExtra("HoursRemind", hoursRemind);
 
             // The request code depends on both the visit and the alarm time, so delay actions of
             // different visits do not share one PendingIntent; a visit's next notification updates its Hours.
-            PendingIntent turnOnPendingIntent = CommonUtils.getBroadcastPendingIntent(context, ReportHelper.getReturnVisitDelayRequestCode(idReturnVisit, idLstAlarmTime), definedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent delayPendingIntent = CommonUtils.getBroadcastPendingIntent(context, ReportHelper.getReturnVisitDelayRequestCode(idReturnVisit, hoursRemind), delayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationHelper.Action aDelay =
                     new NotificationHelper.Action(R.drawable.ic_refresh_white_24px,
                             context.getResources().getQuantityString(R.plurals.plurals_delay_hours, hours, hours),
-                            turnOnPendingIntent);
+                            delayPendingIntent);
 
             builder.addAction(aDelay);
 
