@@ -164,7 +164,7 @@ public class ImportPreference extends ImportPreferenceBase {
 				ExcelSheet sheet = workbook.getSheet(data);
 				Iterator<SheetRowCursor> iter = sheet.getRows().iterator();        
 				while(iter.hasNext()) {
-					SheetRowCursor row=(SheetRowCursor)iter.next();
+					SheetRowCursor row=iter.next();
 					String fName = row.getString(0, "");
 					// Rows with an empty first name are skipped but still advance the progress.
 					if (!StringUtils.isEmpty(fName)) {
@@ -224,7 +224,7 @@ public class ImportPreference extends ImportPreferenceBase {
 				ExcelSheet sheet = workbook.getSheet(data);
 				Iterator<SheetRowCursor> iter = sheet.getRows().iterator();        
 				while(iter.hasNext()) {
-					SheetRowCursor row=(SheetRowCursor)iter.next();
+					SheetRowCursor row=iter.next();
 					CalendarDate selectedDate = getValueDate(context, row, 1);
 					// Rows without a date in column 1 are skipped without being counted as failed.
 					if (!selectedDate.isEmpty()){
