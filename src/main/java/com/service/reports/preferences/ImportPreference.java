@@ -137,19 +137,19 @@ public class ImportPreference extends ImportPreferenceBase {
 	public OnClickImportListener GetImportListener() {
 		return new OnClickImportListener() {
 			@Override
-			public void onClick(StoredFile file, int item, int data, ProgressImport pi) {
+			public void onClick(StoredFile file, int item, int sheetIndex, ProgressImport pi) {
 				switch (item) {
 				case ItemInterested:
-					importInterested(mActivity, file, data, pi);
+					importInterested(mActivity, file, sheetIndex, pi);
 					break;
 				case ItemReports:
-					importReports(mActivity, file, data, pi);
+					importReports(mActivity, file, sheetIndex, pi);
 					break;
 				}
 			}
 		};
 	}
-	private static void importInterested(Context context, StoredFile file, int data, ProgressImport pi){
+	private static void importInterested(Context context, StoredFile file, int sheetIndex, ProgressImport pi){
 		// Only the interested import passes the publisher filter to the data source.
 		ReportDataSource mDbHelper = new ReportDataSource(context, false, GetPublisher(context));
 		try{
@@ -161,7 +161,7 @@ public class ImportPreference extends ImportPreferenceBase {
 				// The last group name and its id are cached. Consecutive rows with the same group
 				// reuse the id without another lookup.
 				String groupLast = "";							
-				ExcelSheet sheet = workbook.getSheet(data);
+				ExcelSheet sheet = workbook.getSheet(sheetIndex);
 				Iterator<SheetRowCursor> iter = sheet.getRows().iterator();        
 				while(iter.hasNext()) {
 					SheetRowCursor row=iter.next();
@@ -213,15 +213,15 @@ public class ImportPreference extends ImportPreferenceBase {
 			mDbHelper.close();
 		}
 	}
-	private static void importReports(Context context, StoredFile file, int data, ProgressImport pi){
+	private static void importReports(Context context, StoredFile file, int sheetIndex, ProgressImport pi){
 		ReportDataSource mDbHelper = new ReportDataSource(context, false);
 		try{
 			mDbHelper.open();
 			ExcelWorkbook workbook = new ExcelWorkbook();
 			if (file.readWorkbook(context, workbook)) {
-				long idInterestedGroup = 0;
+				long idPublisher = 0;
 				String fullNameLast = "";
-				ExcelSheet sheet = workbook.getSheet(data);
+				ExcelSheet sheet = workbook.getSheet(sheetIndex);
 				Iterator<SheetRowCursor> iter = sheet.getRows().iterator();        
 				while(iter.hasNext()) {
 					SheetRowCursor row=iter.next();
@@ -238,20 +238,20 @@ public class ImportPreference extends ImportPreferenceBase {
 						// A row with an empty name inserts its report under id 0 and clears the
 						// cache.
 						if (StringUtils.isEmpty(fullNameCurrent)){
-							idInterestedGroup = 0;
+							idPublisher = 0;
 							fullNameLast = "";
 						}else if (!fullNameLast.equals(fullNameCurrent.trim())){
 							fullNameLast = fullNameCurrent.trim();
-							idInterestedGroup = mDbHelper.findReportGroupId(fullNameLast);
+							idPublisher = mDbHelper.findReportGroupId(fullNameLast);
 							// findReportGroupId returns -1 when no group matches. If creating the
 							// group also yields -1, the insert is skipped and the row is recorded
 							// as failed.
-							if (idInterestedGroup == -1) 
-								idInterestedGroup = mDbHelper.createReportGroup(fullNameLast); 
+							if (idPublisher == -1) 
+								idPublisher = mDbHelper.createReportGroup(fullNameLast); 
 						}
 						boolean imported = false;
-						if(idInterestedGroup != -1)
-							imported = mDbHelper.insertReport(idInterestedGroup, selectedDate
+						if(idPublisher != -1)
+							imported = mDbHelper.insertReport(idPublisher, selectedDate
 									, hours, min, serv, rva, rc, remarks, row.getString(8, ""));
 						if (imported) {
 							pi.Imported += 1;
