@@ -128,9 +128,9 @@ public class ImportPreference extends ImportPreferenceBase {
 		return _itemsToImport;
 	}
 	private static ReportHelper.PublisherFilter GetPublisher(Context context) {
-		// Mode 0 is Context.MODE_PRIVATE. The filter is built from the "main" preferences, not the
+		// The filter is built from the "main" preferences, not the
 		// default ones.
-		SharedPreferences sharedPreferences = context.getSharedPreferences("main", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("main", Context.MODE_PRIVATE);
 		return new ReportHelper.PublisherFilter(sharedPreferences);
 	}
 	@Override
