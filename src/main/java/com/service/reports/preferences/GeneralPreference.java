@@ -334,7 +334,7 @@ public class GeneralPreference extends PreferenceBase implements CommonUtils.Dia
 			switch(requestCode) {
 			// Only request 1928 schedules the reminder and checks the box, and only when the
 			// permission result is accepted.
-			case 1928:
+			case CommonUtils.REQUEST_NOTIFY:
 				scheduleEventsReports();
 				prefConfRemindReport.setChecked(true);
 			}

@@ -52,7 +52,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        (requestCode == 1928 ? fragment.general : requestCode == 7302 ? fragment.imports : fragment.reports)
+        (requestCode == CommonUtils.REQUEST_NOTIFY ? fragment.general : requestCode == 7302 ? fragment.imports : fragment.reports)
                 .onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
