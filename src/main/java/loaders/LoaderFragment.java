@@ -55,16 +55,14 @@ public abstract class LoaderFragment extends Fragment {
         return args;
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public void initLoader(Bundle args) {
-        LoaderManager.getInstance(this).initLoader(0, args, (LoaderManager.LoaderCallbacks) loaderCallbacks);
+        LoaderManager.getInstance(this).initLoader(0, args, loaderCallbacks);
     }
 
     /** Reloads with new arguments; does nothing while detached. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
     public void restartLoader(Bundle args) {
         if (isAdded()) {
-            LoaderManager.getInstance(this).restartLoader(0, args, (LoaderManager.LoaderCallbacks) loaderCallbacks);
+            LoaderManager.getInstance(this).restartLoader(0, args, loaderCallbacks);
         }
     }
 }
