@@ -32,9 +32,9 @@ public class AlarmReceiverBase extends BroadcastReceiver {
     /** An exact RTC_WAKEUP alarm, also in idle mode; an inexact one when exact alarms are not allowed. */
     private static void setExact(Context c, long at, PendingIntent intent) {
         AlarmManager m = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 31 && !m.canScheduleExactAlarms())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !m.canScheduleExactAlarms())
             m.set(AlarmManager.RTC_WAKEUP, at, intent);
-        else if (Build.VERSION.SDK_INT >= 23)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             m.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, intent);
         else
             m.setExact(AlarmManager.RTC_WAKEUP, at, intent);

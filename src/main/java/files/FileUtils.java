@@ -237,7 +237,7 @@ public class FileUtils {
 
     private static Intent withInitialUri(Context context, Intent intent, String uriKey, String nameKey) {
         Uri uri = new StoredFile(context, uriKey, nameKey).uri;
-        if (uri != null && Build.VERSION.SDK_INT >= 26) {
+        if (uri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
         }
         return intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
@@ -324,7 +324,7 @@ public class FileUtils {
         /** Outside the app's own folders before Android 10, asks for the storage permission (result: requestCode). */
         public boolean checkPermission(Activity activity, int requestCode) {
             File own = activity.getExternalFilesDir(null);
-            if (file == null || Build.VERSION.SDK_INT >= 29 || file.getPath().startsWith(activity.getFilesDir().getParent())
+            if (file == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || file.getPath().startsWith(activity.getFilesDir().getParent())
                     || own != null && file.getPath().startsWith(own.getParent())
                     || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true;

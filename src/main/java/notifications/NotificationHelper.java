@@ -18,7 +18,7 @@ public class NotificationHelper {
 
     /** Creates (or updates) the channel on API 26+; returns its id. */
     public static String createChannel(Context c, String channelId, int nameRes) {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             c.getSystemService(NotificationManager.class).createNotificationChannel(
                     new NotificationChannel(channelId, c.getString(nameRes), NotificationManager.IMPORTANCE_DEFAULT));
         return channelId;
