@@ -760,11 +760,11 @@ public class ReportDataSource {
      * Return visits of the current publisher for the list. period: 1 month of date, 2 that month
      * and the one before, 3 that month and the two before, 5 its service year, 10 scheduled (a
      * next visit on or after date). With idInterested > 0 or idService != 0 (-1 = the visits of a
-     * new record) only their visits (any date). filter = search text (name, descriptions). Header =
+     * new record) only their visits (any date). search = search text (name, descriptions). Header =
      * yyyymm of the row's section (next visit for 10); for 10 only, Scheduled = next-visit yyyymmdd
      * and HourScheduled = HourNext (NULL otherwise, so the other periods sort by the visit).
      */
-    public Cursor queryReturnVisitList(CalendarDate date, int period, String orderBy, String filter, long idInterested, long idService) {
+    public Cursor queryReturnVisitList(CalendarDate date, int period, String orderBy, String search, long idInterested, long idService) {
         List<String> a = new ArrayList<>();
         String where = pub("r", a);
         if (idInterested > 0 || idService != 0) {
@@ -781,9 +781,9 @@ public class ReportDataSource {
             a.add(String.valueOf(period == 5 ? r[0] : ymd(k / 12, k % 12 + 1, 1)));
             a.add(String.valueOf(r[1]));
         }
-        if (!TextUtils.isEmpty(filter)) {
+        if (!TextUtils.isEmpty(search)) {
             where += " AND (i.FullName LIKE ? OR r.Description LIKE ? OR r.DescriptionNext LIKE ?)";
-            for (int i = 0; i < 3; i++) a.add("%" + filter + "%");
+            for (int i = 0; i < 3; i++) a.add("%" + search + "%");
         }
         return db.rawQuery("SELECT * FROM (SELECT r.*, i.FullName, i.Student, i.Favorite, i.thumbnailUri, i.IdContact, "
                 + "i.idGroup, " + (period == 10 ? "r.YearNext*100+r.MonthNext" : "r.Year*100+r.Month") + " AS Header, "
