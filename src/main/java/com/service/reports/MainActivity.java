@@ -820,14 +820,14 @@ public class MainActivity extends SecureActivity
     }
 
     /**
-     * Returns needsSave for pendingArgs. An exception is reported and yields false, so the caller
-     * skips the refresh.
+     * Deletes the report of pendingArgs; true when a row was deleted. An exception is reported and
+     * yields false, so the caller skips the refresh.
      */
     private boolean deleteReport() {
         ReportDataSource dataSource = new ReportDataSource(this, false, selectedPublisher);
         try {
             dataSource.open();
-            return dataSource.needsSave(pendingArgs);
+            return dataSource.deleteReport(pendingArgs);
         } catch (Exception ex) {
             ErrorHandler.handleException(ex, this);
         } finally {

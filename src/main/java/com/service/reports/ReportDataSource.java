@@ -223,7 +223,7 @@ public class ReportDataSource {
     }
 
     /** Deletes the publisher's service rows of the list row (its report when it has "Day", else its month). */
-    public boolean needsSave(Bundle args) {
+    public boolean deleteReport(Bundle args) {
         if (args == null || filter == null || filter.isAll()) return false;
         List<String> a = new ArrayList<>();
         String where = pub("services", a) + " AND Year=? AND Month=?";
