@@ -25,14 +25,14 @@ import java.util.Set;
 
 /**
  * A ListView fed by loader 0 through a SimpleCursorAdapter. Row clicks and row context menus go to
- * the host activity when it is an {@link ItemListener}. In multi-select mode (showEmail) a click
+ * the host activity when it is an {@link ItemListener}. In multi-select mode (multiSelect) a click
  * also toggles the row's id in the selection.
  */
 public abstract class BaseListFragment extends Fragment
         implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
 
     /** Loader argument keys: the filter (ORDER BY), the search text and the record id. */
-    public static final String KEY_FILTER = "Filter", KEY_SORT = "Sort", KEY_ID = "IdRecord";
+    public static final String KEY_FILTER = "Filter", KEY_SEARCH = "Sort", KEY_ID = "IdRecord";
     private static final String KEY_TEXT = "FilterText", KEY_MULTI = "MultiSelect", KEY_SELECTED = "SelectedIds";
 
     /**
@@ -46,12 +46,11 @@ public abstract class BaseListFragment extends Fragment
     }
 
     protected Context context;
-    protected String sortField = "";
+    protected String searchText = "";
     protected String filter = "";
     protected long recordId;
     protected String filterText;
-    /** The list is in multi-select mode (named so by the subclasses that receive the flag). */
-    protected boolean showEmail;
+    protected boolean multiSelect;
     /** initList() runs when the activity is created; a subclass that clears it calls it itself. */
     protected boolean autoLoad = true;
 
@@ -78,10 +77,10 @@ public abstract class BaseListFragment extends Fragment
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             filter = savedInstanceState.getString(KEY_FILTER, "");
-            sortField = savedInstanceState.getString(KEY_SORT, "");
+            searchText = savedInstanceState.getString(KEY_SEARCH, "");
             recordId = savedInstanceState.getLong(KEY_ID);
             filterText = savedInstanceState.getString(KEY_TEXT);
-            showEmail = savedInstanceState.getBoolean(KEY_MULTI);
+            multiSelect = savedInstanceState.getBoolean(KEY_MULTI);
             long[] ids = savedInstanceState.getLongArray(KEY_SELECTED);
             for (int i = 0; ids != null && i < ids.length; i++) {
                 selected.add(ids[i]);
@@ -94,7 +93,7 @@ public abstract class BaseListFragment extends Fragment
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         listView = new ListView(inflater.getContext());
         listView.setId(android.R.id.list);
-        listView.setChoiceMode(showEmail ? AbsListView.CHOICE_MODE_MULTIPLE : AbsListView.CHOICE_MODE_NONE);
+        listView.setChoiceMode(multiSelect ? AbsListView.CHOICE_MODE_MULTIPLE : AbsListView.CHOICE_MODE_NONE);
         listView.setOnItemClickListener(this);
         listView.setAdapter(adapter);
         registerForContextMenu(listView);
@@ -120,7 +119,7 @@ public abstract class BaseListFragment extends Fragment
         super.onSaveInstanceState(outState);
         putArgs(outState);
         outState.putString(KEY_TEXT, filterText);
-        outState.putBoolean(KEY_MULTI, showEmail);
+        outState.putBoolean(KEY_MULTI, multiSelect);
         long[] ids = new long[selected.size()];
         int i = 0;
         for (long id : selected) {
@@ -132,7 +131,7 @@ public abstract class BaseListFragment extends Fragment
 
     private void putArgs(Bundle args) {
         args.putString(KEY_FILTER, filter);
-        args.putString(KEY_SORT, sortField);
+        args.putString(KEY_SEARCH, searchText);
         args.putLong(KEY_ID, recordId);
     }
 
@@ -205,7 +204,7 @@ public abstract class BaseListFragment extends Fragment
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (showEmail) {
+        if (multiSelect) {
             if (!selected.remove(id)) {
                 selected.add(id);
             }
@@ -213,7 +212,7 @@ public abstract class BaseListFragment extends Fragment
         }
         Cursor cursor = (Cursor) adapter.getItem(position);
         if (cursor != null && getActivity() instanceof ItemListener) {
-            ((ItemListener) getActivity()).onCursorItemClick(cursor, view, position, showEmail);
+            ((ItemListener) getActivity()).onCursorItemClick(cursor, view, position, multiSelect);
         }
     }
 
@@ -239,7 +238,7 @@ public abstract class BaseListFragment extends Fragment
     }
 
     private void syncChecks() {
-        if (listView != null && showEmail) {
+        if (listView != null && multiSelect) {
             for (int i = 0; i < count(); i++) {
                 listView.setItemChecked(i, selected.contains(adapter.getItemId(i)));
             }
@@ -266,7 +265,7 @@ public abstract class BaseListFragment extends Fragment
     /** The row to show after the next load; in multi-select mode it is also selected. */
     public void setSelectedId(long id) {
         pendingId = id;
-        if (showEmail) {
+        if (multiSelect) {
             selected.add(id);
         }
         syncChecks();

@@ -65,7 +65,7 @@ public class BaseListFragmentTest {
     public void multiSelectKeepsTheSelectedIds() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         People list = new People();
-        list.showEmail = true;
+        list.multiSelect = true;
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         ListView view = (ListView) list.getView();

@@ -77,9 +77,9 @@ public class GroupMembersFragment extends BaseListFragment {
         return groupAdapter;
     }
 
-    public void setSortField(String value) {
-        if (!sortField.equals(value)) {
-            sortField = value;
+    public void search(String value) {
+        if (!searchText.equals(value)) {
+            searchText = value;
             restartLoader();
         }
     }
@@ -123,12 +123,12 @@ public class GroupMembersFragment extends BaseListFragment {
         attachAdapter(adapter);
     }
 
-    public void restoreState(String filter, String filterText, long groupId, boolean showEmail) {
+    public void restoreState(String filter, String filterText, long groupId, boolean multiSelect) {
 
         this.filter = filter;
         this.filterText = filterText;
         recordId = groupId;
-        this.showEmail = showEmail;
+        this.multiSelect = multiSelect;
     }
 
     /**
@@ -193,11 +193,11 @@ public class GroupMembersFragment extends BaseListFragment {
                 Cursor myReportCursor = null;
                 try {
                     dataSource.open();
-                    // An empty sort key is passed, the same as in the loader when no sort is
-                    // given.
-                    final String sortKey = "";
+                    // An empty search text is passed, the same as in the loader when no search
+                    // is given.
+                    final String searchText = "";
                     myReportCursor = dataSource.queryGroupMembers(
-                            filter, sortKey, new CommonUtils.GroupItem(groupId));
+                            filter, searchText, new CommonUtils.GroupItem(groupId));
 
                     ColumnBuilder columns = new ColumnBuilder(activity, myReportCursor);
                     // Only names are exported for every code.
@@ -234,20 +234,20 @@ public class GroupMembersFragment extends BaseListFragment {
     }
 
     /**
-     * Loads group members from the filter, sort key and group id only, with no sort order or
+     * Loads group members from the order, search text and group id only, with no sort order or
      * student flag.
      */
     public final static class GroupLoader extends androidx.loader.content.CursorLoader {
         private Context context;
+        private String orderBy;
         private String searchText;
-        private String sortKey;
         private long groupId;
 
         public GroupLoader(Context context, Bundle args) {
             super(context);
             this.context = context;
-            this.searchText = args.getString(KEY_FILTER);
-            this.sortKey = args.getString(KEY_SORT);
+            this.orderBy = args.getString(KEY_FILTER);
+            this.searchText = args.getString(KEY_SEARCH);
 
             // A missing KEY_ID gives group id 0.
             this.groupId = args.getLong(KEY_ID);
@@ -260,7 +260,7 @@ public class GroupMembersFragment extends BaseListFragment {
             try {
                 dataSource.open();
                 CommonUtils.GroupItem groupItem = new CommonUtils.GroupItem(groupId);
-                myReportCursor = dataSource.queryGroupMembers(searchText, sortKey, groupItem);
+                myReportCursor = dataSource.queryGroupMembers(orderBy, searchText, groupItem);
                 if (myReportCursor != null)
                     // fills the cursor while the data source is still open
                     myReportCursor.getCount();

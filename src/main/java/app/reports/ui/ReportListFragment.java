@@ -38,8 +38,8 @@ public class ReportListFragment extends BaseListFragment {
      * Reloads only when the field actually changes.
      */
     public void search(String value) {
-        if (!sortField.equals(value)) {
-            sortField = value;
+        if (!searchText.equals(value)) {
+            searchText = value;
             refresh();
         }
     }
@@ -86,12 +86,12 @@ public class ReportListFragment extends BaseListFragment {
         attachAdapter(adapter);
     }
 
-    public void setup(String filter, String filterText, long id, int sortOrder, boolean showEmail) {
+    public void setup(String filter, String filterText, long id, int sortOrder, boolean multiSelect) {
         this.filter = filter;
         recordId = id;
         this.sortOrder = sortOrder;
         this.filterText = filterText;
-        this.showEmail = showEmail;
+        this.multiSelect = multiSelect;
     }
 
     /**
@@ -316,8 +316,8 @@ public class ReportListFragment extends BaseListFragment {
      */
     public final static class SearchLoader extends androidx.loader.content.CursorLoader {
         private Context context;
+        private String orderBy;
         private String searchText;
-        private String sortKey;
         private long recordId;
         private int sortMode;
         private Boolean isStudent;
@@ -325,8 +325,8 @@ public class ReportListFragment extends BaseListFragment {
         public SearchLoader(Context context, Bundle args) {
             super(context);
             this.context = context;
-            this.searchText = args.getString(KEY_FILTER);
-            this.sortKey = args.getString(KEY_SORT);
+            this.orderBy = args.getString(KEY_FILTER);
+            this.searchText = args.getString(KEY_SEARCH);
             this.isStudent = args.getBoolean(studentKey);
 
             // Missing keys give 0 for the id and the sort order, and false for the student flag.
@@ -341,7 +341,7 @@ public class ReportListFragment extends BaseListFragment {
             try {
                 dataSource.open();
                 myReportCursor = dataSource.queryPeople(
-                        searchText, sortKey,
+                        orderBy, searchText,
                         recordId, sortMode, isStudent);
                 if (myReportCursor != null) {
                     // fills the cursor while the data source is still open

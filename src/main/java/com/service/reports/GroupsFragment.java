@@ -56,7 +56,7 @@ public class GroupsFragment extends BaseListFragment {
 
     /** The search text (name or descriptions). */
     public void setFilter(String text) {
-        sortField = text == null ? "" : text;
+        searchText = text == null ? "" : text;
         refresh();
     }
 
@@ -119,7 +119,7 @@ public class GroupsFragment extends BaseListFragment {
         try {
             data.open();
             Cursor c = data.queryReturnVisitList(new CalendarDate(args, "Period"), args.getInt("Period"), args.getString(KEY_FILTER),
-                    args.getString(KEY_SORT), args.getLong("idInterested"), args.getLong("idService"));
+                    args.getString(KEY_SEARCH), args.getLong("idInterested"), args.getLong("idService"));
             c.getCount();
             return c;
         } finally {

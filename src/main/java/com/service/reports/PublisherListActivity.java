@@ -841,7 +841,7 @@ public class PublisherListActivity extends SecureActivity implements BaseListFra
 
         public void filterFragment(String query) {
             if (fragment != null) {
-                fragment.setSortField(query);
+                fragment.search(query);
             }
         }
 
