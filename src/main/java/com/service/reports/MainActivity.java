@@ -55,7 +55,7 @@ public class MainActivity extends SecureActivity
         LoaderManager.LoaderCallbacks<MainActivity.DrawerData>,
         DrawerAdapter.ItemLongPressListener, CommonUtils.DialogListener, CommonUtils.PermissionListener {
 
-    private TabHelper drawerAdapter;
+    private TabHelper tabHelper;
     private PagerAdapter pagerAdapter;
     private NavigationDrawerFragment drawerFragment;
     private CalendarDate yearDate, monthDate;
@@ -153,8 +153,8 @@ public class MainActivity extends SecureActivity
         pagerAdapter.addTab(R.string.detail_row, 0);
         pagerAdapter.addTab(R.string.report_summary, 1);
 
-        drawerAdapter = new TabHelper(this, pagerAdapter, 1L, "main");
-        drawerAdapter.setTabListener(new TabHelper.TabListener() {
+        tabHelper = new TabHelper(this, pagerAdapter, 1L, "main");
+        tabHelper.setTabListener(new TabHelper.TabListener() {
             @Override
             public void onTabChanged(int position, long groupId, boolean setup) {
                 // Setup callbacks are ignored. Otherwise the new group is applied, and while tab 1
@@ -164,7 +164,7 @@ public class MainActivity extends SecureActivity
                     refreshForGroup(groupId);
                     if (pagerAdapter.getCurrentPosition() == 1) {
                         GroupItem detailGroup = groupItems.get(position);
-                        drawerAdapter.updateTab(0, detailGroup.id);
+                        tabHelper.updateTab(0, detailGroup.id);
                     }
                 }
             }
@@ -177,7 +177,7 @@ public class MainActivity extends SecureActivity
             if (lastState.changed)
                 pagerAdapter.currentGroup = lastState.lastGroupChanged;
             else
-                pagerAdapter.currentGroup = drawerAdapter.getSavedId();
+                pagerAdapter.currentGroup = tabHelper.getSavedId();
         }
 
         // Group 5 takes yearDate, every other group monthDate.
@@ -232,7 +232,7 @@ public class MainActivity extends SecureActivity
 
     private void showTitleForGroup(long groupId) {
         CalendarDate date = getDateForGroup(groupId);
-        drawerAdapter.setHeader(getString(R.string.home_title),
+        tabHelper.setHeader(getString(R.string.home_title),
                 DateUtils.formatTitle(this, date, (int) groupId), groupItems, groupId);
     }
 
@@ -246,16 +246,16 @@ public class MainActivity extends SecureActivity
     /**
      * Tab type 0 is backed by ReportFragment, type 1 by ReportTotalFragment. Their references stay
      * null until created or restored, so every forwarding method checks for null. Only
-     * refreshSummary, refreshDetail and refreshSummaryList remember a request made while null, and
+     * refreshReports, refreshTotals and refreshReportList remember a request made while null, and
      * restoreFragment replays it once. The other calls are dropped while the fragment is absent.
      */
     public static class PagerAdapter extends BasePagerAdapter {
         public long currentGroup;
-        private ReportFragment summaryFragment = null;
-        private ReportTotalFragment detailFragment = null;
-        private boolean summaryRefreshPending = false;
-        private boolean detailRefreshPending = false;
-        private boolean summaryListPending = false;
+        private ReportFragment reportFragment = null;
+        private ReportTotalFragment totalFragment = null;
+        private boolean reportRefreshPending = false;
+        private boolean totalRefreshPending = false;
+        private boolean reportListPending = false;
         private PublisherFilter selection;
         public boolean notifyMode;
         public CalendarDate currentDate;
@@ -266,65 +266,65 @@ public class MainActivity extends SecureActivity
         }
 
         public void refreshAll() {
-            refreshSummary();
-            refreshDetail();
+            refreshReports();
+            refreshTotals();
         }
 
         public void refreshSelection(CalendarDate date, int groupId) {
-            if (summaryFragment != null)
-                summaryFragment.selectPeriod(date, groupId);
-            if (detailFragment != null)
-                detailFragment.selectPeriod(date, groupId);
+            if (reportFragment != null)
+                reportFragment.selectPeriod(date, groupId);
+            if (totalFragment != null)
+                totalFragment.selectPeriod(date, groupId);
         }
 
-        public void refreshSummary() {
-            if (summaryFragment != null) {
-                summaryFragment.reload();
+        public void refreshReports() {
+            if (reportFragment != null) {
+                reportFragment.reload();
             } else
-                summaryRefreshPending = true;
+                reportRefreshPending = true;
         }
 
-        public void refreshDetail() {
-            if (detailFragment != null) {
-                detailFragment.refreshCards();
+        public void refreshTotals() {
+            if (totalFragment != null) {
+                totalFragment.refreshCards();
             } else
-                detailRefreshPending = true;
+                totalRefreshPending = true;
         }
 
-        public void refreshSummaryList() {
-            if (summaryFragment != null) {
-                summaryFragment.refreshAdapter();
+        public void refreshReportList() {
+            if (reportFragment != null) {
+                reportFragment.refreshAdapter();
             } else {
-                summaryListPending = true;
+                reportListPending = true;
             }
         }
 
         public void rerunCardAction() {
-            if (detailFragment != null)
-                detailFragment.rerunCardAction();
+            if (totalFragment != null)
+                totalFragment.rerunCardAction();
         }
 
         public void scrollCardsToTop() {
-            if (detailFragment != null) {
-                detailFragment.scrollToTop();
+            if (totalFragment != null) {
+                totalFragment.scrollToTop();
             }
         }
 
         public void openGoal() {
-            if (detailFragment != null) {
-                detailFragment.openGoal();
+            if (totalFragment != null) {
+                totalFragment.openGoal();
             }
         }
 
         public void performCardAction(int action, boolean attachFiles) {
-            if (detailFragment != null) {
-                detailFragment.performCardAction(action, attachFiles);
+            if (totalFragment != null) {
+                totalFragment.performCardAction(action, attachFiles);
             }
         }
 
         public void startExport() {
-            if (detailFragment != null) {
-                detailFragment.startExport();
+            if (totalFragment != null) {
+                totalFragment.startExport();
             }
         }
 
@@ -333,10 +333,10 @@ public class MainActivity extends SecureActivity
          */
         public void setCurrentSelection(PublisherFilter selectedPublisher) {
             this.selection = selectedPublisher;
-            if (summaryFragment != null)
-                summaryFragment.setParams(selectedPublisher);
-            if (detailFragment != null)
-                detailFragment.setPublisher(selectedPublisher);
+            if (reportFragment != null)
+                reportFragment.setParams(selectedPublisher);
+            if (totalFragment != null)
+                totalFragment.setPublisher(selectedPublisher);
         }
 
         /**
@@ -347,14 +347,14 @@ public class MainActivity extends SecureActivity
         public Fragment createFragment(int tabType) {
             switch (tabType) {
                 case 0: {
-                    summaryFragment = new ReportFragment();
-                    summaryFragment.initialize(selection, currentDate, (int) currentGroup);
-                    return summaryFragment;
+                    reportFragment = new ReportFragment();
+                    reportFragment.initialize(selection, currentDate, (int) currentGroup);
+                    return reportFragment;
                 }
                 case 1: {
-                    detailFragment = new ReportTotalFragment();
-                    detailFragment.configure(selection, currentDate, (int) currentGroup, notifyMode);
-                    return detailFragment;
+                    totalFragment = new ReportTotalFragment();
+                    totalFragment.configure(selection, currentDate, (int) currentGroup, notifyMode);
+                    return totalFragment;
                 }
             }
             return new Fragment();
@@ -368,23 +368,23 @@ public class MainActivity extends SecureActivity
         public void restoreFragment(Fragment fragment, int tabType) {
             switch (tabType) {
                 case 0:
-                    summaryFragment = (ReportFragment) fragment;
-                    summaryFragment.setParams(selection);
-                    if (summaryRefreshPending) {
-                        summaryFragment.reload();
-                        summaryRefreshPending = false;
+                    reportFragment = (ReportFragment) fragment;
+                    reportFragment.setParams(selection);
+                    if (reportRefreshPending) {
+                        reportFragment.reload();
+                        reportRefreshPending = false;
                     }
-                    if (summaryListPending) {
-                        summaryFragment.refreshAdapter();
-                        summaryListPending = false;
+                    if (reportListPending) {
+                        reportFragment.refreshAdapter();
+                        reportListPending = false;
                     }
                     break;
                 case 1:
-                    detailFragment = (ReportTotalFragment) fragment;
-                    detailFragment.setPublisher(selection);
-                    if (detailRefreshPending) {
-                        detailFragment.refreshCards();
-                        detailRefreshPending = false;
+                    totalFragment = (ReportTotalFragment) fragment;
+                    totalFragment.setPublisher(selection);
+                    if (totalRefreshPending) {
+                        totalFragment.refreshCards();
+                        totalRefreshPending = false;
                     }
                     break;
             }
@@ -433,7 +433,7 @@ public class MainActivity extends SecureActivity
         }
         switch (requestCode) {
             case 0:
-                pagerAdapter.refreshSummaryList();
+                pagerAdapter.refreshReportList();
                 pagerAdapter.refreshAll();
                 restartDrawerLoader();
                 return;
@@ -471,8 +471,8 @@ public class MainActivity extends SecureActivity
                     break;
                 case 11:
                     pagerAdapter.refreshAll();
-                    if (drawerAdapter.getTabId(0) == 5L)
-                        pagerAdapter.refreshSummary();
+                    if (tabHelper.getTabId(0) == 5L)
+                        pagerAdapter.refreshReports();
                     break;
             }
     }
@@ -673,7 +673,7 @@ public class MainActivity extends SecureActivity
     private void updateTitle(long groupId) {
         CalendarDate date = getDateForGroup(groupId);
 
-        drawerAdapter.setSubtitle(DateUtils.formatTitle(this, date, (int) groupId));
+        tabHelper.setSubtitle(DateUtils.formatTitle(this, date, (int) groupId));
     }
 
     /**
@@ -688,7 +688,7 @@ public class MainActivity extends SecureActivity
     }
 
     private GroupItem getCurrentGroup() {
-        return drawerAdapter.getCurrent();
+        return tabHelper.getCurrent();
     }
 
     // the service-year group keeps its own date, every other group uses the month date
@@ -724,7 +724,7 @@ public class MainActivity extends SecureActivity
         lastState.lastGroupChanged = 1L;
         monthDate = date;
 
-        drawerAdapter.setCurrent(1L, true);
+        tabHelper.setCurrent(1L, true);
         refreshForGroup(lastState.lastGroupChanged);
         pagerAdapter.scrollCardsToTop();
     }
@@ -1090,7 +1090,7 @@ public class MainActivity extends SecureActivity
 
     @Override
     public void onLoaderReset(Loader<DrawerData> loader) {
-        drawerAdapter.clear();
+        tabHelper.clear();
     }
 
     /**
@@ -1114,7 +1114,7 @@ public class MainActivity extends SecureActivity
     @Override
     public void onRefreshRequested() {
         restartDrawerLoader();
-        pagerAdapter.refreshSummaryList();
+        pagerAdapter.refreshReportList();
         pagerAdapter.refreshAll();
     }
 
@@ -1173,7 +1173,7 @@ public class MainActivity extends SecureActivity
                 lastDate.year = lastState.lastDate.year;
                 lastDate.month = lastState.lastDate.month;
                 lastDate.day = lastState.lastDate.day;
-                lastState.applyTo(drawerAdapter);
+                lastState.applyTo(tabHelper);
                 refreshForGroup(lastState.lastGroup);
                 return true;
             }
@@ -1206,8 +1206,8 @@ public class MainActivity extends SecureActivity
     @Override
     public void onDestroy() {
         destroyLoader(0);
-        if (drawerAdapter != null)
-            drawerAdapter.clear();
+        if (tabHelper != null)
+            tabHelper.clear();
         if (pagerAdapter != null)
             pagerAdapter.destroy();
         super.onDestroy();

@@ -62,7 +62,7 @@ public class MainScreenJobTest {
         shadowOf(a).clickMenuItem(step < 0 ? R.id.menu_next : R.id.menu_previous);
         see(today.format(a), "2:30");
 
-        TabHelper periods = ReflectionHelpers.getField(a, "drawerAdapter");
+        TabHelper periods = ReflectionHelpers.getField(a, "tabHelper");
         periods.setCurrent(5L, true);
         String year = DateUtils.formatTitle(a, today, 5).toString();
         see(year, today.format(a), other.format(a), "3:45", "0:45");
