@@ -199,7 +199,8 @@ public final class CommonUtils {
 
     /** Notifications need a runtime grant from API 33 on, for apps that target 33 or later. */
     private static boolean needsNotifyPermission(Context c) {
-        return Build.VERSION.SDK_INT >= 33 && c.getApplicationInfo().targetSdkVersion >= 33 && !hasPermission(c, NOTIFY);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && c.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU && !hasPermission(c, NOTIFY);
     }
 
     /** True when the stopwatch may notify; otherwise asks (request 1928) and answers false. */
@@ -243,7 +244,7 @@ public final class CommonUtils {
             return true;
         }
         String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (Build.VERSION.SDK_INT > 28 || hasPermission(a, storage)) return false;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P || hasPermission(a, storage)) return false;
         for (Permission app : apps)
             if (isPackageInstalled(a, app.packageName)) {
                 requestPermission(a, 8501, storage);
@@ -281,7 +282,7 @@ public final class CommonUtils {
     // ---- pending intents (always immutable)
 
     private static int immutable(int flags) {
-        return Build.VERSION.SDK_INT >= 23 ? flags | PendingIntent.FLAG_IMMUTABLE : flags;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? flags | PendingIntent.FLAG_IMMUTABLE : flags;
     }
 
     public static PendingIntent getBroadcastPendingIntent(Context c, int requestCode, Intent intent, int flags) {
@@ -377,7 +378,7 @@ public final class CommonUtils {
     /** The system page that grants exact alarms when they are not allowed, else the settings screen. */
     public static void openAlarmSettings(Activity a, int requestCode) {
         AlarmManager m = (AlarmManager) a.getSystemService(Context.ALARM_SERVICE);
-        Intent i = Build.VERSION.SDK_INT >= 31 && !m.canScheduleExactAlarms()
+        Intent i = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !m.canScheduleExactAlarms()
                 ? new Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + a.getPackageName()))
                 : settingsIntent(a);
         a.startActivityForResult(i, requestCode);

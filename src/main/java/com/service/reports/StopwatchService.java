@@ -138,7 +138,7 @@ public class StopwatchService extends Service {
                 "+ " + getString(R.string.text_videos)};
         for (int i = 0; i < 3; i++)
             b.addAction(0, labels[i], PendingIntent.getService(this, i, new Intent(this, StopwatchService.class)
-                    .setAction(actions[i]), Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                    .setAction(actions[i]), Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         startForeground(NOTIFY_ID, b.build());
     }
 

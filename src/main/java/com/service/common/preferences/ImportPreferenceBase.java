@@ -47,7 +47,8 @@ import utils.ErrorHandler;
  * imported and the rows that failed are shown at the end.
  */
 public abstract class ImportPreferenceBase extends PreferenceBase {
-    private static final int REQUEST_FILE = 7301, REQUEST_CONTACTS = 7302;
+    private static final int REQUEST_FILE = 7301;
+    public static final int REQUEST_CONTACTS = 7302;
     /** The hosting fragment, null under a PreferenceActivity. */
     protected final PreferenceFragment fPreference;
     private ImportItem pending;

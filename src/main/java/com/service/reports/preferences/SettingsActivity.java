@@ -12,6 +12,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.service.common.CommonUtils;
+import com.service.common.preferences.ImportPreferenceBase;
 import com.service.reports.R;
 
 /**
@@ -48,11 +49,11 @@ public class SettingsActivity extends AppCompatActivity {
         fragment.onActivityResult(requestCode, resultCode, data);
     }
 
-    /** Each section asks its own codes: 1928 the reminder, 7302 the import, the rest the send options. */
+    /** Each section asks its own codes: the reminder, the import, the rest the send options. */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        (requestCode == CommonUtils.REQUEST_NOTIFY ? fragment.general : requestCode == 7302 ? fragment.imports : fragment.reports)
+        (requestCode == CommonUtils.REQUEST_NOTIFY ? fragment.general : requestCode == ImportPreferenceBase.REQUEST_CONTACTS ? fragment.imports : fragment.reports)
                 .onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
