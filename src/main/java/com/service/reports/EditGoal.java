@@ -14,7 +14,6 @@ import android.widget.RelativeLayout;
 import com.service.common.CommonUtils;
 import com.service.common.widgets.EditTextNumber;
 
-import styles.Styleables;
 import utils.StringUtils;
 
 /**
@@ -41,7 +40,7 @@ public class EditGoal extends RelativeLayout {
         hoursEdit = (EditTextNumber)findViewById(R.id.editHours);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                Styleables.EDIT_GOAL);
+                R.styleable.EditGoal);
 
         String title = a.getString(R.styleable.EditGoal_goalTitle);
 
