@@ -34,7 +34,7 @@ public class CardAverage extends LinearLayout {
      * Set by isCardVisible and read by setStatField, so isCardVisible must run first in each bind.
      */
     private boolean isLegacyOnly; // detectado en isCardVisible()
-    public boolean legacyFieldsEnabled;  // ← NO es final
+    public boolean legacyFieldsEnabled;
     private Context context;
 
     public CardAverage(Context context, AttributeSet attrs) {
